@@ -1,0 +1,4 @@
+package com.pelnoro.media_unit.annotations;
+
+public @interface HiddenApi {
+}

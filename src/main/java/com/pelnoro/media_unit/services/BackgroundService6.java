@@ -1,0 +1,7 @@
+package com.pelnoro.media_unit.services;
+
+/**
+ * Adds nothing; its static calls reach the same shared base instance.
+ */
+public class BackgroundService6 extends BackgroundService {
+}

@@ -1,0 +1,28 @@
+package com.pelnoro.network_manager.objects;
+
+/**
+ * OK is the one success value. Each other value names what was rejected or failed.
+ */
+public enum Status {
+    OK,
+    INVALID_CONNECT_TYPE,
+    INVALID_IP,
+    INVALID_NETMASK,
+    INVALID_GATEWAY,
+    MISSING_DNS1,
+    INVALID_DNS1,
+    INVALID_DNS2,
+    NEED_WIFI_SELECTION,
+    NEED_WIFI_PASSWORD,
+    INVALID_WIFI_PASSWORD,
+    INVALID_SSID,
+    INVALID_EAP_IDENTITY,
+    INVALID_WIFI_CONFIG,
+    COULD_NOT_CONNECT,
+    UNSUPPORTED_SECURITY_TYPE,
+    INVALID_PROXY_HTTP_ADDRESS,
+    INVALID_PROXY_HTTP_PORT,
+    INVALID_PROXY_HTTPS_ADDRESS,
+    INVALID_PROXY_HTTPS_PORT,
+    COULD_NOT_SAVE;
+}

@@ -1,0 +1,33 @@
+package com.pelnoro.shared.objects;
+
+import android.os.Build;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+public class RandomEx {
+    private static Random random = new Random();
+
+    public static int nextInt(int a, int b) {
+        // Above Lollipop the per-thread generator is used, and older levels share the static
+        // Random. On the newer path a must be less than b.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
+            return ThreadLocalRandom.current().nextInt(a, b);
+
+        return random.nextInt(b - a + 1) + a;
+    }
+
+    public static int nextInt() {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
+            return ThreadLocalRandom.current().nextInt();
+
+        return random.nextInt();
+    }
+
+    public static long nextLong() {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
+            return ThreadLocalRandom.current().nextLong();
+
+        return random.nextLong();
+    }
+}
