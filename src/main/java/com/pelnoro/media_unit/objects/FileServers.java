@@ -70,7 +70,7 @@ public class FileServers extends HashSet<FileServer> {
 		// Cleared first, so a failed parse leaves the set empty or partly filled.
 		this.clear();
 		try {
-			JSONObjectEx[] fileServers = json.getJSONObjects2("fileServers");
+			List<JSONObjectEx> fileServers = json.getJSONObjects2("fileServers");
 			for (JSONObjectEx fileServer : fileServers)
 				this.add(new FileServer(fileServer));
 

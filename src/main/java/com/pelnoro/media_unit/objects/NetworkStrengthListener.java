@@ -68,7 +68,7 @@ public class NetworkStrengthListener implements OnStatListener
 		}
 
 		listener = new NetworkListener();
-		com.pelnoro.shared.objects.OnChangedListeners.add(new OnChangedListener<NetworkListener>()
+		listener.OnChangedListeners.add(new OnChangedListener<NetworkListener>()
 		{
 			@Override
 			public void onChanged(NetworkListener networkListener)

@@ -95,6 +95,14 @@ public class PLListState {
         }
     }
 
+    /**
+     * Plays the item again at the position a history entry kept. The kept duration holds the load duration
+     * already, so it is taken off before the state adds it again.
+     */
+    public PLListState(PLItemBase item, PLListHistoryItem historyItem) {
+        this(item, historyItem.number, historyItem.index, new Date(), historyItem.counter, (int) historyItem.duration - PLItemBase.getLoadDuration(item), historyItem.delay, historyItem.statics, historyItem.buckets);
+    }
+
     public PLListState(PLItemBase item, int number, int index, Date startDate, int counter, Integer duration, Integer delay, PLListStatics statics, Map<String,List<Integer>> buckets) {
         this(item, number, index, NTPDate.create(startDate), counter, duration, delay, statics, buckets);
     }

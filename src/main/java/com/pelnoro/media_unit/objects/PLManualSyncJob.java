@@ -11,7 +11,7 @@ public class PLManualSyncJob extends Job<PLManualSyncJob> {
     @Override
     protected void go1() {
         // Each job is added once, in this order: NTP service, sync, update, report, command, NTP.
-        JobQueue<Job> queue = new JobQueue<>();
+        JobQueue queue = new JobQueue<>();
         queue.addOnce(new NtpServiceJob());
         queue.addOnce(new PLSyncJob());
         PLUpdateJob updateJob = new PLUpdateJob();

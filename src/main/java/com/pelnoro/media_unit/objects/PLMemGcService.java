@@ -64,7 +64,7 @@ public class PLMemGcService {
     }
 
     public static void onStartup() {
-        int unitType = UnitTypeConstants.getUnitType();
+        UnitTypeConstants unitType = UnitTypeConstants.getUnitType();
         if(UnitTypeConstants.isGenericAndroid(unitType)) {
             getInstance().start();
         }

@@ -644,7 +644,7 @@ public class PLReportJob extends SyncJob<PLReportJob> {
         try {
             PLResponse pm = PLResponse.getInstance();
             if (pm != null) {
-                final Set<Job> bw = pm.getBackgroundWorkers();
+                final Set<BackgroundWorker> bw = pm.getBackgroundWorkers();
                 if (!SetEx.isEmpty(bw)) {
                     List<String> names = ListsEx.transform(bw, j -> j.name);
                     String val = StringUtils.join(names, ", ");

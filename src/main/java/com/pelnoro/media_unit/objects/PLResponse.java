@@ -58,7 +58,7 @@ import okhttp3.MediaType;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
-public class PLResponse {
+public class PLResponse extends PLFrame {
 	
 	// field
 	private static final String TAG = "Response";
@@ -103,11 +103,6 @@ public class PLResponse {
 	
 	// lists
 	public Map<PLSoundConstants, PLSound> sounds;
-	/**
-	 * Splash views are appended after the parsed ones, so the first entry stays the primary view
-	 * that orientation, display size and splash sizing read.
-	 */
-	public Collection<PLView> views             = new ArrayList<>();
 	public Collection<PLView> workers           = new ArrayList<>();
 	public Collection<PLView> splashViews       = new ArrayList<>();
 	public Collection<PLAdditionalFile> additionalFiles;

@@ -388,7 +388,7 @@ public class PLSyncJob extends Job<PLSyncJob> {
                     isPendingInitialData = true;
 
                     PLAuthJob authJob = new PLAuthJob();
-                    com.pelnoro.shared.objects.OnBusyListeners.add(new OnReadyListener<PLAuthJob>() {
+                    authJob.OnBusyListeners.add(new OnReadyListener<PLAuthJob>() {
                         @Override
                         public void onReady(final PLAuthJob job) {
                             ThreadEx.runOnExecutor(PLSyncJob.this.getExecutor(), () -> PLSyncJob.this.go2(), 2000);
@@ -489,7 +489,7 @@ public class PLSyncJob extends Job<PLSyncJob> {
 
         // download common media
         MediaDownloaderCommon downloader = new MediaDownloaderCommon(getActiveData(this));
-        com.pelnoro.shared.objects.OnBusyListeners.add(new OnBusyListener<MediaDownloader>() {
+        downloader.OnBusyListeners.add(new OnBusyListener<MediaDownloader>() {
             @Override
             public void onBusy(MediaDownloader source) {
                 setStatus(PLSyncJobStatusConstants.COMMON, PLSyncJobStatusConstants.COMMON_ENTER);

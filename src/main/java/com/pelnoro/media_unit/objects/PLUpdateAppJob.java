@@ -41,7 +41,7 @@ public class PLUpdateAppJob extends Job<PLUpdateAppJob> {
 
             Log.d(TAG, "Downloading package...");
             HttpRequest download = new HttpRequest();
-            com.pelnoro.shared.objects.OnBusyListeners.addOnce(new OnReadyListener<HttpRequest>() {
+            download.OnBusyListeners.addOnce(new OnReadyListener<HttpRequest>() {
                 @Override
                 public void onReady(HttpRequest sender) {
                     if (file == null || !file.exists() || file.length() <= 0) {

@@ -539,7 +539,7 @@ public abstract class PLUpdateAppsJob extends Job<PLUpdateAppsJob> {
 
             request.OnValidateListeners.add(new OnValidateListener() {
                 @Override
-                public boolean onValidate(File file) {
+                public boolean isValid(File file) {
                     PackageManager packageManager = ApplicationEx.getInstance().getApplicationContext().getPackageManager();
 
                     if (!StringUtils.isEmpty(update.checksum)) {

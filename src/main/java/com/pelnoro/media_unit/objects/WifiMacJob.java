@@ -46,7 +46,7 @@ public class WifiMacJob extends Job<WifiMacJob> {
 
         Log.d(TAG, "Fetching from wifi");
 
-        final WifiManagerEx wifiManagerEx = WifiManagerEx.getInstance();
+        final WifiManager wifiManagerEx = WifiManagerEx.getInstance();
 
         if (wifiManagerEx == null) {
 

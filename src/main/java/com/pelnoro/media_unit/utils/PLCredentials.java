@@ -10,6 +10,7 @@ import com.pelnoro.shared.objects.OnChangedListeners;
 import com.pelnoro.shared.objects.StringEx;
 
 import java.io.File;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -161,7 +162,7 @@ public class PLCredentials {
             rawId = StringUtils.replaceAll(rawId, ":", "");
             rawId = StringUtils.replaceAll(rawId, "-", "");
 
-            String[] idArray = StringEx.split(rawId, 2);
+            List<String> idArray = StringEx.split(rawId, 2);
             rawId = StringUtils.join(idArray, "-");
             if (!StringUtils.isEmpty(rawId)) {
                 return rawId;

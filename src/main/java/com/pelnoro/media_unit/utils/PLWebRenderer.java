@@ -125,7 +125,7 @@ public abstract class PLWebRenderer {
         lastRequest = NTPDate.now();
 
         enqueue(() -> {
-            render(renderer -> {
+            render(new OnReadyListener<PLWebRenderer>() { @Override public void onReady(PLWebRenderer renderer) {
                 // The set is detached before notifying, so a request made from inside a callback
                 // starts a new set.
                 final Set<OnReadyListener<PLWebRenderer>> set = callbacks;
@@ -140,7 +140,7 @@ public abstract class PLWebRenderer {
                 // The next queued render starts only after this one reports back, so renders run
                 // one at a time.
                 ThreadEx.runOnUIThread(PLWebRenderer::dequeue);
-            });
+            }});
         });
     }
 

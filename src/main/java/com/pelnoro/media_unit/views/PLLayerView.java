@@ -357,7 +357,7 @@ public class PLLayerView extends ObjectView<PLLayer>{
                         try {
                             final String key = overlayItem.getKey();
                             Log.d(TAG, "Starting overlay of type " + clazz.getSimpleName() + " with key " + key + " with object " + overlayItem.name + " and size " + object.xres + " x " + object.yres);
-                            PLItemViewBase<?> vwItem = (PLItemViewBase<?>) vwOverlays.findViewWithTag(key);
+                            PLItemViewBase vwItem = (PLItemViewBase) vwOverlays.findViewWithTag(key);
                             if (vwItem == null) {
                                 vwItem = clazz.getConstructor(Context.class).newInstance(vwOverlays.getContext());
 

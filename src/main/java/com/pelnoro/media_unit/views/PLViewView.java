@@ -705,8 +705,8 @@ public class PLViewView extends ObjectView<PLView> {
 		PLLayerView viewWithEarliestEnding = !CollectionsEx.isEmpty(views) ? Collections.min(views, new Comparator<PLLayerView>() {
 			@Override
 			public int compare(PLLayerView a, PLLayerView b) {
-				final Date aEndDate = a.getCurrentState().getEndNTPDate();
-				final Date bEndDate = b.getCurrentState().getEndNTPDate();
+				final NTPDate aEndDate = a.getCurrentState().getEndNTPDate();
+				final NTPDate bEndDate = b.getCurrentState().getEndNTPDate();
 				return NTPDate.compare(aEndDate, bEndDate);
 			}
 		}) : null;

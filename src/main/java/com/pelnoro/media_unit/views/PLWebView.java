@@ -885,6 +885,22 @@ public abstract class PLWebView extends FrameLayout {
         this.isMediaPlaybackAllowed = isMediaPlaybackAllowed;
     }
 
+    public void setMediaPlaybackRequiresUserGesture(boolean isUserGestureRequired) {
+        setIsMediaPlaybackAllowed(!isUserGestureRequired);
+    }
+
+    public void setOnWebViewListener(OnWebViewListener onWebViewListener) {
+        this.onWebViewListener = onWebViewListener;
+    }
+
+    public void evaluateJavascriptFromAsset(String path) {
+        evaluateJavascriptFromAsset(path, new HashMap<String, String>());
+    }
+
+    public void evaluateJavascriptFromAsset(String path, Map<String, String> variables) {
+        evaluateJavascript(AssetsEx.getString(path, variables), null);
+    }
+
     public void stop() {
         ThreadEx.removeCallbacks(onLoadTimeout);
     }

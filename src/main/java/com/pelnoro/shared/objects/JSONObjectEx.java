@@ -523,11 +523,11 @@ public class JSONObjectEx
     /**
      * Null when the key is missing or JSON null; any element that is not an object throws.
      */
-    public Collection<JSONObjectEx> getJSONObjects2(String key) throws JSONException
+    public List<JSONObjectEx> getJSONObjects2(String key) throws JSONException
     {
         if (has(key))
         {
-            Collection<JSONObjectEx> result = new ArrayList<>();
+            List<JSONObjectEx> result = new ArrayList<>();
             JSONArray jsonArray = parent.getJSONArray(key);
             for (int i = 0; i < jsonArray.length(); i++)
                 result.add(new JSONObjectEx(jsonArray.getJSONObject(i)));
@@ -540,9 +540,9 @@ public class JSONObjectEx
      * Flattens one level only: an element holding its own array under the same key is replaced by
      * that array's objects. A missing key throws.
      */
-    public Collection<JSONObjectEx> getJSONObjectsRecursive2(String key) throws JSONException
+    public List<JSONObjectEx> getJSONObjectsRecursive2(String key) throws JSONException
     {
-        Collection<JSONObjectEx> result = new ArrayList<>();
+        List<JSONObjectEx> result = new ArrayList<>();
         JSONArray jsonArray = parent.getJSONArray(key);
         for (int i = 0; i < jsonArray.length(); i++)
             if (jsonArray.getJSONObject(i).has(key))
@@ -561,7 +561,7 @@ public class JSONObjectEx
      * objects, then an array of arrays of objects. A missing key or any other shape gives an empty
      * list.
      */
-    public Collection<JSONObjectEx> getJSONObjects(String key) throws JSONException
+    public List<JSONObjectEx> getJSONObjects(String key) throws JSONException
     {
         try
         {
@@ -586,7 +586,7 @@ public class JSONObjectEx
             JSONArray jsonArray = getJSONArray(key);
             if (jsonArray != null)
             {
-                Collection<JSONObjectEx> result = new ArrayList<>();
+                List<JSONObjectEx> result = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -603,7 +603,7 @@ public class JSONObjectEx
             JSONArray jsonArray = getJSONArray(key);
             if (jsonArray != null)
             {
-                Collection<JSONObjectEx> result = new ArrayList<>();
+                List<JSONObjectEx> result = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
                     JSONArray jsonArray2 = (JSONArray)jsonArray.get(i);

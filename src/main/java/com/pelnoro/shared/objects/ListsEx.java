@@ -381,7 +381,7 @@ public class ListsEx {
         return a.equals(b);
     }
 
-    public static <T> boolean contains(List<T> list, T object) {
+    public static <T> boolean contains(List<T> list, Object object) {
         return list != null && list.contains(object);
     }
 

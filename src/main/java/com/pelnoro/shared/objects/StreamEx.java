@@ -50,6 +50,14 @@ public class StreamEx {
 			}
 	}
 
+	public static void close(InputStream stream) {
+		if (stream != null)
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
+	}
+
 	public static void close(BufferedInputStream bufStream) {
 		if (bufStream != null)
 			try {

@@ -225,7 +225,7 @@ public class WebRequest extends NetRequest<HttpRequest> {
 
             WebCache cache = WebCache.getInstance();
 
-            WebCacheResource<HttpResponse> data = null;
+            WebCacheResource<?> data = null;
 
             if (cache != null) {
                 data = cache.peek(this);

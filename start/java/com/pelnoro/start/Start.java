@@ -1,0 +1,191 @@
+package com.pelnoro.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.utils.PLStorage;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of starting the app, with Robolectric standing for the device: lays the given files into the
+ * unit's DATA folder, resolves the launcher intent from the manifest, starts that activity in the application the
+ * manifest names, and runs the main looper in step with the clock for the given time, printing the log, writing
+ * PNGs of the window, and sending the given keys and broadcasts at their second.
+ * <p>
+ * The app ends its process with System.exit to reload, after which a device starts it again: {@link #main} does
+ * that, starting a new process until the time is over. The device's storage (data dir and external storage) is
+ * kept in target/start/device between processes.
+ * <p>
+ * Properties: start.seconds (default 60), start.files (comma separated, laid into DATA), start.screens (seconds
+ * between PNGs, default 10), start.keys ("SECOND:KEY,..." with KEY a KeyEvent name without KEYCODE_), start.intents
+ * ("SECOND:ACTION;name=value;...", sent as broadcasts; extras are strings, "i:5" an int, "b:true" a boolean).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static final File OUT = new File(System.getProperty("start.out", "target/start")).getAbsoluteFile();
+    private static final File DONE = new File(OUT, "done");
+
+    public static void main(String[] args) throws Exception {
+        FileUtils.deleteQuietly(OUT);
+        OUT.mkdirs();
+        final long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 60);
+        for (int run = 1; !DONE.exists() && System.currentTimeMillis() < end; run++) {
+            System.out.println("=== start: process " + run);
+            final List<String> cmd = new ArrayList<>();
+            cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+            cmd.add("-cp");
+            cmd.add(System.getProperty("java.class.path"));
+            cmd.add("-Drobolectric.usePreinstrumentedJars=false");
+            cmd.add("-Dstart.end=" + end);
+            cmd.add("-Dstart.run=" + run);
+            for (String name : System.getProperties().stringPropertyNames())
+                if (name.startsWith("start.") && !name.equals("start.end"))
+                    cmd.add("-D" + name + "=" + System.getProperty(name));
+            cmd.add(JUnitCore.class.getName());
+            cmd.add(Start.class.getName());
+            final int code = new ProcessBuilder(cmd).inheritIO().start().waitFor();
+            System.out.println("=== start: process " + run + " ended with " + code);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        final Application app = RuntimeEnvironment.getApplication();
+        final File device = new File(OUT, "device");
+        final File[] disks = {app.getDataDir(), Environment.getExternalStorageDirectory()};
+        for (int i = 0; i < disks.length; i++) {
+            final File saved = new File(device, String.valueOf(i));
+            if (saved.isDirectory())
+                FileUtils.copyDirectory(saved, disks[i]);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                for (int i = 0; i < disks.length; i++) {
+                    final File saved = new File(device, String.valueOf(i));
+                    FileUtils.deleteQuietly(saved);
+                    if (disks[i].isDirectory())
+                        FileUtils.copyDirectory(disks[i], saved);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }));
+        if (Long.getLong("start.run", 1) == 1)
+            for (String path : System.getProperty("start.files", "").split(","))
+                if (!path.isEmpty())
+                    FileUtils.copyFileToDirectory(new File(path), PLStorage.getFolder(PLStorageFolderConstants.DATA));
+
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        final ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        @SuppressWarnings("unchecked")
+        final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        final Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+
+        final long end = Long.getLong("start.end", System.currentTimeMillis() + 60000);
+        final long screenEvery = 1000L * Long.getLong("start.screens", 10);
+        final String run = System.getProperty("start.run", "1");
+        final long started = System.nanoTime();
+        final long startedClock = SystemClock.uptimeMillis();
+        long nextScreen = screenEvery;
+        final List<String[]> events = new ArrayList<>();
+        for (String key : System.getProperty("start.keys", "").split(","))
+            if (!key.isEmpty())
+                events.add(new String[]{"key", key.substring(0, key.indexOf(':')), key.substring(key.indexOf(':') + 1)});
+        for (String intent : System.getProperty("start.intents", "").split(","))
+            if (!intent.isEmpty())
+                events.add(new String[]{"intent", intent.substring(0, intent.indexOf(':')), intent.substring(intent.indexOf(':') + 1)});
+        while (System.currentTimeMillis() < end) {
+            final long elapsed = (System.nanoTime() - started) / 1000000;
+            final long behind = elapsed - (SystemClock.uptimeMillis() - startedClock);
+            if (behind > 0)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+            for (String[] event : new ArrayList<>(events)) {
+                if (Long.parseLong(event[1]) * 1000 > elapsed)
+                    continue;
+                events.remove(event);
+                if (event[0].equals("key"))
+                    sendKey(activity, event[2]);
+                else
+                    sendBroadcast(app, event[2]);
+            }
+            if (elapsed >= nextScreen) {
+                screenshot(activity, new File(OUT, "screen-" + run + "-" + (elapsed / 1000) + "s.png"));
+                nextScreen += screenEvery;
+            }
+            Thread.sleep(20);
+        }
+        screenshot(activity, new File(OUT, "screen-" + run + "-end.png"));
+        DONE.createNewFile();
+    }
+
+    private static void sendKey(Activity activity, String name) {
+        final int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        System.out.println("=== start: key " + name + " (" + code + ")");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static void sendBroadcast(Application app, String spec) {
+        final String[] parts = spec.split(";");
+        final Intent intent = new Intent(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            final String name = parts[i].substring(0, parts[i].indexOf('='));
+            final String value = parts[i].substring(parts[i].indexOf('=') + 1);
+            if (value.startsWith("i:"))
+                intent.putExtra(name, Integer.parseInt(value.substring(2)));
+            else if (value.startsWith("b:"))
+                intent.putExtra(name, Boolean.parseBoolean(value.substring(2)));
+            else
+                intent.putExtra(name, value);
+        }
+        System.out.println("=== start: broadcast " + intent + " " + intent.getExtras());
+        app.sendBroadcast(intent);
+    }
+
+    private static void screenshot(Activity activity, File file) {
+        try {
+            final View root = activity.getWindow().getDecorView();
+            final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("=== start: screen " + file);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
