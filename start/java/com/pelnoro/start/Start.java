@@ -25,10 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +55,25 @@ import static org.robolectric.Shadows.shadowOf;
  * ("SECOND:ACTION;name=value;...", sent as broadcasts; extras are strings, "i:5" an int, "b:true" a boolean).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = Start.DeviceSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /**
+     * On a device SystemClock.sleep blocks the calling thread while the clock goes on; Robolectric's moves the
+     * clock instead. Here the main loop below moves the clock in step with real time, and a sleep really sleeps.
+     */
+    @Implements(SystemClock.class)
+    public static class DeviceSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     private static final File OUT = new File(System.getProperty("start.out", "target/start")).getAbsoluteFile();
     private static final File DONE = new File(OUT, "done");
 
@@ -87,19 +108,13 @@ public class Start {
         final File[] disks = {app.getDataDir(), Environment.getExternalStorageDirectory()};
         for (int i = 0; i < disks.length; i++) {
             final File saved = new File(device, String.valueOf(i));
-            if (saved.isDirectory())
-                FileUtils.copyDirectory(saved, disks[i]);
+            copy(saved, disks[i]);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                for (int i = 0; i < disks.length; i++) {
-                    final File saved = new File(device, String.valueOf(i));
-                    FileUtils.deleteQuietly(saved);
-                    if (disks[i].isDirectory())
-                        FileUtils.copyDirectory(disks[i], saved);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            for (int i = 0; i < disks.length; i++) {
+                final File saved = new File(device, String.valueOf(i));
+                FileUtils.deleteQuietly(saved);
+                copy(disks[i], saved);
             }
         }));
         if (Long.getLong("start.run", 1) == 1)
@@ -149,6 +164,24 @@ public class Start {
         }
         screenshot(activity, new File(OUT, "screen-" + run + "-end.png"));
         DONE.createNewFile();
+    }
+
+    /** Copies what can be copied: the app may still be writing files while its process ends. */
+    private static void copy(File from, File to) {
+        final File[] files = from.listFiles();
+        if (files == null)
+            return;
+        to.mkdirs();
+        for (File file : files) {
+            try {
+                if (file.isDirectory())
+                    copy(file, new File(to, file.getName()));
+                else
+                    Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                System.out.println("=== start: not kept " + file + ": " + e);
+            }
+        }
     }
 
     private static void sendKey(Activity activity, String name) {
