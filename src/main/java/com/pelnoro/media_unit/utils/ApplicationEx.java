@@ -3,10 +3,25 @@ package com.pelnoro.media_unit.utils;
 import android.app.Activity;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.pelnoro.media_unit.enums.PLSoundConstants;
 import com.pelnoro.media_unit.objects.BaseApplication;
+import com.pelnoro.media_unit.objects.LowMemoryWatchDogService;
+import com.pelnoro.media_unit.objects.PLMaintenanceSevice;
+import com.pelnoro.media_unit.objects.PLOfflineWatchDogService;
+import com.pelnoro.media_unit.objects.PLRebootIntervalService;
+import com.pelnoro.media_unit.objects.PLReloadIntervalService;
+import com.pelnoro.media_unit.objects.PLWatchDog;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
+import com.pelnoro.media_unit.sound.SoundPlayer;
 import com.pelnoro.shared.objects.DateEx;
+import com.pelnoro.shared.objects.PLKeepAlive;
 import com.pelnoro.shared.objects.SimpleDateFormatEx;
 
 import java.lang.ref.WeakReference;
@@ -14,9 +29,10 @@ import java.util.Date;
 
 /**
  * The application class of the media unit. It adds to the shared ApplicationEx the current
- * activity, the player start date, the boot date and the current server data.
+ * activity, the player start date, the boot date and the current server data. It gives WorkManager its
+ * configuration, which starts it on first use.
  */
-public class ApplicationEx extends BaseApplication {
+public class ApplicationEx extends BaseApplication implements Configuration.Provider {
 
     private static final String TAG = ApplicationEx.class.getSimpleName();
 
@@ -77,10 +93,25 @@ public class ApplicationEx extends BaseApplication {
     }
 
     /**
-     * Called by ActivityMain at the end of its storage startup. Services that need the storage
-     * are to be started from here.
+     * Called by ActivityMain at the end of its storage startup: starts the watchdogs, the interval
+     * services, the daily maintenance, the DPMS schedule tick (WakeService) and plays the startup sound.
      */
     public void onSdcardReady() {
         Log.d(TAG, "onSdcardReady");
+        PLWatchDog.onStartup();
+        PLKeepAlive.onStartup();
+        PLOfflineWatchDogService.onStartup();
+        PLRebootIntervalService.onStartup();
+        PLReloadIntervalService.onStartup();
+        LowMemoryWatchDogService.onStartup();
+        PLMaintenanceSevice.getInstance().start();
+        WorkManager.getInstance(this).enqueueUniqueWork(WakeService.class.getName(), ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(WakeService.class));
+        SoundPlayer.playSoundEffect(PLSoundConstants.STARTUP);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
