@@ -23,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.pelnoro.media_unit.DeviceSystemClock;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -55,24 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
  * ("SECOND:ACTION;name=value;...", sent as broadcasts; extras are strings, "i:5" an int, "b:true" a boolean).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = Start.DeviceSystemClock.class)
+@Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = DeviceSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    /**
-     * On a device SystemClock.sleep blocks the calling thread while the clock goes on; Robolectric's moves the
-     * clock instead. Here the main loop below moves the clock in step with real time, and a sleep really sleeps.
-     */
-    @Implements(SystemClock.class)
-    public static class DeviceSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     private static final File OUT = new File(System.getProperty("start.out", "target/start")).getAbsoluteFile();
     private static final File DONE = new File(OUT, "done");

@@ -101,6 +101,7 @@ public class PLListState {
      */
     public PLListState(PLItemBase item, PLListHistoryItem historyItem) {
         this(item, historyItem.number, historyItem.index, new Date(), historyItem.counter, (int) historyItem.duration - PLItemBase.getLoadDuration(item), historyItem.delay, historyItem.statics, historyItem.buckets);
+        this.originalItem = item;
     }
 
     public PLListState(PLItemBase item, int number, int index, Date startDate, int counter, Integer duration, Integer delay, PLListStatics statics, Map<String,List<Integer>> buckets) {

@@ -254,6 +254,10 @@ public class CpuGovernorService {
      */
     public static void onStartup() {
 
+        if (!getInstance().isSupported()) {
+            return;
+        }
+
         try {
 
             PLScreenView.getInstance().OnPlaybackChangeListeners.add(onPlaybackChangeListener);

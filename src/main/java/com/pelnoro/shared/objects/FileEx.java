@@ -1159,7 +1159,7 @@ public class FileEx {
                 try {
                     final File cachePartFile = new File(String.format(Locale.ENGLISH, "%s/%s.part-%d", getExternalCacheDir().getAbsolutePath(), checksum, System.currentTimeMillis()));
                     mkdirs(cachePartFile.getParentFile());
-                    if (cachePartFile.canWrite()) {
+                    if (cachePartFile.getParentFile().canWrite()) {
                         return cachePartFile;
                     }
                 } catch (Exception e) {
@@ -1170,7 +1170,7 @@ public class FileEx {
 
         final File cachePartFile = new File(String.format(Locale.ENGLISH, "%s/%s.part-%d", ContextEx.getInstance().getCacheDir().getAbsolutePath(), checksum, System.currentTimeMillis()));
         mkdirs(cachePartFile.getParentFile());
-        if (cachePartFile.canWrite()) {
+        if (cachePartFile.getParentFile().canWrite()) {
             return cachePartFile;
         }
 

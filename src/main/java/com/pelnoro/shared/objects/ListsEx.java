@@ -278,7 +278,7 @@ public class ListsEx {
         if (start > list.size() - 1) start = list.size();
         if (end > list.size()) end = list.size();
 
-        return end > start ? list.subList(start, end) : list;
+        return end >= start ? list.subList(start, end) : list;
     }
 
     public static <T> boolean isEmpty(SparseArray<T> list) {

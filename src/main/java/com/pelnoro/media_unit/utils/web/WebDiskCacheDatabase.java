@@ -238,7 +238,7 @@ public class WebDiskCacheDatabase {
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
-            db.execSQL("INSERT OR REPLACE INTO items(`key`, `requestHeaders`, `checksum`) VALUES(?, ?, ?)", new String[]{cacheInfo.key, cacheInfo.requestHeaders, cacheInfo.checksum});
+            db.execSQL("INSERT OR REPLACE INTO items(`key`, `requestHeaders`, `checksum`, `size`) VALUES(?, ?, ?, ?)", new String[]{cacheInfo.key, cacheInfo.requestHeaders, cacheInfo.checksum, String.valueOf(cacheInfo.size)});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -1,0 +1,97 @@
+package com.pelnoro.media_unit;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.objects.AnrListener;
+import com.pelnoro.media_unit.objects.PLConfig;
+import com.pelnoro.media_unit.utils.PLStorage;
+import com.pelnoro.media_unit.views.PLLogView;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Keys on the launcher activity (ActivityMain.dispatchKeyEvent → onKeyEvent). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSystemClock.class)
+public class ActivityMainKeysTest {
+
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // Anything the unit sends (manual sync when the log opens, time requests) goes to a local server.
+        server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        String url = "http://127.0.0.1:" + server.getPort();
+        FileUtils.writeStringToFile(new File(PLStorage.getFolder(PLStorageFolderConstants.DATA), "pelnoro_properties.ini"),
+                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
+                        + "\npelnoro_consts_HTPDATE_URL=" + url + "\n", StandardCharsets.UTF_8);
+        PLConfig.invalidate();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AnrListener.getInstance().stop();
+        server.shutdown();
+    }
+
+    private static boolean press(ActivityMain activity, int keyCode) {
+        boolean down = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        boolean up = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return down && up;
+    }
+
+    @Test
+    public void logToggleBackAndSettingsKeys() {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // F6 opens the log browser (the toggle is posted, the key is consumed at once)
+        assertTrue(press(activity, KeyEvent.KEYCODE_F6));
+        PLLogView log = PLLogView.getInstance();
+        assertNotNull(log);
+        assertEquals(View.VISIBLE, log.getVisibility());
+        // INFO is the same toggle: it closes it again; GUIDE opens it
+        assertTrue(press(activity, KeyEvent.KEYCODE_INFO));
+        assertEquals(View.GONE, log.getVisibility());
+        assertTrue(press(activity, KeyEvent.KEYCODE_GUIDE));
+        assertEquals(View.VISIBLE, log.getVisibility());
+
+        // ESC is back: it closes the open log view first
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE)));
+        assertEquals(View.GONE, log.getVisibility());
+
+        // F2 on a generic unit (no network manager) opens the Android settings
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedActivity() != null) { }
+        assertTrue(press(activity, KeyEvent.KEYCODE_F2));
+        Intent started = shadow.getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("android.settings.SETTINGS", started.getAction());
+    }
+}

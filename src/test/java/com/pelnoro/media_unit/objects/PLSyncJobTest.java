@@ -1,0 +1,216 @@
+package com.pelnoro.media_unit.objects;
+
+import android.os.Looper;
+
+import com.pelnoro.media_unit.R;
+import com.pelnoro.media_unit.enums.PLServerStatusConstants;
+import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.utils.PLCredentials;
+import com.pelnoro.media_unit.utils.PLStorage;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Content sync (J03): PLSyncService starts PLSyncJob, which fetches getSync, parses it into PLResponse, downloads the
+ * items' media into FILES and saves the answer; the service's next run, answered "no change", keeps it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PLSyncJobTest {
+    private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};
+
+    private static final String SYNC = "/api/unit/1.0/getSync.JSON.php";
+
+    private MockWebServer server;
+    private String url;
+    private final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Queue<String> answers = new ConcurrentLinkedQueue<>();
+    private final AtomicBoolean mediaOnServer = new AtomicBoolean();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                String path = request.getRequestUrl().encodedPath();
+                String answer = path.equals(SYNC) ? answers.poll() : null;
+                if (answer != null) return new MockResponse().setBody(answer);
+                if (path.equals("/m/100") && mediaOnServer.get()) return new MockResponse().setBody(new Buffer().write(IMAGE));
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        url = "http://127.0.0.1:" + server.getPort();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int ntpPort = closed.getLocalPort();
+        closed.close();
+        File data = PLStorage.getFolder(PLStorageFolderConstants.DATA);
+        FileUtils.writeStringToFile(new File(data, "pelnoro_properties.ini"),
+                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
+                        + "\npelnoro_consts_HTPDATE_URL=http://127.0.0.1:" + ntpPort + "\n", StandardCharsets.UTF_8);
+        PLCredentials.setPelnoRoID("0A1B2C3D4E5F");
+        FileUtils.writeStringToFile(new File(data, "sshSalt"), "salt-0A1B2C3D4E5F", StandardCharsets.UTF_8);
+        PLConfig.invalidate();
+        PLSyncJob.clearLastSavedData();
+        PLSyncJob.lastStatus = null;
+        PLSyncJob.lastIsAnyInvalid = false;
+        PLActivationCode.instance = null;
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Statics outlive the test in this JVM: leave no unit ID, salt, config or sync data behind.
+        PLCredentials.setPelnoRoID(null);
+        PLCredentials.clear();
+        PLConfig.invalidate();
+        PLSyncJob.clearLastSavedData();
+        server.shutdown();
+    }
+
+    private String syncBody() {
+        return "{\"status\":0,\"data\":{\"name\":\"Lobby\",\"updateInt\":60,"
+                + "\"updateParams\":{\"modifiedDate\":1700000000,\"origChannel\":3,\"origRegion\":7,\"origRealm\":\"syncalpha\"},"
+                + "\"views\":[{\"id\":1,\"name\":\"Main\",\"ismain\":true,\"xres\":1920,\"yres\":1080,"
+                + "\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"active\":true,"
+                + "\"items\":[{\"id\":100,\"type\":2,\"name\":\"Logo\",\"active\":true,\"length\":10,"
+                + "\"media\":{\"url\":\"" + url + "/m/100\",\"name\":\"m100\"}}]}]}]}}";
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private List<HttpUrl> sent(String path) {
+        List<HttpUrl> result = new ArrayList<>();
+        synchronized (requests) {
+            for (RecordedRequest r : requests)
+                if (r.getRequestUrl().encodedPath().equals(path)) result.add(r.getRequestUrl());
+        }
+        return result;
+    }
+
+    /** A new process starts with nothing in memory: the saved answer is read back from storage. */
+    private static void forgetLoadedData() throws Exception {
+        Field field = PLSyncJob.class.getDeclaredField("lastSavedData");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Test
+    public void syncServiceDownloadsMediaSavesAnswerAndNoChangeKeepsIt() throws Exception {
+        final String body = syncBody();
+        answers.addAll(Arrays.asList(body, "{\"status\":16}"));
+        mediaOnServer.set(true);
+
+        PLSyncService.restart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.SyncInterval)));
+        await(() -> PLSyncJob.getFile().exists() && !PLSyncService.isBusy());
+
+        HttpUrl sync = sent(SYNC).get(0);
+        assertEquals("0A1B2C3D4E5F", sync.queryParameter("clientMac"));
+        assertEquals("android", sync.queryParameter("clientMilieu"));
+        assertNull(sync.queryParameter("modifiedDate"));
+        List<HttpUrl> media = sent("/m/100");
+        assertEquals(1, media.size());
+        assertEquals("png", media.get(0).queryParameter("PelnoRoFormat"));
+
+        File image = PLStorage.getFile(PLStorageFolderConstants.FILES, "m100_image");
+        assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(image));
+        assertEquals(body, FileUtils.readFileToString(PLSyncJob.getFile(), StandardCharsets.UTF_8));
+        assertEquals(body, FileUtils.readFileToString(PLSyncJob.getLastDataFile(), StandardCharsets.UTF_8));
+
+        forgetLoadedData();
+        PLResponse saved = PLSyncJob.getLastSavedData();
+        assertNotNull(saved);
+        assertEquals(PLServerStatusConstants.SUCCESS, saved.status);
+        assertEquals("Lobby", saved.unitName);
+        assertEquals(1, saved.getAllActiveScheduledItems3().size());
+        assertEquals(100, saved.getAllActiveScheduledItems3().iterator().next().id);
+
+        // The service's next run (updateInt = 60 s) sends the saved place and date; the server answers "no change".
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> PLSyncJob.lastStatus == PLServerStatusConstants.NO_CHANGE && !PLSyncService.isBusy());
+
+        HttpUrl again = sent(SYNC).get(1);
+        assertEquals("1700000000", again.queryParameter("modifiedDate"));
+        assertEquals("3", again.queryParameter("origChannel"));
+        assertEquals("7", again.queryParameter("origRegion"));
+        assertEquals("syncalpha", again.queryParameter("origRealm"));
+        assertSame(saved, PLSyncJob.getLastSavedData());
+        assertEquals(body, FileUtils.readFileToString(PLSyncJob.getFile(), StandardCharsets.UTF_8));
+        assertEquals(1, sent("/m/100").size());
+        assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(image));
+    }
+
+    private PLSyncJob runSync() throws InterruptedException {
+        PLSyncJob job = new PLSyncJob();
+        job.go();
+        await(() -> job.isFinished);
+        return job;
+    }
+
+    @Test
+    public void missingMediaLeavesItemInvalidAndMalformedAnswerKeepsSavedData() throws Exception {
+        final String body = syncBody();
+        answers.addAll(Arrays.asList(body, "{\"status\":0,\"data\":{\"views\":["));
+
+        // The answer names a file the server does not have: the answer is kept, the item is invalid.
+        PLSyncJob job = runSync();
+        File image = PLStorage.getFile(PLStorageFolderConstants.FILES, "m100_image");
+        assertFalse(sent("/m/100").isEmpty());
+        assertFalse(image.exists());
+        assertTrue(job.isAnyInvalid);
+        assertTrue(PLSyncJob.lastIsAnyInvalid);
+        assertEquals(body, FileUtils.readFileToString(PLSyncJob.getFile(), StandardCharsets.UTF_8));
+        assertTrue(PLSyncJob.getLastSavedData().getAllActiveScheduledItems3().isEmpty());
+
+        // A malformed answer is dropped: the saved answer stays, and its missing file is fetched again.
+        mediaOnServer.set(true);
+        PLSyncJob job2 = runSync();
+        assertNull(job2.data);
+        assertEquals(PLServerStatusConstants.SUCCESS, PLSyncJob.lastStatus);
+        assertEquals(body, FileUtils.readFileToString(PLSyncJob.getFile(), StandardCharsets.UTF_8));
+        assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(image));
+        assertFalse(PLSyncJob.lastIsAnyInvalid);
+        assertEquals(1, PLSyncJob.getLastSavedData().getAllActiveScheduledItems3().size());
+    }
+}
