@@ -37,6 +37,8 @@ public class StandInServer {
     private static final AtomicInteger counter = new AtomicInteger();
 
     public static void main(String[] args) throws IOException {
+        // a TLS handshake never completes a request here: let it fail soon (the unit tries https first)
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
         content = Paths.get(args[1]).toAbsolutePath().normalize();
         inbox = Paths.get(args[2]).toAbsolutePath();
         Files.createDirectories(inbox);

@@ -27,9 +27,14 @@ import com.pelnoro.media_unit.DeviceSystemClock;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -93,25 +98,42 @@ public class Start {
             final File saved = new File(device, String.valueOf(i));
             copy(saved, disks[i]);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            for (int i = 0; i < disks.length; i++) {
+        // the device's storage reports this machine's disk space
+        final int blockSize = 4096;
+        for (File disk : disks)
+            ShadowStatFs.registerStats(disk, (int) Math.min(Integer.MAX_VALUE, OUT.getTotalSpace() / blockSize),
+                    (int) Math.min(Integer.MAX_VALUE, OUT.getFreeSpace() / blockSize), (int) Math.min(Integer.MAX_VALUE, OUT.getUsableSpace() / blockSize));
+        final Runnable save = () -> {
+            for (int i = 0; i < disks.length && disks[i].isDirectory(); i++) {
                 final File saved = new File(device, String.valueOf(i));
                 FileUtils.deleteQuietly(saved);
                 copy(disks[i], saved);
             }
-        }));
+        };
+        Runtime.getRuntime().addShutdownHook(new Thread(save));
         if (Long.getLong("start.run", 1) == 1)
             for (String path : System.getProperty("start.files", "").split(","))
                 if (!path.isEmpty())
                     FileUtils.copyFileToDirectory(new File(path), PLStorage.getFolder(PLStorageFolderConstants.DATA));
+
+        // the device's media framework: any source prepares at once and plays for 10 s (no decoder here)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // the native renderer looks its Java classes up on first use: let that happen here, on the main thread
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         final ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        final Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+        try {
+            run(app, Robolectric.buildActivity(activityClass, launcher).setup().get());
+        } finally {
+            save.run();
+        }
+    }
 
+    private void run(Application app, Activity activity) throws Exception {
         final long end = Long.getLong("start.end", System.currentTimeMillis() + 60000);
         final long screenEvery = 1000L * Long.getLong("start.screens", 10);
         final String run = System.getProperty("start.run", "1");
@@ -127,9 +149,7 @@ public class Start {
                 events.add(new String[]{"intent", intent.substring(0, intent.indexOf(':')), intent.substring(intent.indexOf(':') + 1)});
         while (System.currentTimeMillis() < end) {
             final long elapsed = (System.nanoTime() - started) / 1000000;
-            final long behind = elapsed - (SystemClock.uptimeMillis() - startedClock);
-            if (behind > 0)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+            runMainLooper(startedClock + elapsed);
             for (String[] event : new ArrayList<>(events)) {
                 if (Long.parseLong(event[1]) * 1000 > elapsed)
                     continue;
@@ -147,6 +167,21 @@ public class Start {
         }
         screenshot(activity, new File(OUT, "screen-" + run + "-end.png"));
         DONE.createNewFile();
+    }
+
+    /**
+     * Runs the main looper's tasks that are due by the given uptime, one at a time, then moves the clock there. On a
+     * device every task takes time, so each one moves the clock on by a millisecond: a task that posts itself again
+     * until a time has passed ends, as it does there.
+     */
+    private static void runMainLooper(long until) {
+        final ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (Duration next = looper.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= until; next = looper.getNextScheduledTaskTime()) {
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+        if (SystemClock.uptimeMillis() < until)
+            looper.idleFor(Duration.ofMillis(until - SystemClock.uptimeMillis()));
     }
 
     /** Copies what can be copied: the app may still be writing files while its process ends. */

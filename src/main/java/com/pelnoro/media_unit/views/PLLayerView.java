@@ -1362,7 +1362,7 @@ public class PLLayerView extends ObjectView<PLLayer>{
                 json.put("id", id);
                 json.put("name", name);
                 json.put("publishDate", DateEx.convertToUTCString(publishDate));
-                json.put("state", state.toJSON());
+                json.put("state", state != null ? state.toJSON() : null);
                 // The playlist is written only when it has entries.
                 if(!CollectionsEx.isEmpty(playlist)){
                     JSONArray playlistJson = new JSONArray();
