@@ -76,6 +76,8 @@ public class Start {
             cmd.add("-cp");
             cmd.add(System.getProperty("java.class.path"));
             cmd.add("-Drobolectric.usePreinstrumentedJars=false");
+            // Robolectric's FileDescriptor interceptor (stream close, e.g. in BitmapFactory.decodeFile) reflects on java.io
+            cmd.add("--add-opens=java.base/java.io=ALL-UNNAMED");
             cmd.add("-Dstart.end=" + end);
             cmd.add("-Dstart.run=" + run);
             for (String name : System.getProperties().stringPropertyNames())

@@ -15,6 +15,7 @@ import com.pelnoro.media_unit.objects.LowMemoryWatchDogService;
 import com.pelnoro.media_unit.objects.PLMaintenanceSevice;
 import com.pelnoro.media_unit.objects.PLOfflineWatchDogService;
 import com.pelnoro.media_unit.objects.PLRebootIntervalService;
+import com.pelnoro.media_unit.objects.PLRebootService;
 import com.pelnoro.media_unit.objects.PLReloadIntervalService;
 import com.pelnoro.media_unit.objects.PLWatchDog;
 import com.pelnoro.media_unit.objects.PLResponse;
@@ -103,6 +104,7 @@ public class ApplicationEx extends BaseApplication implements Configuration.Prov
         PLOfflineWatchDogService.onStartup();
         PLRebootIntervalService.onStartup();
         PLReloadIntervalService.onStartup();
+        PLRebootService.onStartup();
         LowMemoryWatchDogService.onStartup();
         PLMaintenanceSevice.getInstance().start();
         WorkManager.getInstance(this).enqueueUniqueWork(WakeService.class.getName(), ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(WakeService.class));

@@ -1,0 +1,143 @@
+package com.pelnoro.media_unit.objects;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+
+import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.utils.PLStorage;
+import com.pelnoro.media_unit.utils.web.WebDiskCache;
+import com.pelnoro.media_unit.views.PLScreenView;
+import com.pelnoro.shared.objects.Job;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PLScreenshotUploadTest {
+
+    private MockWebServer server;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        url = "http://127.0.0.1:" + server.getPort();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private static void await(Job<?> job) throws InterruptedException {
+        for (int i = 0; i < 400 && !job.isFinished; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("job finished", job.isFinished);
+    }
+
+    /** The bytes of the multipart part named "file". */
+    private static byte[] filePart(RecordedRequest request) {
+        String boundary = request.getHeader("Content-Type").replaceAll(".*boundary=", "");
+        String body = request.getBody().readString(StandardCharsets.ISO_8859_1);
+        int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"file\"")) + 4;
+        return body.substring(start, body.indexOf("\r\n--" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * Without an activity the screen view is captured (ScreenCapture's view path), written as a PNG
+     * and uploaded with extension=png; the server's id is kept and the local file removed.
+     */
+    @Test
+    public void screenshotOfScreenViewIsUploadedAsDecodablePng() throws Exception {
+        PLScreenView screen = new PLScreenView(RuntimeEnvironment.getApplication());
+        screen.setBackgroundColor(Color.BLUE);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 64, 48);
+
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"id\":9}}"));
+        PLUploadScreenshotJob job = new PLUploadScreenshotJob(url + "/up/shot?nooverlays=1");
+        job.go();
+        await(job);
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(request);
+        assertEquals("png", request.getRequestUrl().queryParameter("extension"));
+        byte[] png = filePart(request);
+        assertEquals((byte) 0x89, png[0]);
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+        Bitmap decoded = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertNotNull(decoded);
+        assertEquals(64, decoded.getWidth());
+        assertEquals(48, decoded.getHeight());
+        assertTrue(job.isSuccess);
+        assertEquals(9, job.id);
+        assertEquals(0, PLStorage.getFolder(PLStorageFolderConstants.SCREENSHOTS).list().length);
+        assertSame(screen, PLScreenView.getInstance());
+    }
+
+    /**
+     * The web cache upload zips every file under the web disk cache, subfolders included, and
+     * sends the archive as extension=zip; the archive is removed afterwards.
+     */
+    @Test
+    public void webCacheIsUploadedAsZipOfAllCacheFiles() throws Exception {
+        FileUtils.writeStringToFile(new File(WebDiskCache.getFolder(), "a.bin"), "first", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(WebDiskCache.getFolder(), "sub/b.bin"), "second", StandardCharsets.UTF_8);
+
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"id\":5}}"));
+        PLUploadWebCacheJob job = new PLUploadWebCacheJob(url + "/up/cache");
+        job.go();
+        await(job);
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(request);
+        assertEquals("zip", request.getRequestUrl().queryParameter("extension"));
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(filePart(request)))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                entries.put(new File(e.getName()).getName(), IOUtils.toString(zip, StandardCharsets.UTF_8));
+            }
+        }
+        Map<String, String> expected = new HashMap<>();
+        expected.put("a.bin", "first");
+        expected.put("b.bin", "second");
+        assertEquals(expected, entries);
+        assertTrue(job.isSuccess);
+        assertEquals(5, job.id);
+        File[] left = PLStorage.getFolder(PLStorageFolderConstants.CACHE).listFiles((d, n) -> n.startsWith("archive_"));
+        assertFalse(left != null && left.length > 0);
+    }
+}
