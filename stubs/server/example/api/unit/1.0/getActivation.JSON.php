@@ -1,1 +1,1 @@
-{"status":0,"data":{"key":"EX4MPL","validTo":4102444800}}
+{"status":0,"data":{"key":"EX4MPL","validTo":2000000000}}

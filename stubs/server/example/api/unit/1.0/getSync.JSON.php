@@ -1,14 +1,18 @@
 {"status":0,"data":{"name":"Example screen","updateInt":60,
  "updateParams":{"modifiedDate":1765900000,"origChannel":1,"origRegion":1,"origRealm":"example"},
- "views":[{"id":1,"name":"Main","ismain":true,"xres":1280,"yres":720,
+ "views":[{"id":1,"name":"Main","ismain":true,"xres":1280,"yres":720,"rotation":"normal",
   "layers":[
-   {"id":10,"xres":1280,"yres":720,"active":true,"items":[
-    {"id":100,"type":2,"name":"Blue picture","active":true,"length":8,"media":{"url":"http://127.0.0.1:8089/media/blue.png","name":"blue.png"}},
+   {"id":10,"name":"Main layer","xpos":0,"ypos":0,"xres":1280,"yres":720,"order":0,"items":[
+    {"id":100,"type":2,"name":"Blue picture","active":true,"length":8,
+     "media":{"url":"http://127.0.0.1:8089/media/blue.png","name":"m100"}},
     {"id":101,"type":3,"name":"Web page","active":true,"length":8,"link":"http://127.0.0.1:8089/media/page.html"},
-    {"id":102,"type":8,"name":"Quick note","active":true,"length":8,"objectID":"qn1","fileID":"f1","link":"http://127.0.0.1:8089/media/note.html"},
-    {"id":103,"type":2,"name":"Missing picture","active":true,"length":8,"media":{"url":"http://127.0.0.1:8089/media/missing.png","name":"missing.png"}}
+    {"id":102,"type":14,"name":"Quick note","active":true,"length":8,"objectID":"qn1","fileID":"f1",
+     "media":{"url":"http://127.0.0.1:8089/media/note.html","name":"m102"}},
+    {"id":103,"type":2,"name":"Missing picture","active":true,"length":8,
+     "media":{"url":"http://127.0.0.1:8089/media/missing.png","name":"m103"}}
    ]},
-   {"id":11,"xres":320,"yres":180,"x":940,"y":520,"active":true,"items":[
-    {"id":110,"type":27,"name":"Chime","active":true,"length":5,"media":{"url":"http://127.0.0.1:8089/media/chime.wav","name":"chime.wav"}}
+   {"id":11,"name":"Sound layer","xpos":960,"ypos":540,"xres":320,"yres":180,"order":1,"sound":true,"items":[
+    {"id":110,"type":27,"name":"Silence","active":true,"length":5,
+     "media":{"url":"http://127.0.0.1:8089/media/silence.mp3","name":"m110"}}
    ]}
   ]}]}}
