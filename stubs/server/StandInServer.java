@@ -3,6 +3,8 @@
 // folder and keeps what the unit sends in an inbox folder. No answer is built in, except the three below.
 //
 //   java stubs/server/StandInServer.java PORT CONTENT_DIR INBOX_DIR        (Java 17, no dependencies)
+//   (a request, body included, must arrive within 5 s, so that the unit's https attempt on this http port fails
+//   soon; for slow uploads raise it: java -Dsun.net.httpserver.maxReqTime=SECONDS stubs/server/StandInServer.java ...)
 //
 // Which file answers a request for PATH?name1=value1&name2=value2 (GET or POST alike):
 //   1. CONTENT_DIR/PATH@name=value  for the first query parameter, in the order sent, that has such a file
@@ -58,8 +60,10 @@ public class StandInServer {
             System.err.println("usage: java StandInServer.java PORT CONTENT_DIR INBOX_DIR");
             System.exit(2);
         }
-        // NTPJob tries https first: a TLS hello never completes a request here, so let it fail within seconds
-        System.setProperty("sun.net.httpserver.maxReqTime", "2");
+        // NTPJob tries https first: a TLS hello never completes a request here, so end every request that is not
+        // read within 5 s (this bounds request bodies too: override with -Dsun.net.httpserver.maxReqTime=SECONDS)
+        if (System.getProperty("sun.net.httpserver.maxReqTime") == null)
+            System.setProperty("sun.net.httpserver.maxReqTime", "5");
         content = Paths.get(args[1]).toAbsolutePath().normalize();
         inbox = Paths.get(args[2]).toAbsolutePath();
         Files.createDirectories(inbox);
