@@ -6,13 +6,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.objects.AnrListener;
-import com.pelnoro.media_unit.objects.PLConfig;
-import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.media_unit.views.PLLogView;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -44,13 +37,7 @@ public class ActivityMainKeysTest {
     @Before
     public void setUp() throws Exception {
         // Anything the unit sends (manual sync when the log opens, time requests) goes to a local server.
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String url = "http://127.0.0.1:" + server.getPort();
-        FileUtils.writeStringToFile(new File(PLStorage.getFolder(PLStorageFolderConstants.DATA), "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
-                        + "\npelnoro_consts_HTPDATE_URL=" + url + "\n", StandardCharsets.UTF_8);
-        PLConfig.invalidate();
+        server = UnitServer.start(null);
     }
 
     @After

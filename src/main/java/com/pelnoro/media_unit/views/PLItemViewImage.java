@@ -82,7 +82,7 @@ public class PLItemViewImage extends PLItemViewBase<PLItemImage> {
      */
     private GifRendererConstants getGifType() {
         if (PLResponse.getExperimentalOptions(PLResponse.getInstance()).has("gifRenderer")) {
-            if (PLResponse.getExperimentalOptions(PLResponse.getInstance()).isNumeric("gifRenderer")) {
+            if (PLResponse.getExperimentalOptions(PLResponse.getInstance()).isNumeric(PLResponse.getExperimentalOptions(PLResponse.getInstance()).get("gifRenderer"))) {
                 GifRendererConstants rval = GifRendererConstants.get(PLResponse.getExperimentalOptions(PLResponse.getInstance()).getInt("gifRenderer"));
                 if (rval != null) {
                     return rval;

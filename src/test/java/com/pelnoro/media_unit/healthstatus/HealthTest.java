@@ -1,6 +1,5 @@
 package com.pelnoro.media_unit.healthstatus;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import com.pelnoro.media_unit.DeviceSystemClock;
+import com.pelnoro.media_unit.UnitServer;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -41,7 +41,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Startup health pipeline (J01). The unit's system proxy points at a closed local port, with 127.0.0.1 excluded, so
@@ -60,8 +59,7 @@ public class HealthTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server = UnitServer.listen(null);
         String deadProxy = String.valueOf(closedPort());
         String[] values = {"127.0.0.1", deadProxy, "127.0.0.1", deadProxy, "127.0.0.1", "127.0.0.1"};
         for (int i = 0; i < PROXY_PROPERTIES.length; i++)
@@ -92,22 +90,13 @@ public class HealthTest {
     }
 
     private static void seed(String server, String timeServer) throws Exception {
-        File data = PLStorage.getFolder(PLStorageFolderConstants.DATA);
-        FileUtils.writeStringToFile(new File(data, "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=" + server + "\npelnoro_consts_UPDATE_URL=" + server + "\npelnoro_consts_REPORT_IN_URL=" + server
-                        + "\npelnoro_consts_HTPDATE_URL=" + timeServer + "\n", StandardCharsets.UTF_8);
+        UnitServer.writeIni(server, timeServer);
         PLCredentials.setPelnoRoID("0A1B2C3D4E5F");
-        FileUtils.writeStringToFile(new File(data, "sshSalt"), "salt-0A1B2C3D4E5F", StandardCharsets.UTF_8);
-        PLConfig.invalidate();
+        FileUtils.writeStringToFile(new File(PLStorage.getFolder(PLStorageFolderConstants.DATA), "sshSalt"), "salt-0A1B2C3D4E5F", StandardCharsets.UTF_8);
     }
 
     private static void await(BooleanSupplier done, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", UnitServer.await(done, seconds * 1000L));
     }
 
     private static Health findHealth(View view) {
@@ -135,7 +124,7 @@ public class HealthTest {
     @Test
     @Config(shadows = DeviceSystemClock.class)
     public void startupRunsTheStepsInOrderToDone() throws Exception {
-        final String url = "http://127.0.0.1:" + server.getPort();
+        final String url = UnitServer.url(server);
         final String sync = "{\"status\":0,\"data\":{\"name\":\"Lobby\",\"updateParams\":{\"modifiedDate\":1,\"origChannel\":3,\"origRegion\":7,\"origRealm\":\"syncalpha\"},"
                 + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"active\":true,"
                 + "\"items\":[{\"id\":100,\"type\":3,\"active\":true,\"length\":10,\"link\":\"" + url + "/page\"}]}]}]}}";

@@ -1,7 +1,7 @@
 package com.pelnoro.media_unit.objects;
 
-import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLCredentials;
 import com.pelnoro.media_unit.utils.PLStorage;
@@ -13,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +24,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Databeat licence (J03b): the job (started by Health on Databeat units) trades the licence key for a client salt at
@@ -38,15 +35,8 @@ public class DatabeatAuthJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String url = "http://127.0.0.1:" + server.getPort();
-        File data = PLStorage.getFolder(PLStorageFolderConstants.DATA);
-        FileUtils.writeStringToFile(new File(data, "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
-                        + "\npelnoro_consts_HTPDATE_URL=" + url + "\n", StandardCharsets.UTF_8);
+        server = UnitServer.start(null);
         PLCredentials.setPelnoRoID("0A1B2C3D4E5F");
-        PLConfig.invalidate();
         PLCredentials.clear();
         FileUtils.deleteQuietly(DatabeatAuthJob.internalLicenseFile);
     }
@@ -64,12 +54,7 @@ public class DatabeatAuthJobTest {
     private static DatabeatAuthJob run() throws InterruptedException {
         DatabeatAuthJob job = new DatabeatAuthJob();
         job.go();
-        long end = System.currentTimeMillis() + 20000;
-        while (!job.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("job timed out", job.isFinished);
+        assertTrue("job timed out", UnitServer.await(() -> job.isFinished, 20000));
         return job;
     }
 

@@ -2,6 +2,7 @@ package com.pelnoro.media_unit.objects;
 
 import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,8 +53,7 @@ public class PLBenchmarkCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        server = UnitServer.listen(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath().replaceAll("\\?.*", "");
@@ -77,8 +76,7 @@ public class PLBenchmarkCommandsTest {
                 return new MockResponse().setBody("{}");
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        url = "http://127.0.0.1:" + server.getPort();
+        url = UnitServer.url(server);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "pelnoro_properties.ini"),
                 "pelnoro_consts_SYNC_URL=" + url + "\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "id.dat"), "0a1b2c3d4e5f", StandardCharsets.UTF_8);

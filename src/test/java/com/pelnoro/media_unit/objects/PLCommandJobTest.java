@@ -1,7 +1,7 @@
 package com.pelnoro.media_unit.objects;
 
-import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 
@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -33,7 +32,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLCommandJobTest {
@@ -48,8 +46,7 @@ public class PLCommandJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        server = UnitServer.listen(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath().replaceAll("\\?.*", "");
@@ -59,8 +56,7 @@ public class PLCommandJobTest {
                 return new MockResponse().setBody("{\"data\":{\"id\":77}}");
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        url = "http://127.0.0.1:" + server.getPort();
+        url = UnitServer.url(server);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "pelnoro_properties.ini"),
                 "pelnoro_consts_SYNC_URL=" + url + "\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "id.dat"), ID, StandardCharsets.UTF_8);
@@ -76,10 +72,7 @@ public class PLCommandJobTest {
     private PLCommandJob poll(String... paths) throws InterruptedException {
         PLCommandJob job = new PLCommandJob();
         job.go();
-        for (int i = 0; i < 400 && !(job.isFinished && received.keySet().containsAll(Arrays.asList(paths))); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        UnitServer.await(() -> job.isFinished && received.keySet().containsAll(Arrays.asList(paths)), 20000);
         assertTrue("job finished", job.isFinished);
         return job;
     }

@@ -1,7 +1,7 @@
 package com.pelnoro.media_unit.objects;
 
-import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.media_unit.views.PLScreenView;
@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +35,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLReportJobTest {
@@ -48,9 +46,8 @@ public class PLReportJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String url = "http://127.0.0.1:" + server.getPort();
+        server = UnitServer.listen(null);
+        String url = UnitServer.url(server);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "pelnoro_properties.ini"),
                 "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url + "\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "id.dat"), ID, StandardCharsets.UTF_8);
@@ -64,11 +61,7 @@ public class PLReportJobTest {
     }
 
     private static void await(Job<?> job) throws InterruptedException {
-        for (int i = 0; i < 400 && !job.isFinished; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("job finished", job.isFinished);
+        assertTrue("job finished", UnitServer.await(() -> job.isFinished, 20000));
     }
 
     /** The report POST (the redirect probe before it has no body). */

@@ -3,9 +3,9 @@ package com.pelnoro.media_unit.objects;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.media_unit.utils.web.WebDiskCache;
@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +39,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLScreenshotUploadTest {
@@ -50,9 +48,8 @@ public class PLScreenshotUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        url = "http://127.0.0.1:" + server.getPort();
+        server = UnitServer.listen(null);
+        url = UnitServer.url(server);
     }
 
     @After
@@ -61,11 +58,7 @@ public class PLScreenshotUploadTest {
     }
 
     private static void await(Job<?> job) throws InterruptedException {
-        for (int i = 0; i < 400 && !job.isFinished; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("job finished", job.isFinished);
+        assertTrue("job finished", UnitServer.await(() -> job.isFinished, 20000));
     }
 
     /** The bytes of the multipart part named "file". */

@@ -2,6 +2,7 @@ package com.pelnoro.media_unit.objects;
 
 import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLServerStatusConstants;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLCredentials;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -50,8 +50,7 @@ public class PLSyncJobActivationTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        server = UnitServer.start(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
@@ -64,14 +63,7 @@ public class PLSyncJobActivationTest {
                 return answer != null ? answer : new MockResponse().setResponseCode(404);
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String url = "http://127.0.0.1:" + server.getPort();
-        File data = PLStorage.getFolder(PLStorageFolderConstants.DATA);
-        FileUtils.writeStringToFile(new File(data, "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
-                        + "\npelnoro_consts_HTPDATE_URL=" + url + "\n", StandardCharsets.UTF_8);
         PLCredentials.setPelnoRoID("0A1B2C3D4E5F");
-        PLConfig.invalidate();
         PLCredentials.clear();
         PLSyncJob.clearLastSavedData();
         PLSyncJob.lastStatus = null;
@@ -91,11 +83,7 @@ public class PLSyncJobActivationTest {
     private static void sync() throws InterruptedException {
         PLSyncJob job = new PLSyncJob();
         job.go();
-        long end = System.currentTimeMillis() + 20000;
-        while (!job.isFinished && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        UnitServer.await(() -> job.isFinished, 20000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("sync timed out", job.isFinished);
     }

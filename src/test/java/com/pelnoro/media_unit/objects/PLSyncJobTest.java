@@ -3,6 +3,7 @@ package com.pelnoro.media_unit.objects;
 import android.os.Looper;
 
 import com.pelnoro.media_unit.R;
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLServerStatusConstants;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLCredentials;
@@ -60,8 +61,7 @@ public class PLSyncJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        server = UnitServer.listen(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
@@ -72,18 +72,13 @@ public class PLSyncJobTest {
                 return new MockResponse().setResponseCode(404);
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        url = "http://127.0.0.1:" + server.getPort();
+        url = UnitServer.url(server);
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int ntpPort = closed.getLocalPort();
         closed.close();
-        File data = PLStorage.getFolder(PLStorageFolderConstants.DATA);
-        FileUtils.writeStringToFile(new File(data, "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
-                        + "\npelnoro_consts_HTPDATE_URL=http://127.0.0.1:" + ntpPort + "\n", StandardCharsets.UTF_8);
+        UnitServer.writeIni(url, "http://127.0.0.1:" + ntpPort);
         PLCredentials.setPelnoRoID("0A1B2C3D4E5F");
-        FileUtils.writeStringToFile(new File(data, "sshSalt"), "salt-0A1B2C3D4E5F", StandardCharsets.UTF_8);
-        PLConfig.invalidate();
+        FileUtils.writeStringToFile(new File(PLStorage.getFolder(PLStorageFolderConstants.DATA), "sshSalt"), "salt-0A1B2C3D4E5F", StandardCharsets.UTF_8);
         PLSyncJob.clearLastSavedData();
         PLSyncJob.lastStatus = null;
         PLSyncJob.lastIsAnyInvalid = false;
@@ -111,12 +106,7 @@ public class PLSyncJobTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", UnitServer.await(done, 20000));
     }
 
     private List<HttpUrl> sent(String path) {

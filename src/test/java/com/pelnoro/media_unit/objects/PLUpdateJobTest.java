@@ -1,7 +1,7 @@
 package com.pelnoro.media_unit.objects;
 
-import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 
@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -34,7 +33,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLUpdateJobTest {
@@ -49,8 +47,7 @@ public class PLUpdateJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        server = UnitServer.listen(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath().replaceAll("\\?.*", "");
@@ -60,8 +57,7 @@ public class PLUpdateJobTest {
                 return new MockResponse().setBody(new Buffer().write(NOT_AN_APK));
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        url = "http://127.0.0.1:" + server.getPort();
+        url = UnitServer.url(server);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "pelnoro_properties.ini"),
                 "pelnoro_consts_UPDATE_URL=" + url + "\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "id.dat"), ID, StandardCharsets.UTF_8);
@@ -95,11 +91,7 @@ public class PLUpdateJobTest {
         List<String> log = new CopyOnWriteArrayList<>();
         job.OnLogListeners.add(log::add);
         job.go();
-        for (int i = 0; i < 400 && !job.isFinished; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("job finished", job.isFinished);
+        assertTrue("job finished", UnitServer.await(() -> job.isFinished, 20000));
 
         HttpUrl list = received.get("/api/unit/1.0/getPackages.JSON.php").getRequestUrl();
         assertEquals(ID, list.queryParameter("clientMac"));

@@ -2,6 +2,7 @@ package com.pelnoro.media_unit.objects;
 
 import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.NTPDate;
 import com.pelnoro.media_unit.utils.PLStorage;
@@ -49,16 +50,10 @@ public class PLUpkeepServicesTest {
         assertTrue(old.exists());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(24).plusSeconds(1));
-        for (int i = 0; i < 200 && old.exists(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        UnitServer.await(() -> !old.exists(), 10000);
         assertFalse("maintenance did not purge", old.exists());
         // when the job is done the next run is armed a day later
-        for (int i = 0; i < 200 && PLMaintenanceSevice.pending == first; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        UnitServer.await(() -> PLMaintenanceSevice.pending != first, 10000);
         assertTrue(PLMaintenanceSevice.pending.getElapsedTime() - first.getElapsedTime() >= 24 * 3600 * 1000L);
     }
 

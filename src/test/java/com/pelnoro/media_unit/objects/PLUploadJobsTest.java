@@ -1,7 +1,7 @@
 package com.pelnoro.media_unit.objects;
 
-import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.shared.objects.Job;
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLUploadJobsTest {
@@ -42,9 +40,8 @@ public class PLUploadJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        url = "http://127.0.0.1:" + server.getPort();
+        server = UnitServer.listen(null);
+        url = UnitServer.url(server);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "id.dat"), "0a1b2c3d4e5f", StandardCharsets.UTF_8);
         write(PLStorageFolderConstants.PLAY_LOGS, "2026-04-19.log", "old play\n");
         write(PLStorageFolderConstants.PLAY_LOGS, "2026-04-20.log", "play a\nplay b\n");
@@ -64,11 +61,7 @@ public class PLUploadJobsTest {
     }
 
     private static void await(Job<?> job) throws InterruptedException {
-        for (int i = 0; i < 400 && !job.isFinished; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("job finished", job.isFinished);
+        assertTrue("job finished", UnitServer.await(() -> job.isFinished, 20000));
     }
 
     /** The bytes of the multipart part named "file". */

@@ -1,7 +1,7 @@
 package com.pelnoro.media_unit.objects;
 
-import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 
@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +23,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VirtualMacJobTest {
@@ -33,10 +31,9 @@ public class VirtualMacJobTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server = UnitServer.listen(null);
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=http://127.0.0.1:" + server.getPort() + "\n", StandardCharsets.UTF_8);
+                "pelnoro_consts_SYNC_URL=" + UnitServer.url(server) + "\n", StandardCharsets.UTF_8);
         PLConfig.invalidate();
     }
 
@@ -49,11 +46,7 @@ public class VirtualMacJobTest {
         server.enqueue(reply);
         VirtualMacJob job = new VirtualMacJob();
         job.go();
-        for (int i = 0; i < 200 && !job.isFinished; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("job finished", job.isFinished);
+        assertTrue("job finished", UnitServer.await(() -> job.isFinished, 10000));
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/api/unit/1.0/registerVirtualMac.JSON.php", request.getRequestUrl().encodedPath());
         assertEquals(VirtualMacJob.getUUID(), request.getRequestUrl().queryParameter("uuid"));

@@ -1,7 +1,7 @@
 package com.pelnoro.media_unit.utils;
 
-import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.objects.PLConfig;
 import com.pelnoro.shared.objects.BuildConfigEx;
@@ -32,7 +32,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NTPOffsetJobTest {
@@ -114,11 +113,7 @@ public class NTPOffsetJobTest {
     }
 
     private static void await(NTPJob job) throws InterruptedException {
-        for (int i = 0; i < 400 && !job.isFinished; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("job finished", job.isFinished);
+        assertTrue("job finished", UnitServer.await(() -> job.isFinished, 20000));
     }
 
     /**

@@ -11,15 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnoro.media_unit.ActivityMain;
 import com.pelnoro.media_unit.DeviceSystemClock;
 import com.pelnoro.media_unit.R;
-import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.objects.AnrListener;
-import com.pelnoro.media_unit.objects.PLConfig;
-import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.media_unit.utils.logs.PLLog;
 import com.pelnoro.media_unit.utils.logs.PLSystemLog;
 import com.pelnoro.shared.objects.ObjectView;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,13 +45,7 @@ public class PLLogViewTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String url = "http://127.0.0.1:" + server.getPort();
-        FileUtils.writeStringToFile(new File(PLStorage.getFolder(PLStorageFolderConstants.DATA), "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
-                        + "\npelnoro_consts_HTPDATE_URL=" + url + "\n", StandardCharsets.UTF_8);
-        PLConfig.invalidate();
+        server = UnitServer.start(null);
     }
 
     @After

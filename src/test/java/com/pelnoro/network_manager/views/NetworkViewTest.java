@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import com.pelnoro.media_unit.ActivityMain;
 import com.pelnoro.media_unit.R;
-import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.objects.AnrListener;
-import com.pelnoro.media_unit.objects.PLConfig;
 import com.pelnoro.media_unit.objects.PLSyncJob;
-import com.pelnoro.media_unit.utils.PLStorage;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -29,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelnoro.media_unit.DeviceSystemClock;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -51,13 +47,7 @@ public class NetworkViewTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String url = "http://127.0.0.1:" + server.getPort();
-        FileUtils.writeStringToFile(new File(PLStorage.getFolder(PLStorageFolderConstants.DATA), "pelnoro_properties.ini"),
-                "pelnoro_consts_SYNC_URL=" + url + "\npelnoro_consts_UPDATE_URL=" + url + "\npelnoro_consts_REPORT_IN_URL=" + url
-                        + "\npelnoro_consts_HTPDATE_URL=" + url + "\n", StandardCharsets.UTF_8);
-        PLConfig.invalidate();
+        server = UnitServer.start(null);
         // last sync data of the unit: the experimental option nwm=1 makes the network manager available
         PLSyncJob.clear();
         FileUtils.writeStringToFile(PLSyncJob.getLocalFile(),

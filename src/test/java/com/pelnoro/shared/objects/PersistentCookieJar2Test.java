@@ -1,5 +1,6 @@
 package com.pelnoro.shared.objects;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.utils.PLStoragePurger;
 import com.pelnoro.shared.objects.web.HttpRequest;
 import com.pelnoro.shared.objects.web.HttpResponse;
@@ -11,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -32,8 +32,7 @@ public class PersistentCookieJar2Test {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server = UnitServer.listen(null);
         PersistentCookieJar2.clearInstance();
         OkHttpClientEx.clearCache();
     }

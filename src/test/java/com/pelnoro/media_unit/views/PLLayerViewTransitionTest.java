@@ -1,0 +1,86 @@
+package com.pelnoro.media_unit.views;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.pelnoro.media_unit.enums.EventStateConstants;
+import com.pelnoro.media_unit.objects.PLItemBase;
+import com.pelnoro.media_unit.objects.PLLayer;
+import com.pelnoro.media_unit.objects.PLResponse;
+import com.pelnoro.media_unit.objects.PLSyncJob;
+import com.pelnoro.media_unit.objects.PLTransition;
+import com.pelnoro.media_unit.utils.importers.PLImporterImage;
+import com.pelnoro.shared.objects.FileEx;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The layer changes items through the transition the items carry (PLItemBase.getTransition). */
+@RunWith(RobolectricTestRunner.class)
+public class PLLayerViewTransitionTest {
+
+    @After
+    public void tearDown() {
+        PLSyncJob.clearLastSavedData();
+    }
+
+    private static String image(int id) {
+        return "{\"id\":" + id + ",\"type\":2,\"active\":true,\"length\":10,\"media\":{\"url\":\"/media/" + id + ".png\",\"name\":\"" + id + ".png\"},"
+                + "\"transition\":{\"kind\":\"fade\",\"duration\":1000}}";
+    }
+
+    @Test
+    public void fadeTransitionEndsWithNewViewShownAndOldHidden() throws Exception {
+        PLSyncJob.clearLastSavedData();
+        File sync = PLSyncJob.getLocalFile();
+        sync.getParentFile().mkdirs();
+        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
+                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + image(101) + "," + image(102) + "]}]}]}}");
+        PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
+        for (PLItemBase item : layer.list.items) {
+            FileUtils.writeStringToFile(PLImporterImage.getTarget(item).getFile(), "png", "UTF-8");
+        }
+        assertTrue(PLResponse.getInstance().validate());
+        PLTransition transition = PLItemBase.getTransition(layer.list.items.get(0), layer.list.items.get(1));
+        assertEquals(PLTransition.PLTransitionKindConstants.FADE, transition.kind);
+        assertEquals(1000, transition.duration);
+
+        PLLayerView layerView = new PLLayerView(RuntimeEnvironment.getApplication());
+        layerView.setObject(layer);
+        assertTrue(layerView.playNext());
+        // the first item has no view to come from: it is shown on the next UI sync (100 ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        PLItemViewBase<?> first = layerView.getCurrentView();
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(1f, first.getAlpha(), 0f);
+
+        assertTrue(layerView.playNext());
+        PLItemViewBase<?> second = layerView.getCurrentView();
+        assertNotSame(first, second);
+        // the change waits for the transition: the old view stays shown, the new one is not shown yet
+        // (a change without a transition shows the new view at once)
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(1f, first.getAlpha(), 0f);
+        assertTrue("new view alpha " + second.getAlpha(), second.getAlpha() < 0.5f);
+
+        // the fade runs on the main looper (animator scale as the system has it) and ends with the swap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(1f, second.getAlpha(), 0f);
+        assertEquals(EventStateConstants.ACTIVATE, second.getEventState());
+        assertEquals(View.INVISIBLE, first.getVisibility());
+    }
+}
