@@ -38,6 +38,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,23 +71,33 @@ public class Start {
         FileUtils.deleteQuietly(OUT);
         OUT.mkdirs();
         final long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 60);
+        // the device's wall clock: start.clock (local date and time, e.g. 2026-01-05T11:59:30) sets it, through libfaketime
+        final String clock = System.getProperty("start.clock", "");
+        final long shift = clock.isEmpty() ? 0 : (LocalDateTime.parse(clock).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - System.currentTimeMillis()) / 1000;
         for (int run = 1; !DONE.exists() && System.currentTimeMillis() < end; run++) {
             System.out.println("=== start: process " + run);
             final List<String> cmd = new ArrayList<>();
+            if (!clock.isEmpty()) {
+                cmd.add("faketime");
+                cmd.add("-f");
+                cmd.add((shift < 0 ? "" : "+") + shift);
+            }
             cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
             cmd.add("-cp");
             cmd.add(System.getProperty("java.class.path"));
             cmd.add("-Drobolectric.usePreinstrumentedJars=false");
             // Robolectric's FileDescriptor interceptor (stream close, e.g. in BitmapFactory.decodeFile) reflects on java.io
             cmd.add("--add-opens=java.base/java.io=ALL-UNNAMED");
-            cmd.add("-Dstart.end=" + end);
+            cmd.add("-Dstart.end=" + (end + 1000 * shift));
             cmd.add("-Dstart.run=" + run);
             for (String name : System.getProperties().stringPropertyNames())
                 if (name.startsWith("start.") && !name.equals("start.end"))
                     cmd.add("-D" + name + "=" + System.getProperty(name));
             cmd.add(JUnitCore.class.getName());
             cmd.add(Start.class.getName());
-            final int code = new ProcessBuilder(cmd).inheritIO().start().waitFor();
+            final ProcessBuilder process = new ProcessBuilder(cmd).inheritIO();
+            process.environment().put("FAKETIME_DONT_FAKE_MONOTONIC", "1");
+            final int code = process.start().waitFor();
             System.out.println("=== start: process " + run + " ended with " + code);
         }
     }

@@ -1,6 +1,8 @@
 package com.pelnoro.media_unit.objects;
 
 
+import android.content.Intent;
+
 import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -33,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLUpdateJobTest {
@@ -43,6 +47,7 @@ public class PLUpdateJobTest {
     private MockWebServer server;
     private String url;
     private volatile String packages;
+    private volatile byte[] apk = NOT_AN_APK;
     private final Map<String, RecordedRequest> received = new ConcurrentHashMap<>();
 
     @Before
@@ -54,7 +59,7 @@ public class PLUpdateJobTest {
                 received.put(path, request);
                 if (path.equals("/api/unit/1.0/getPackages.JSON.php"))
                     return new MockResponse().setBody(packages);
-                return new MockResponse().setBody(new Buffer().write(NOT_AN_APK));
+                return new MockResponse().setBody(new Buffer().write(path.endsWith("media_unit.apk") ? apk : NOT_AN_APK));
             }
         });
         url = UnitServer.url(server);
@@ -69,8 +74,16 @@ public class PLUpdateJobTest {
         server.shutdown();
     }
 
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
     private static String pkg(String name, String downloadUrl, String checksum) {
-        return "{\"size\":" + NOT_AN_APK.length + ",\"valid\":true,\"package\":\"" + name + "\",\"weight\":1,\"version\":\"2.1.0.210\","
+        return pkg(name, downloadUrl, checksum, NOT_AN_APK.length);
+    }
+
+    private static String pkg(String name, String downloadUrl, String checksum, int size) {
+        return "{\"size\":" + size + ",\"valid\":true,\"package\":\"" + name + "\",\"weight\":1,\"version\":\"2.1.0.210\","
                 + "\"releaseDate\":\"2026-04-01 10:00:00\",\"downloadURL\":\"" + downloadUrl + "\",\"checksum\":\"" + checksum + "\"}";
     }
 
@@ -81,7 +94,7 @@ public class PLUpdateJobTest {
      */
     @Test
     public void listedPackagesDownloadedButInvalidFilesRefused() throws Exception {
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(NOT_AN_APK)));
+        String md5 = md5(NOT_AN_APK);
         packages = "{\"status\":0,\"data\":[" + pkg("com.pelnoro.playipplauncher", url + "/dl/launcher.apk", md5) + ","
                 + pkg("com.pelnoro.watchdog", url + "/dl/watchdog.apk", "0123456789abcdef0123456789abcdef") + "]}";
         File files = PLStorage.getFolder(PLStorageFolderConstants.FILES);
@@ -108,5 +121,45 @@ public class PLUpdateJobTest {
         assertEquals(0, PLStorage.getFolder(PLStorageFolderConstants.APPS).list().length);
         assertFalse(job.isUpdatePending());
         assertNotEquals(PLUpdateAppsJob.StatusConstants.INSTALLING_ENTER, job.status);
+    }
+
+    /**
+     * A newer build of the unit's own app passes the checks (checksum, a readable package of the
+     * listed version) and, on a unit without the system provider, a manual update hands it to the
+     * system's package installer through the app's FileProvider.
+     */
+    @Test
+    public void validPackageHandedToThePackageInstaller() throws Exception {
+        // a real package of the listed version, packed by the build's aapt
+        File dir = new File(PLStorage.getFolder(PLStorageFolderConstants.DATA), "apk");
+        assertTrue(dir.mkdirs() || dir.isDirectory());
+        File manifest = new File(dir, "AndroidManifest.xml");
+        FileUtils.writeStringToFile(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.pelnoro.media_unit\""
+                + " android:versionCode=\"9999\" android:versionName=\"2.1.0.210\"/>", StandardCharsets.UTF_8);
+        File packed = new File(dir, "packed.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", packed.getPath()).inheritIO().start().waitFor());
+        apk = FileUtils.readFileToByteArray(packed);
+        packages = "{\"status\":0,\"data\":[" + pkg("com.pelnoro.media_unit", url + "/dl/media_unit.apk", md5(apk), apk.length) + "]}";
+        File files = PLStorage.getFolder(PLStorageFolderConstants.FILES);
+        assertTrue(files.mkdirs() || files.isDirectory());
+        ShadowStatFs.registerStats(files, 2621440, 1048576, 1048576);
+
+        PLUpdateJob job = new PLUpdateJob();
+        job.manual = true;
+        List<String> log = new CopyOnWriteArrayList<>();
+        job.OnLogListeners.add(log::add);
+        job.go();
+        // the job then waits for the installer (30 s) before it ends
+        assertTrue("nothing handed to the installer", UnitServer.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+
+        assertFalse(log.toString(), log.toString().contains("Mismatching"));
+        PLUpdateAppPackage update = job.getUpdates().get(0);
+        assertTrue(update.getFile().exists());
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.pelnoro.media_unit.provider", install.getData().getAuthority());
+        assertTrue(install.getData().getPath(), install.getData().getPath().endsWith(update.getFile().getName()));
     }
 }

@@ -1,0 +1,1 @@
+/* the quick note library script: the example note needs nothing from it */
