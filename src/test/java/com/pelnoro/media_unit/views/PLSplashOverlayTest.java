@@ -1,0 +1,87 @@
+package com.pelnoro.media_unit.views;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.pelnoro.media_unit.enums.PLPlaybackState;
+import com.pelnoro.media_unit.objects.PLItemBase;
+import com.pelnoro.media_unit.objects.PLResponse;
+import com.pelnoro.media_unit.objects.PLSyncJob;
+import com.pelnoro.shared.objects.FileEx;
+import com.pelnoro.shared.objects.ViewEx;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * An item with a splash (its splashMedia) lays a full-screen overlay over the screen while it is
+ * shown, and the overlay goes when the next item takes over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PLSplashOverlayTest {
+
+    @After
+    public void tearDown() {
+        PLSyncJob.clearLastSavedData();
+    }
+
+    @Test
+    public void splashItemShowsItsOverlayWhileItPlays() throws Exception {
+        PLSyncJob.clearLastSavedData();
+        File sync = PLSyncJob.getLocalFile();
+        sync.getParentFile().mkdirs();
+        // the main view has a priority, as the server sends it: the splash's own container view
+        // (priority 0) outranks a view without one (-1)
+        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
+                + "\"views\":[{\"id\":1,\"ismain\":true,\"priority\":1,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + "{\"id\":101,\"type\":3,\"active\":true,\"length\":10,\"link\":\"http://127.0.0.1:1/page\"},"
+                + "{\"id\":102,\"type\":2,\"active\":true,\"length\":10,\"splash\":true,\"media\":{\"url\":\"/media/a.png\",\"name\":\"a\"},"
+                + "\"splashMedia\":{\"url\":\"/media/splash.png\",\"name\":\"splash\"}}]}]}]}}");
+        PLResponse response = PLResponse.getInstance();
+        for (PLItemBase item : response.getAllItems()) {
+            for (File file : item.getRequiredFiles()) {
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
+        assertTrue(response.validate());
+        assertEquals(1, response.splashViews.size());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PLScreenView screen = new PLScreenView(activity);
+        activity.setContentView(screen);
+        screen.setObject(response);
+        screen.setPlaybackState(PLPlaybackState.LOADING);
+        screen.setPlaybackState(PLPlaybackState.RUNNING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        PLLayerView layer = PLLayerView.get(10);
+        assertEquals(101, layer.getCurrentState().item.id);
+        assertFalse(screen.isSplashOnTop());
+
+        assertTrue(layer.playNext());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(102, layer.getCurrentState().item.id);
+        assertTrue("no overlay for the splash item", screen.isSplashOnTop());
+        PLViewSplashView overlay = ViewEx.getRecursiveChildrenOfClass(screen, PLViewSplashView.class).get(0);
+        assertEquals(-102, overlay.getObject().layers.get(0).list.items.get(0).id);
+
+        assertTrue(layer.playNext());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse("the overlay stayed", screen.isSplashOnTop());
+    }
+}
