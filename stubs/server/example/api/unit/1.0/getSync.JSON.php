@@ -9,7 +9,7 @@
     {"id":100,"type":2,"name":"Blue picture","active":true,"length":8,
      "media":{"url":"http://127.0.0.1:8089/media/blue.png","name":"m100"}},
     {"id":101,"type":3,"name":"Web page","active":true,"length":8,"link":"http://127.0.0.1:8089/media/page.html"},
-    {"id":102,"type":14,"name":"Quick note","active":true,"length":8,"objectID":"qn1","fileID":"f1",
+    {"id":102,"type":14,"name":"Quick note","active":true,"length":8,"download":true,"objectID":"qn1","fileID":"f1",
      "media":{"url":"http://127.0.0.1:8089/media/note.html","name":"m102"}},
     {"id":103,"type":2,"name":"Missing picture","active":true,"length":8,
      "media":{"url":"http://127.0.0.1:8089/media/missing.png","name":"m103"}},

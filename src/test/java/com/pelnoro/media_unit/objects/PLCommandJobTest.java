@@ -1,8 +1,15 @@
 package com.pelnoro.media_unit.objects;
 
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
 import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.enums.PLSystemExtraConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 
 import org.apache.commons.io.FileUtils;
@@ -13,13 +20,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -32,6 +42,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLCommandJobTest {
@@ -144,5 +155,41 @@ public class PLCommandJobTest {
         JSONObject answer = answer("/answer/logs");
         assertTrue(answer.getBoolean("success"));
         assertEquals(77, answer.getJSONObject("data").getInt("id"));
+    }
+
+    /**
+     * Debug commands set what the debug overlay shows; the device commands go to the unit's
+     * system provider as its intents (runShell with the command line, sendKeys with the key code,
+     * setSystemProp with key and value).
+     */
+    @Test
+    public void debugAndDeviceCommandsReachTheOverlayAndTheSystem() throws Exception {
+        List<Intent> system = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"pelnoro.intent.RUN_SHELL_COMMAND", "pelnoro.intent.SEND_KEYS", "pelnoro.intent.SET_SYSTEM_PROP"})
+            filter.addAction(action);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                system.add(intent);
+            }
+        }, filter);
+        commands = "[{\"command\":\"debug\",\"params\":{\"state\":true},\"responseUrl\":\"" + url + "/answer/debug\"},"
+                + "{\"command\":\"debugMessage\",\"params\":{\"message\":\"Hello\"},\"responseUrl\":\"" + url + "/answer/message\"},"
+                + "{\"command\":\"debugPosition\",\"params\":{\"position\":\"top\"},\"responseUrl\":\"" + url + "/answer/position\"},"
+                + "{\"command\":\"runShell\",\"params\":{\"command\":\"ls /data\"},\"responseUrl\":\"" + url + "/answer/shell\"},"
+                + "{\"command\":\"sendKeys\",\"params\":{\"keyCode\":135},\"responseUrl\":\"" + url + "/answer/keys\"},"
+                + "{\"command\":\"setSystemProp\",\"params\":{\"key\":\"persist.sys.x\",\"value\":\"1\"},\"responseUrl\":\"" + url + "/answer/prop\"}]";
+        poll("/answer/debug", "/answer/message", "/answer/position", "/answer/shell", "/answer/keys", "/answer/prop");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(PLDebugService.get());
+        assertEquals("Hello", PLDebugService.getMessage());
+        assertEquals(PLDebugService.PositionConstants.get("top"), PLDebugService.getPosition());
+        assertEquals(3, system.size());
+        assertEquals("ls /data", system.get(0).getStringExtra("command"));
+        assertEquals(135, system.get(1).getIntExtra("keyCode", 0));
+        assertEquals("1", system.get(2).getStringExtra(PLSystemExtraConstants.SETTINGS_VALUE.getCode()));
+        assertTrue(answer("/answer/shell").getBoolean("success"));
     }
 }
