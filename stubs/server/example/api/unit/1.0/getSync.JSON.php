@@ -15,7 +15,9 @@
      "media":{"url":"http://127.0.0.1:8089/media/missing.png","name":"m103"}},
     {"id":104,"type":2,"name":"Noon picture","active":true,"length":8,"experimentalOptions":{"trigger":"!schedule"},
      "schedules":[{"timeFrom":"12:00","timeTo":"12:00"}],
-     "media":{"url":"http://127.0.0.1:8089/media/orange.png","name":"m104"}}
+     "media":{"url":"http://127.0.0.1:8089/media/orange.png","name":"m104"}},
+    {"id":105,"type":1,"name":"Green video","active":true,"length":4,
+     "media":{"url":"http://127.0.0.1:8089/media/green.mp4","name":"m105"}}
    ]},
    {"id":11,"name":"Sound layer","xpos":960,"ypos":540,"xres":320,"yres":180,"order":1,"sound":true,"items":[
     {"id":110,"type":27,"name":"Silence","active":true,"length":5,
