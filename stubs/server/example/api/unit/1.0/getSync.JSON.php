@@ -17,7 +17,8 @@
      "schedules":[{"timeFrom":"12:00","timeTo":"12:00"}],
      "media":{"url":"http://127.0.0.1:8089/media/orange.png","name":"m104"}},
     {"id":105,"type":1,"name":"Green video","active":true,"length":4,
-     "media":{"url":"http://127.0.0.1:8089/media/green.mp4","name":"m105"}}
+     "media":{"url":"http://127.0.0.1:8089/media/green.mp4","name":"m105"}},
+    {"id":106,"type":25,"name":"Green stream","active":true,"length":8,"link":"http://127.0.0.1:8089/media/hls/green.m3u8"}
    ]},
    {"id":11,"name":"Sound layer","xpos":960,"ypos":540,"xres":320,"yres":180,"order":1,"sound":true,"items":[
     {"id":110,"type":27,"name":"Silence","active":true,"length":5,
