@@ -1,11 +1,14 @@
 package com.pelnoro.media_unit.objects;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 
 import com.pelnoro.media_unit.UnitServer;
+import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.media_unit.utils.web.WebDiskCache;
@@ -18,12 +21,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -37,8 +42,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PLScreenshotUploadTest {
@@ -132,5 +139,46 @@ public class PLScreenshotUploadTest {
         assertEquals(5, job.id);
         File[] left = PLStorage.getFolder(PLStorageFolderConstants.CACHE).listFiles((d, n) -> n.startsWith("archive_"));
         assertFalse(left != null && left.length > 0);
+    }
+
+    /**
+     * A suspended screenshot request (the suspendedScreenshot command queues its url and count)
+     * waits for an item marked screenshot=1: when that item plays on top, its screenshotCount
+     * shots go out after screenshotDelay and then every screenshotInterval, as long as the queue
+     * has some left.
+     */
+    @Test
+    public void suspendedScreenshotsAreTakenWhenTheMarkedItemPlays() throws Exception {
+        for (int i = 0; i < 3; i++) server.enqueue(new MockResponse().setBody("{\"data\":{\"id\":" + (20 + i) + "}}"));
+        PLSuspendedScreenshotQueue.enqueue(url + "/up/suspended", 2);
+        PLSyncJob.clearLastSavedData();
+        File sync = PLSyncJob.getLocalFile();
+        sync.getParentFile().mkdirs();
+        FileUtils.writeStringToFile(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
+                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":64,\"yres\":48,\"layers\":[{\"id\":10,\"xres\":64,\"yres\":48,\"items\":["
+                + "{\"id\":101,\"type\":3,\"active\":true,\"length\":60,\"link\":\"http://127.0.0.1:1/page\","
+                + "\"experimentalOptions\":{\"screenshot\":\"1\",\"screenshotCount\":\"3\",\"screenshotDelay\":\"100\",\"screenshotInterval\":\"1000\"}}]}]}]}}",
+                StandardCharsets.UTF_8);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PLScreenView screen = new PLScreenView(activity);
+        activity.setContentView(screen);
+        screen.setObject(PLResponse.getInstance());
+        screen.setPlaybackState(PLPlaybackState.LOADING);
+        screen.setPlaybackState(PLPlaybackState.RUNNING);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        // two shots (the queue's count), though the item asked for three
+        for (int i = 0; i < 2; i++) {
+            RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+            assertNotNull("shot " + i, request);
+            assertEquals("/up/suspended", request.getRequestUrl().encodedPath());
+            assertEquals("png", request.getRequestUrl().queryParameter("extension"));
+        }
+        assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
+        assertEquals(0, PLSuspendedScreenshotQueue.getCount());
     }
 }
