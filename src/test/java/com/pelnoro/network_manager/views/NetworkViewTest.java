@@ -1,6 +1,9 @@
 package com.pelnoro.network_manager.views;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -8,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelnoro.media_unit.ActivityMain;
@@ -15,6 +19,7 @@ import com.pelnoro.media_unit.R;
 import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.objects.AnrListener;
 import com.pelnoro.media_unit.objects.PLSyncJob;
+import com.pelnoro.network_manager.objects.AccessPoint;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -29,6 +34,9 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -129,5 +137,46 @@ public class NetworkViewTest {
         assertEquals("255.255.255.0", sent.getStringExtra("STATIC_NETMASK"));
         assertEquals("192.168.1.1", sent.getStringExtra("STATIC_GATEWAY"));
         assertEquals("8.8.8.8", sent.getStringExtra("STATIC_DNS1"));
+    }
+
+    private static ScanResult scan(String ssid, String bssid, int level, String capabilities) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = bssid;
+        result.level = level;
+        result.capabilities = capabilities;
+        return result;
+    }
+
+    /**
+     * On the wireless tab the Wi-Fi scanner runs: each scan's results become one access point per
+     * SSID (the strongest result wins), listed after the blank and "new network" entries.
+     */
+    @Test
+    public void wirelessTabListsScannedAccessPoints() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(scan("Office", "02:00:00:00:00:01", -80, "[WPA2-PSK-CCMP][ESS]"),
+                scan("Guest", "02:00:00:00:00:02", -60, "[ESS]"), scan("Office", "02:00:00:00:00:03", -40, "[WPA2-PSK-CCMP][ESS]")));
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        activity.findViewById(R.id.optTypeWireless).performClick();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Spinner ssids = activity.findViewById(R.id.cmbWifiSSID);
+        for (long end = System.currentTimeMillis() + 10000; ssids.getCount() < 4 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(4, ssids.getCount());
+        assertTrue(ssids.isEnabled());
+        List<String> names = new ArrayList<>();
+        for (int i = 2; i < 4; i++) names.add(((AccessPoint) ssids.getItemAtPosition(i)).getSSID());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Office", "Guest")));
+        AccessPoint office = (AccessPoint) ssids.getItemAtPosition(2 + names.indexOf("Office"));
+        assertEquals("02:00:00:00:00:03", office.getBSSID());
     }
 }
