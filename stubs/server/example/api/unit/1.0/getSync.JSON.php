@@ -1,5 +1,6 @@
-{"status":0,"data":{"name":"Example screen","updateInt":60,
+{"status":0,"data":{"name":"Example screen","updateInt":60,"experimentalOptions":{"dpms":"soft"},
  "updateParams":{"modifiedDate":1765900000,"origChannel":1,"origRegion":1,"origRealm":"example"},
+ "DPMSSchedules":[{"timeFrom":"00:00","timeTo":"12:01"},{"timeFrom":"12:03","timeTo":"23:59"}],
  "libraryFiles":[
   {"fileName":"ippappLib_note.js","link":"http://127.0.0.1:8089/media/note.js?kind=js","size":1,"servers":0,"useFileserver":false},
   {"fileName":"ippappLib_note.css","link":"http://127.0.0.1:8089/media/note.css?kind=css","size":1,"servers":0,"useFileserver":false}],
