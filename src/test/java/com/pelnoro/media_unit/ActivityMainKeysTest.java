@@ -1,5 +1,7 @@
 package com.pelnoro.media_unit;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -80,5 +85,35 @@ public class ActivityMainKeysTest {
         Intent started = shadow.getNextStartedActivity();
         assertNotNull(started);
         assertEquals("android.settings.SETTINGS", started.getAction());
+    }
+
+    /**
+     * While the activity runs, a system app's PING_PONG is answered with RETURN_DATA to the sender
+     * package, carrying the ping's UUID and the unit's elapsed time.
+     */
+    @Test
+    public void systemPingIsAnsweredWithTheUnitsTime() throws Exception {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the device lists the unit's own process as running
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = activity.getPackageName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        List<Intent> answers = new ArrayList<>();
+        activity.sendBroadcast(new Intent("pelnoro.intent.PING_PONG")
+                .putExtra("pelnoro.intent.extra.SENDER", "com.pelnoro.system_provider")
+                .putExtra("pelnoro.intent.extra.UUID", "ping-1"));
+        for (int i = 0; i < 50 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents())
+                if ("pelnoro.intent.RETURN_DATA".equals(sent.getAction()))
+                    answers.add(sent);
+        }
+
+        assertEquals(1, answers.size());
+        Intent answer = answers.get(0);
+        assertEquals("com.pelnoro.system_provider", answer.getPackage());
+        assertEquals("ping-1", answer.getStringExtra("pelnoro.intent.extra.UUID"));
+        assertTrue(answer.getLongExtra("elapsedTime", 0) > 0);
     }
 }
