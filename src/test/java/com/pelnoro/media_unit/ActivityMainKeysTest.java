@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.pelnoro.media_unit.activities.ActivityItem;
 import com.pelnoro.media_unit.objects.AnrListener;
 import com.pelnoro.media_unit.views.PLLogView;
 
@@ -115,5 +116,26 @@ public class ActivityMainKeysTest {
         assertEquals("com.pelnoro.system_provider", answer.getPackage());
         assertEquals("ping-1", answer.getStringExtra("pelnoro.intent.extra.UUID"));
         assertTrue(answer.getLongExtra("elapsedTime", 0) > 0);
+    }
+
+    /**
+     * A background player's window (ActivityItem) closes on F6 and hands the key to the main
+     * activity through KeyReceiver, which opens the log browser there.
+     */
+    @Test
+    public void keyFromBackgroundPlayerReachesMainActivity() {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent load = new Intent(activity, ActivityItem.class).putExtra("x", 0).putExtra("y", 0).putExtra("width", 320).putExtra("height", 180)
+                .putExtra("item", "{\"type\":2,\"id\":7,\"objectID\":\"obj7\",\"name\":\"pic.png\",\"active\":true,\"media\":{\"url\":\"/media/pic.png\",\"name\":\"pic.png\"}}");
+        ActivityItem item = Robolectric.buildActivity(ActivityItem.class, load).setup().get();
+
+        item.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertTrue(item.isFinishing());
+        PLLogView log = PLLogView.getInstance();
+        assertNotNull(log);
+        assertEquals(View.VISIBLE, log.getVisibility());
     }
 }
