@@ -106,6 +106,21 @@ public class PLScreenshotUploadTest {
         assertEquals(9, job.id);
         assertEquals(0, PLStorage.getFolder(PLStorageFolderConstants.SCREENSHOTS).list().length);
         assertSame(screen, PLScreenView.getInstance());
+
+        // the screenshots command: count shots one after another, then the job ends
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"id\":10}}"));
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"id\":11}}"));
+        PLUploadScreenshotsJob shots = new PLUploadScreenshotsJob(url + "/up/shots", 2, 0);
+        shots.go();
+        await(shots);
+        for (int i = 0; i < 2; i++) {
+            RecordedRequest shot = server.takeRequest(5, TimeUnit.SECONDS);
+            assertNotNull("shot " + i, shot);
+            assertEquals("/up/shots", shot.getRequestUrl().encodedPath());
+            byte[] image = filePart(shot);
+            assertNotNull(BitmapFactory.decodeByteArray(image, 0, image.length));
+        }
+        assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
     }
 
     /**
