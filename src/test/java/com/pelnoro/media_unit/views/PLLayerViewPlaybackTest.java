@@ -2,7 +2,13 @@ package com.pelnoro.media_unit.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLListState;
@@ -12,6 +18,7 @@ import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.shared.objects.FileEx;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -106,5 +113,26 @@ public class PLLayerViewPlaybackTest {
                 assertEquals(playlist.get(i - 1).endDate.getElapsedTime(), state.startDate.getElapsedTime());
             }
         }
+    }
+
+    @Test
+    public void nextItemIsPreloadedHiddenWhenItStartsSoon() throws Exception {
+        // 8 s items: the next one starts within the preload window (10 s), so its view is made ahead
+        PLLayerView view = layerViewFor("{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + web(101, 8, "") + "," + web(102, 8, "") + "]}");
+
+        assertTrue(view.playNext());
+        // the preload runs a second after the item rendered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ViewGroup contents = (ViewGroup) view.getCurrentView().getParent();
+        assertEquals(2, contents.getChildCount());
+        PLItemViewBase<?> preloaded = (PLItemViewBase<?>) contents.getChildAt(1);
+        assertEquals(102, preloaded.getObject().id);
+        assertEquals(View.INVISIBLE, preloaded.getVisibility());
+
+        // the preloaded view is the one shown next
+        assertTrue(view.playNext());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertSame(preloaded, view.getCurrentView());
     }
 }
