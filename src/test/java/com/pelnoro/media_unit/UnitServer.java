@@ -1,12 +1,18 @@
 package com.pelnoro.media_unit;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.objects.PLConfig;
+import com.pelnoro.media_unit.objects.PLResponse;
+import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.utils.PLStorage;
+import com.pelnoro.media_unit.views.PLScreenView;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support: the local stand-in server the unit talks to, the unit's DATA/pelnoro_properties.ini pointing at it,
- * and a bounded wait that runs the main looper.
+ * the sync answer the unit last saved and a screen that plays it, and a bounded wait that runs the main looper.
  */
 public final class UnitServer {
 
@@ -58,6 +64,30 @@ public final class UnitServer {
                 "pelnoro_consts_SYNC_URL=" + server + "\npelnoro_consts_UPDATE_URL=" + server + "\npelnoro_consts_REPORT_IN_URL=" + server
                         + "\npelnoro_consts_HTPDATE_URL=" + timeServer + "\n", StandardCharsets.UTF_8);
         PLConfig.invalidate();
+    }
+
+    /**
+     * Saves a successful sync answer as the unit's last one (FILES/app_sync.json), with update parameters and the
+     * given members of its data (e.g. {@code "views":[...]}), and forgets the answer loaded before.
+     */
+    public static void saveSyncAnswer(String data) throws IOException {
+        PLSyncJob.clearLastSavedData();
+        FileUtils.writeStringToFile(PLSyncJob.getLocalFile(), "{\"status\":0,\"data\":{\"updateParams\":"
+                + "{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12}," + data + "}}", StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Plays the saved sync answer as ActivityMain does: a screen view in an activity's window, set loading and then
+     * running. The caller runs the looper.
+     */
+    public static PLScreenView playOnScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PLScreenView screen = new PLScreenView(activity);
+        activity.setContentView(screen);
+        screen.setObject(PLResponse.getInstance());
+        screen.setPlaybackState(PLPlaybackState.LOADING);
+        screen.setPlaybackState(PLPlaybackState.RUNNING);
+        return screen;
     }
 
     /**

@@ -11,12 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.views.PLLayerView;
 import com.pelnoro.media_unit.views.PLScreenView;
-import com.pelnoro.shared.objects.FileEx;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -64,12 +63,8 @@ public class PLPlayerJsApiTest {
 
     /** Starts the screen on the synced data and returns the object the page sees as window.pelnoroPlayer. */
     private PLPlayer play() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File file = PLSyncJob.getLocalFile();
-        file.getParentFile().mkdirs();
-        FileEx.writeString(file, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
-                + web(101, "") + "," + web(102, "") + "," + web(103, ",\"trigger\":\"promo\"") + "]}]}]}}");
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + web(101, "") + "," + web(102, "") + "," + web(103, ",\"trigger\":\"promo\"") + "]}]}]");
         PLScreenView screen = new PLScreenView(RuntimeEnvironment.getApplication());
         screen.setObject(PLResponse.getInstance());
         screen.setPlaybackState(PLPlaybackState.RUNNING);

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.views.PLLayerView;
 import com.pelnoro.media_unit.views.PLScreenView;
-import com.pelnoro.shared.objects.FileEx;
 import com.pelnoro.shared.objects.TimeComponents;
 
 import java.io.File;
@@ -42,12 +42,8 @@ public class PLResumeCatchupTest {
 
     @Test
     public void catchupStartsAtTheItemPlayingNowAndTheRunningStateIsSavedForResume() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
-                + web(101) + "," + web(102) + "," + web(103) + "]}]}]}}");
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + web(101) + "," + web(102) + "," + web(103) + "]}]}]");
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
 
         // the list started 70 s ago: 101 played 0-60 s, 102 plays now

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.utils.PLDpmsService;
 import com.pelnoro.shared.objects.DateComponents;
 import com.pelnoro.shared.objects.DateRange;
-import com.pelnoro.shared.objects.FileEx;
 import com.pelnoro.shared.objects.JSONObjectEx;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -138,11 +137,8 @@ public class PLSchedulesRulesTest {
 
     @Test
     public void dpmsScreenOnRangesStepOverTheWeekend() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File file = PLSyncJob.getLocalFile();
-        file.getParentFile().mkdirs();
-        FileEx.writeString(file, HEAD + "\"DPMSSchedules\":[{\"timeFrom\":\"08:00\",\"timeTo\":\"17:59\",\"weekdays\":" + MON_TO_FRI + "}],"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080}]}}");
+        UnitServer.saveSyncAnswer("\"DPMSSchedules\":[{\"timeFrom\":\"08:00\",\"timeTo\":\"17:59\",\"weekdays\":" + MON_TO_FRI + "}],"
+                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080}]");
 
         // from Friday evening the next on ranges are Monday and Tuesday, 08:00 up to 18:00
         List<DateRange> ranges = PLDpmsService.getInstance().peekNextStates(2, new DateRange(null, at(10, 19, 0, 0)));

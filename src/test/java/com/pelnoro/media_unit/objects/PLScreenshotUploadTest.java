@@ -1,6 +1,5 @@
 package com.pelnoro.media_unit.objects;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -8,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pelnoro.media_unit.UnitServer;
-import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.media_unit.utils.web.WebDiskCache;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -166,21 +163,11 @@ public class PLScreenshotUploadTest {
     public void suspendedScreenshotsAreTakenWhenTheMarkedItemPlays() throws Exception {
         for (int i = 0; i < 3; i++) server.enqueue(new MockResponse().setBody("{\"data\":{\"id\":" + (20 + i) + "}}"));
         PLSuspendedScreenshotQueue.enqueue(url + "/up/suspended", 2);
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileUtils.writeStringToFile(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":64,\"yres\":48,\"layers\":[{\"id\":10,\"xres\":64,\"yres\":48,\"items\":["
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":64,\"yres\":48,\"layers\":[{\"id\":10,\"xres\":64,\"yres\":48,\"items\":["
                 + "{\"id\":101,\"type\":3,\"active\":true,\"length\":60,\"link\":\"http://127.0.0.1:1/page\","
-                + "\"experimentalOptions\":{\"screenshot\":\"1\",\"screenshotCount\":\"3\",\"screenshotDelay\":\"100\",\"screenshotInterval\":\"1000\"}}]}]}]}}",
-                StandardCharsets.UTF_8);
+                + "\"experimentalOptions\":{\"screenshot\":\"1\",\"screenshotCount\":\"3\",\"screenshotDelay\":\"100\",\"screenshotInterval\":\"1000\"}}]}]}]");
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PLScreenView screen = new PLScreenView(activity);
-        activity.setContentView(screen);
-        screen.setObject(PLResponse.getInstance());
-        screen.setPlaybackState(PLPlaybackState.LOADING);
-        screen.setPlaybackState(PLPlaybackState.RUNNING);
+        UnitServer.playOnScreen();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

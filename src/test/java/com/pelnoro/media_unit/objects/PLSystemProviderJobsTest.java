@@ -10,9 +10,9 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.utils.TimeZoneJob;
 import com.pelnoro.media_unit.utils.logs.PLLog;
-import com.pelnoro.shared.objects.FileEx;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,10 +74,7 @@ public class PLSystemProviderJobsTest {
     @Test
     public void syncTimeZoneIsSetAndHandedToTheSystem() throws Exception {
         receive("pelnoro.intent.SET_SYSTEM_TIMEZONE", null);
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},\"timezone\":\"Asia/Tokyo\"}}");
+        UnitServer.saveSyncAnswer("\"timezone\":\"Asia/Tokyo\"");
 
         new TimeZoneJob().go();
         for (int i = 0; i < 100 && received.size() < 2; i++) {

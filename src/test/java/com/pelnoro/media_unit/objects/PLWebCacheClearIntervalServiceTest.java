@@ -3,14 +3,13 @@ package com.pelnoro.media_unit.objects;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
-import com.pelnoro.shared.objects.FileEx;
+import com.pelnoro.media_unit.UnitServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertNotNull;
@@ -27,12 +26,8 @@ public class PLWebCacheClearIntervalServiceTest {
     private static final String SITE = "http://127.0.0.1/";
 
     private static void sync(String experimentalOptions) throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File file = PLSyncJob.getLocalFile();
-        file.getParentFile().mkdirs();
-        FileEx.writeString(file, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"experimentalOptions\":{" + experimentalOptions + "},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[]}]}}");
+        UnitServer.saveSyncAnswer("\"experimentalOptions\":{" + experimentalOptions + "},"
+                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[]}]");
     }
 
     private static void minutes(int n) {

@@ -5,13 +5,13 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.R;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLListState;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
-import com.pelnoro.shared.objects.FileEx;
 import com.pelnoro.shared.objects.ViewEx;
 
 import org.junit.After;
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,13 +40,9 @@ public class PLGadgetsViewTest {
 
     @Test
     public void workerItemRunsOnceInItsOwnView() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
                 + "{\"id\":101,\"type\":3,\"name\":\"Counter\",\"active\":true,\"length\":10,\"link\":\"http://127.0.0.1:1/counter\",\"experimentalOptions\":{\"worker\":\"1\"}},"
-                + "{\"id\":102,\"type\":3,\"name\":\"Page\",\"active\":true,\"length\":10,\"link\":\"http://127.0.0.1:1/page\"}]}]}]}}");
+                + "{\"id\":102,\"type\":3,\"name\":\"Page\",\"active\":true,\"length\":10,\"link\":\"http://127.0.0.1:1/page\"}]}]}]");
         PLResponse response = PLResponse.getInstance();
         for (PLItemBase item : response.getAllItems()) {
             assertEquals("only the page stays in the playlist", item.id == 102, item.active);

@@ -4,12 +4,12 @@ import android.graphics.Movie;
 import android.os.Looper;
 import android.view.View;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.controls.GifMovieView;
 import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.utils.importers.PLImporterImage;
-import com.pelnoro.shared.objects.FileEx;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -104,13 +104,9 @@ public class PLItemViewGifMovieTest {
 
     @Test
     public void animatedGifWithMovieRendererPlaysInGifMovieView() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"experimentalOptions\":{\"gifRenderer\":\"2\"},"
-                + "\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
+        UnitServer.saveSyncAnswer("\"experimentalOptions\":{\"gifRenderer\":\"2\"},"
                 + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
-                + "{\"id\":101,\"type\":2,\"active\":true,\"length\":10,\"media\":{\"url\":\"/media/anim.gif\",\"name\":\"anim.gif\"}}]}]}]}}");
+                + "{\"id\":101,\"type\":2,\"active\":true,\"length\":10,\"media\":{\"url\":\"/media/anim.gif\",\"name\":\"anim.gif\"}}]}]}]");
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
         // the downloaded image sits at the item's media target; the sync validates the items after the download
         File target = PLImporterImage.getTarget(layer.list.items.get(0)).getFile();

@@ -1,13 +1,12 @@
 package com.pelnoro.media_unit.views;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLLayer;
-import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.utils.importers.PLImporterVideo;
@@ -16,7 +15,6 @@ import com.pelnoro.shared.objects.FileEx;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -49,12 +47,8 @@ public class PLItemViewMovieTest {
 
     @Test
     public void videoItemsPlayInPooledExoPlayers() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
-                + movie(101, "a.mp4", "") + "," + movie(102, "b.mp4", ",\"experimentalOptions\":{\"uhd\":\"true\"}") + "]}]}]}}");
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + movie(101, "a.mp4", "") + "," + movie(102, "b.mp4", ",\"experimentalOptions\":{\"uhd\":\"true\"}") + "]}]}]");
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
         // what the sync downloads for a video: the converted file, its metadata and two posters
         for (PLItemBase item : layer.list.items) {
@@ -72,13 +66,7 @@ public class PLItemViewMovieTest {
         File first = PLImporterVideo.getTarget(layer.list.items.get(0)).getFile();
         assertTrue(PLResponse.getInstance().validate());
 
-        // the screen in a window, as ActivityMain holds it
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PLScreenView screen = new PLScreenView(activity);
-        activity.setContentView(screen);
-        screen.setObject(PLResponse.getInstance());
-        screen.setPlaybackState(PLPlaybackState.LOADING);
-        screen.setPlaybackState(PLPlaybackState.RUNNING);
+        UnitServer.playOnScreen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         PLLayerView layerView = PLLayerView.get(10);
 

@@ -2,13 +2,13 @@ package com.pelnoro.media_unit.views;
 
 import android.os.Looper;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.objects.PLChild;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.utils.importers.PLImporterPdf;
-import com.pelnoro.shared.objects.FileEx;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -45,13 +45,9 @@ public class PLItemViewPdfPagesTest {
 
     @Test
     public void pdfPagesFollowTimeAndSteps() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
                 + "{\"id\":201,\"type\":7,\"active\":true,\"pages\":3,\"media\":{\"url\":\"/media/doc.pdf\",\"name\":\"doc.pdf\"},\"children\":["
-                + page(0) + "," + page(1) + "," + page(2) + "]}]}]}]}}");
+                + page(0) + "," + page(1) + "," + page(2) + "]}]}]}]");
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
         PLItemBase pdf = layer.list.items.get(0);
         assertEquals(3, pdf.children.size());

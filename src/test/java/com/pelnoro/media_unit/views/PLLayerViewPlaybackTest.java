@@ -10,14 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLListState;
 import com.pelnoro.media_unit.objects.PLPlayerPlaylist;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
-import com.pelnoro.shared.objects.FileEx;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -35,11 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PLLayerViewPlaybackTest {
 
     private static PLLayerView layerViewFor(String layerJson) throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File file = PLSyncJob.getLocalFile();
-        file.getParentFile().mkdirs();
-        FileEx.writeString(file, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[" + layerJson + "]}]}}");
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[" + layerJson + "]}]");
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
         PLLayerView view = new PLLayerView(RuntimeEnvironment.getApplication());
         view.setObject(layer);

@@ -3,6 +3,7 @@ package com.pelnoro.media_unit.views;
 import android.os.Looper;
 import android.view.View;
 
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.EventStateConstants;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLLayer;
@@ -10,7 +11,6 @@ import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.objects.PLTransition;
 import com.pelnoro.media_unit.utils.importers.PLImporterImage;
-import com.pelnoro.shared.objects.FileEx;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -43,12 +42,8 @@ public class PLLayerViewTransitionTest {
 
     @Test
     public void fadeTransitionEndsWithNewViewShownAndOldHidden() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
-                + image(101) + "," + image(102) + "]}]}]}}");
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + image(101) + "," + image(102) + "]}]}]");
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
         for (PLItemBase item : layer.list.items) {
             FileUtils.writeStringToFile(PLImporterImage.getTarget(item).getFile(), "png", "UTF-8");

@@ -18,7 +18,6 @@ import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.objects.PLView;
-import com.pelnoro.shared.objects.FileEx;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -55,18 +53,14 @@ public class PLRemoteControlViewTest {
     @Before
     public void setUp() throws Exception {
         server = UnitServer.start(null);
-        PLSyncJob.clearLastSavedData();
-        File file = PLSyncJob.getLocalFile();
-        file.getParentFile().mkdirs();
         // layer 10 lies below layer 20, layer 30 is hidden; item 202 of layer 20 is hidden
-        FileEx.writeString(file, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"experimentalOptions\":{\"remotecontrol\":\"1\"},"
+        UnitServer.saveSyncAnswer("\"experimentalOptions\":{\"remotecontrol\":\"1\"},"
                 + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":["
                 + "{\"id\":10,\"name\":\"Bottom\",\"xpos\":0,\"ypos\":540,\"xres\":1920,\"yres\":540,\"items\":[" + web(101, "") + "]},"
                 + "{\"id\":20,\"name\":\"Top\",\"xpos\":0,\"ypos\":0,\"xres\":1920,\"yres\":540,\"items\":["
                 + web(201, "") + "," + web(202, ",\"hidden\":true") + "," + web(203, ",\"name\":\"Promo\"") + "]},"
                 + "{\"id\":30,\"name\":\"Hidden\",\"hidden\":true,\"xpos\":0,\"ypos\":0,\"xres\":100,\"yres\":100,\"items\":[" + web(301, "") + "]}"
-                + "]}]}}");
+                + "]}]");
     }
 
     @After

@@ -1,20 +1,17 @@
 package com.pelnoro.media_unit.views;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.pelnoro.media_unit.enums.PLPlaybackState;
+import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
-import com.pelnoro.shared.objects.FileEx;
 import com.pelnoro.shared.objects.ViewEx;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -40,16 +37,12 @@ public class PLSplashOverlayTest {
 
     @Test
     public void splashItemShowsItsOverlayWhileItPlays() throws Exception {
-        PLSyncJob.clearLastSavedData();
-        File sync = PLSyncJob.getLocalFile();
-        sync.getParentFile().mkdirs();
         // the main view has a priority, as the server sends it: the splash's own container view
         // (priority 0) outranks a view without one (-1)
-        FileEx.writeString(sync, "{\"status\":0,\"data\":{\"updateParams\":{\"modifiedDate\":1,\"origChannel\":38,\"origRegion\":12},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"priority\":1,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"priority\":1,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
                 + "{\"id\":101,\"type\":3,\"active\":true,\"length\":10,\"link\":\"http://127.0.0.1:1/page\"},"
                 + "{\"id\":102,\"type\":2,\"active\":true,\"length\":10,\"splash\":true,\"media\":{\"url\":\"/media/a.png\",\"name\":\"a\"},"
-                + "\"splashMedia\":{\"url\":\"/media/splash.png\",\"name\":\"splash\"}}]}]}]}}");
+                + "\"splashMedia\":{\"url\":\"/media/splash.png\",\"name\":\"splash\"}}]}]}]");
         PLResponse response = PLResponse.getInstance();
         for (PLItemBase item : response.getAllItems()) {
             for (File file : item.getRequiredFiles()) {
@@ -62,12 +55,7 @@ public class PLSplashOverlayTest {
         assertTrue(response.validate());
         assertEquals(1, response.splashViews.size());
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PLScreenView screen = new PLScreenView(activity);
-        activity.setContentView(screen);
-        screen.setObject(response);
-        screen.setPlaybackState(PLPlaybackState.LOADING);
-        screen.setPlaybackState(PLPlaybackState.RUNNING);
+        PLScreenView screen = UnitServer.playOnScreen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         PLLayerView layer = PLLayerView.get(10);
         assertEquals(101, layer.getCurrentState().item.id);
