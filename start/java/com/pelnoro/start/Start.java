@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import com.pelnoro.media_unit.DeviceSystemClock;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of starting the app, with Robolectric standing for the device: lays the given files into the
  * unit's DATA folder, resolves the launcher intent from the manifest, starts that activity in the application the
  * manifest names, and runs the main looper in step with the clock for the given time, printing the log, writing
- * PNGs of the window, and sending the given keys and broadcasts at their second.
+ * PNGs of the window, sending the given keys and broadcasts at their second, and turning the device when the app asks
+ * for another orientation.
  * <p>
  * The app ends its process with System.exit to reload, after which a device starts it again: {@link #main} does
  * that, starting a new process until the time is over. The device's storage (data dir and external storage) is
@@ -108,23 +112,20 @@ public class Start {
         final Application app = RuntimeEnvironment.getApplication();
         final File device = new File(OUT, "device");
         final File[] disks = {app.getDataDir(), Environment.getExternalStorageDirectory()};
+        // the device's storage lives in target/start/device, outside Robolectric's temporary folders, which it
+        // deletes as the process ends: what the app leaves there is what the next process gets
         for (int i = 0; i < disks.length; i++) {
             final File saved = new File(device, String.valueOf(i));
             copy(saved, disks[i]);
+            FileUtils.deleteDirectory(saved);
+            FileUtils.moveDirectory(disks[i], saved);
+            Files.createSymbolicLink(disks[i].toPath(), saved.toPath());
         }
         // the device's storage reports this machine's disk space
         final int blockSize = 4096;
         for (File disk : disks)
             ShadowStatFs.registerStats(disk, (int) Math.min(Integer.MAX_VALUE, OUT.getTotalSpace() / blockSize),
                     (int) Math.min(Integer.MAX_VALUE, OUT.getFreeSpace() / blockSize), (int) Math.min(Integer.MAX_VALUE, OUT.getUsableSpace() / blockSize));
-        final Runnable save = () -> {
-            for (int i = 0; i < disks.length && disks[i].isDirectory(); i++) {
-                final File saved = new File(device, String.valueOf(i));
-                FileUtils.deleteQuietly(saved);
-                copy(disks[i], saved);
-            }
-        };
-        Runtime.getRuntime().addShutdownHook(new Thread(save));
         if (Long.getLong("start.run", 1) == 1)
             for (String path : System.getProperty("start.files", "").split(","))
                 if (!path.isEmpty())
@@ -140,14 +141,11 @@ public class Start {
         launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        try {
-            run(app, Robolectric.buildActivity(activityClass, launcher).setup().get());
-        } finally {
-            save.run();
-        }
+        run(app, Robolectric.buildActivity(activityClass, launcher).setup());
     }
 
-    private void run(Application app, Activity activity) throws Exception {
+    private void run(Application app, ActivityController<? extends Activity> controller) throws Exception {
+        final Activity activity = controller.get();
         final long end = Long.getLong("start.end", System.currentTimeMillis() + 60000);
         final long screenEvery = 1000L * Long.getLong("start.screens", 10);
         final String run = System.getProperty("start.run", "1");
@@ -164,6 +162,7 @@ public class Start {
         while (System.currentTimeMillis() < end) {
             final long elapsed = (System.nanoTime() - started) / 1000000;
             runMainLooper(startedClock + elapsed);
+            turn(controller);
             for (String[] event : new ArrayList<>(events)) {
                 if (Long.parseLong(event[1]) * 1000 > elapsed)
                     continue;
@@ -198,7 +197,23 @@ public class Start {
             looper.idleFor(Duration.ofMillis(until - SystemClock.uptimeMillis()));
     }
 
-    /** Copies what can be copied: the app may still be writing files while its process ends. */
+    /**
+     * Turns the device when the activity asks for another orientation (the qualifiers to port or land, width and
+     * height swapped) and hands the activity the configuration change, as a device does.
+     */
+    private static void turn(ActivityController<? extends Activity> controller) {
+        final int requested = controller.get().getRequestedOrientation();
+        final Configuration config = controller.get().getResources().getConfiguration();
+        final boolean portrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (portrait ? !ActivityInfo.isFixedOrientationLandscape(requested) : !ActivityInfo.isFixedOrientationPortrait(requested))
+            return;
+        final String qualifiers = "+w" + config.screenHeightDp + "dp-h" + config.screenWidthDp + "dp-" + (portrait ? "land" : "port");
+        System.out.println("=== start: device turned " + qualifiers);
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange();
+    }
+
+    /** Copies what can be copied: the kept storage over what the new process made before the start took over. */
     private static void copy(File from, File to) {
         final File[] files = from.listFiles();
         if (files == null)
