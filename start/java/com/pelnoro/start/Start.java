@@ -12,7 +12,9 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
@@ -61,7 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
  * <p>
  * Properties: start.seconds (default 60), start.files (comma separated, laid into DATA), start.screens (seconds
  * between PNGs, default 10), start.keys ("SECOND:KEY,..." with KEY a KeyEvent name without KEYCODE_), start.intents
- * ("SECOND:ACTION;name=value;...", sent as broadcasts; extras are strings, "i:5" an int, "b:true" a boolean).
+ * ("SECOND:ACTION;name=value;...", sent as broadcasts; extras are strings, "i:5" an int, "b:true" a boolean),
+ * start.taps ("SECOND:X:Y[:MS],...", touches at a point of the window, held MS milliseconds, 100 unless given). Each
+ * activity the app asks the device to open that is not the app's own is printed (action, data, type).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h720dp-land-mdpi", shadows = DeviceSystemClock.class)
@@ -159,18 +163,35 @@ public class Start {
         for (String intent : System.getProperty("start.intents", "").split(","))
             if (!intent.isEmpty())
                 events.add(new String[]{"intent", intent.substring(0, intent.indexOf(':')), intent.substring(intent.indexOf(':') + 1)});
+        // a tap is a touch down at its second and the touch up after its press length (100 ms unless given)
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            final String[] parts = tap.split(":");
+            if (parts.length < 3)
+                continue;
+            final String point = parts[1] + ":" + parts[2];
+            events.add(new String[]{"down", parts[0], point});
+            events.add(new String[]{"up", String.valueOf(Double.parseDouble(parts[0]) + (parts.length > 3 ? Long.parseLong(parts[3]) : 100) / 1000.0), point});
+        }
         while (System.currentTimeMillis() < end) {
             final long elapsed = (System.nanoTime() - started) / 1000000;
             runMainLooper(startedClock + elapsed);
             turn(controller);
             for (String[] event : new ArrayList<>(events)) {
-                if (Long.parseLong(event[1]) * 1000 > elapsed)
+                if (Double.parseDouble(event[1]) * 1000 > elapsed)
                     continue;
                 events.remove(event);
                 if (event[0].equals("key"))
                     sendKey(activity, event[2]);
-                else
+                else if (event[0].equals("intent"))
                     sendBroadcast(app, event[2]);
+                else
+                    touch(activity, event[0].equals("down") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, event[2]);
+            }
+            // what the app asks the device to open, that is not the app's own
+            for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null; ) {
+                final ComponentName component = opened.resolveActivity(app.getPackageManager());
+                if (component == null || !component.getPackageName().equals(app.getPackageName()))
+                    System.out.println("=== start: opens " + opened.getAction() + " " + opened.getData() + " " + opened.getType());
             }
             if (elapsed >= nextScreen) {
                 screenshot(activity, new File(OUT, "screen-" + run + "-" + (elapsed / 1000) + "s.png"));
@@ -236,6 +257,21 @@ public class Start {
         System.out.println("=== start: key " + name + " (" + code + ")");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static long touchDown;
+
+    /** Sends a touch at a point of the window ("X:Y"), as the touch screen does. */
+    private static void touch(Activity activity, int action, String point) {
+        final String[] xy = point.split(":");
+        final long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN)
+            touchDown = now;
+        System.out.println("=== start: touch " + MotionEvent.actionToString(action) + " at " + point);
+        final MotionEvent event = MotionEvent.obtain(touchDown, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void sendBroadcast(Application app, String spec) {
