@@ -647,7 +647,7 @@ public class ActivityMain extends ActivityEx {
             public void run() {
 
                 try {
-                    Process process = Runtime.getRuntime().exec(String.format("echo '%s' > /sys/power/wake_lock", "PelnoRoMediaUnit"));
+                    Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", String.format("echo '%s' > /sys/power/wake_lock", "PelnoRoMediaUnit")});
                     process.waitFor();
                     process.destroy();
                 } catch (Exception e) {
@@ -743,7 +743,7 @@ public class ActivityMain extends ActivityEx {
             File bootAnimation2 = PLStorage.getFile(PLStorageFolderConstants.SCRIPTS_DATA, "bootanimation.zip");
 
             FileEx.deleteFile(bootAnimation2);
-            if(!bootAnimation2.canWrite())
+            if(bootAnimation2.exists())
                 return false;
 
             if(!FileEx.copyFile(res, bootAnimation2))
@@ -998,7 +998,7 @@ public class ActivityMain extends ActivityEx {
 
         PLTriggerService.onStartup();
 
-        ThreadEx.runOnUIThread(this::hideAccessoryViews, getInitialDelay(quick));
+        ThreadEx.runOnUIThread(hideAccessoryViews, getInitialDelay(quick));
     }
 
     private void openHealthStatusView() {
@@ -1029,6 +1029,7 @@ public class ActivityMain extends ActivityEx {
                     }
 
 
+                    if (sender.sync.data.status != null)
                     switch (sender.sync.data.status) {
                         case ERR_DOES_NOT_EXIST:
                             hideAccessoryView(vwActivation);
@@ -1204,7 +1205,7 @@ public class ActivityMain extends ActivityEx {
     public void onResume() {
         Log.d(TAG, "Activity::onResume!");
         super.onResume();
-        if(!UnitTypeConstants.isSony()) {
+        if(!UnitTypeConstants.isSony() && pingReceiver == null) {
             pingReceiver = new PingReceiver(this);
             pingReceiver.start();
         }
@@ -1356,7 +1357,7 @@ public class ActivityMain extends ActivityEx {
             //do nothing
         }
         Log.d(TAG, "isHealthStatusRequired? YES (8)");
-        return false;
+        return true;
     }
     private boolean isUncaughtExceptionHandlerPrompt() {
         if (PLResponse.getExperimentalOptions(PLResponse.getInstance()).getBool("disableUncaughtExceptionHandler")) {
