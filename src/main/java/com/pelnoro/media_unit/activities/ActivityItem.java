@@ -95,6 +95,8 @@ public class ActivityItem extends Activity {
 
     public static void onLoad(Intent intent, Context context) {
         ActivityItem activity = ActivityItem.getInstance();
+        if (activity == null)
+            return;
         activity.setIntent(intent);
         activity.reloadData();
     }
@@ -202,8 +204,8 @@ public class ActivityItem extends Activity {
                     Date now = new Date();
                     // Caps the timeout at the time left until endDate. For example, a 30000 ms
                     // timeout with endDate 10 s away becomes 10000. If endDate has passed, the
-                    // value is zero or negative, and no hide is scheduled.
-                    ActivityItem.timeout = Math.min(ActivityItem.timeout, (int)(this.endDate.getTime() - now.getTime()));
+                    // value is zero, and no hide is scheduled.
+                    ActivityItem.timeout = (int)Math.max(0L, Math.min(ActivityItem.timeout, this.endDate.getTime() - now.getTime()));
                 }
 
                 RectEx rect = this.getRect();
