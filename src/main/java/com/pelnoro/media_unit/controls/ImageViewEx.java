@@ -124,7 +124,7 @@ public class ImageViewEx extends ImageView {
 
                     // Results from a worker that has since been replaced are dropped, even if it
                     // still reports.
-                    if (object != newWorker) return;
+                    if (ImageViewEx.this.object != newWorker) return;
 
                     Log.d(TAG, "Async bitmap loaded in " + t + " ms");
 
