@@ -520,7 +520,7 @@ public enum UnitTypeConstants {
         } else if ("DS10".equalsIgnoreCase(Build.MODEL)
                 && "rk3288_Android10".equalsIgnoreCase(Build.PRODUCT)
                 && "Doorsign".equalsIgnoreCase(Build.BRAND)
-                && Build.VERSION.SDK_INT == 25) {
+                && Build.VERSION.SDK_INT == 29) {
             return OMNIPLAY_DS10_29;
         } else if ("amlogic".equalsIgnoreCase(Build.MANUFACTURER)) {
             if ("p200_2G".equalsIgnoreCase(Build.PRODUCT))
