@@ -117,7 +117,7 @@ public class ActivationView extends ObjectView<PLActivationCode>
     }
 
     /**
-     * Reschedules itself. The pending run is removed first so only one refresh is ever queued. The
+     * Reschedules itself while the view is attached to a window. The pending run is removed first so only one refresh is ever queued. The
      * next run comes at the next minute boundary, but never sooner than 10 seconds. Any failure
      * while building the text is ignored so that the refresh keeps going.
      */
@@ -143,12 +143,28 @@ public class ActivationView extends ObjectView<PLActivationCode>
         }
 
         ThreadEx.removeCallbacks(reloadValidTo);
-        ThreadEx.runOnUIThread(reloadValidTo, Math.max(10000, DateEx.getDurationUntilNextMinuteBoundary()));
+        if (getWindowToken() != null)
+            ThreadEx.runOnUIThread(reloadValidTo, Math.max(10000, DateEx.getDurationUntilNextMinuteBoundary()));
     }
 
 
 
     // View routines
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (object != null)
+            reloadValidTo();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        ThreadEx.removeCallbacks(reloadValidTo);
+        super.onDetachedFromWindow();
+    }
 
     @Override
     public boolean hasOverlappingRendering()
