@@ -316,9 +316,9 @@ public class HealthProgressView
 
         for (Marker marker : markers)
         {
-            // Markers at or past the progress index are NOT_DONE, or ERROR while state is
-            // STATE_ERROR. Those before it are DONE.
-            if      (marker.index >= getProgress())
+            // Markers past the progress index are NOT_DONE, or ERROR while state is
+            // STATE_ERROR. Those before it are DONE, and the one at it is ACTIVE or ERROR.
+            if      (marker.index >  getProgress())
             {
                 if (state == STATE_ERROR)
                     marker.state = MarkerState.ERROR;
@@ -533,6 +533,25 @@ public class HealthProgressView
 
         if (visibility == VISIBLE && animating)
             Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        if (animating)
+        {
+            Choreographer.getInstance().removeFrameCallback(this);
+            Choreographer.getInstance().postFrameCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        Choreographer.getInstance().removeFrameCallback(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
