@@ -360,10 +360,10 @@ public class HealthStatusView extends ObjectView<Health> implements OnChangedLis
         }
 
         // A status lower than the last one shown means the sequence started over. lastStatus
-        // restarts at first(), so the loop below replays the run from the beginning.
+        // is cleared, so the loop below replays the run from first().
         if (lastStatus != null) {
             if (lastStatus.ordinal() > object.status.ordinal()) {
-                lastStatus = Health.HealthStatusConstants.first();
+                lastStatus = null;
             }
         }
 
