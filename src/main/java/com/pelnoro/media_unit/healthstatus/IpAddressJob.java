@@ -50,6 +50,7 @@ public class IpAddressJob extends Job<IpAddressJob>
 					}
 				}
 			}, ThreadEx.getNetworkExecutor(), 1, TimeUnit.SECONDS, IpAddressJob.class.getName());
+			return;
 		}
 
 		Log.d(getClass().getName(), "Got ip address: " + value);
