@@ -57,7 +57,7 @@ public class PelnoroIdJob extends Job<PelnoroIdJob> {
                         // NetworkTypeConstants breaks this match.
                         if (sender.isConnected() && sender.networkInfo != null && sender.networkInfo.type == typ.ordinal()) {
                             if (PLCredentials.isValidPelnoRoID(sender.networkInfo.ip)) {
-                                PLCredentials.setPelnoRoID(sender.networkInfo.ip);
+                                value = sender.networkInfo.ip;
                             }
                         }
                         // go3 is queued on the job's executor instead of running inside the
