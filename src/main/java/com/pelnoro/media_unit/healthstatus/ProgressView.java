@@ -37,6 +37,23 @@ public class ProgressView extends LinearLayout {
         anim.setFloatValues(0.5f, 2.0f);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.start();
+        pulseAnim = anim;
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pulseAnim != null && !pulseAnim.isStarted()) {
+            pulseAnim.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pulseAnim != null) {
+            pulseAnim.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
