@@ -172,7 +172,7 @@ public class FlowLayout extends ViewGroup {
         } else if (layoutParams instanceof MarginLayoutParams) {
             return new LayoutParams((MarginLayoutParams) layoutParams);
         } else {
-            return super.generateLayoutParams(layoutParams);
+            return new LayoutParams(layoutParams);
         }
 
     }
