@@ -50,8 +50,8 @@ public class AnrListener {
 
     private class AnrThread extends Thread {
 
-        private boolean responded = false;
-        private boolean terminated = false;
+        private volatile boolean responded = false;
+        private volatile boolean terminated = false;
 
         @Override
         public void run() {
