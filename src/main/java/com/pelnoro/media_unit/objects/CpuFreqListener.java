@@ -37,6 +37,7 @@ public class CpuFreqListener implements OnStatListener {
     private void onValue(long value) {
         // Zero readings, such as an unreadable file, never notify listeners.
         if (value != 0 && Math.abs(this.value - value) >= this.threshold) {
+            this.value = value;
             CpuFreqListener.lastKnownValue = value;
             this.OnChangedListeners.onChanged(this);
             this.OnChangedListenersOnUI.onChanged(this);
@@ -51,7 +52,7 @@ public class CpuFreqListener implements OnStatListener {
 
 
         for (int i = 0; i < coresCount; i++) {
-            File file = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
+            File file = new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq");
             // sysfs reports kHz, so 1200000 becomes 1200 MHz.
             value = FileEx.readLong(file) / 1000;
 
