@@ -69,7 +69,7 @@ public class ExperimentalOptions extends TreeMap<String,String> {
 	}
 
 	public boolean getBool(ExperimentalOptions options, String name, boolean defaultValue) {
-		if (options == null) return false;
+		if (options == null) return defaultValue;
 
 		return options.getBool(name, defaultValue);
 	}
@@ -167,6 +167,7 @@ public class ExperimentalOptions extends TreeMap<String,String> {
 
 
 			List<String> pair = ListsEx.of(StringUtils.split(item, ":"));
+			if (ListsEx.isEmpty(pair) || pair.size() < 2) continue;
 			result.put(pair.get(0), pair.get(1));
 		}
 
