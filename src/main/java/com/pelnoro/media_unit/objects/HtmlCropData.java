@@ -65,7 +65,7 @@ public class HtmlCropData {
             jsonCroppingData.put("cropSizeX", IntegerEx.valueOf(params.get("cropSizeX")));
             jsonCroppingData.put("cropSizeY", IntegerEx.valueOf(params.get("cropSizeY")));
             if(params.containsKey("cropActualZoom"))
-                jsonCroppingData.put("actualZoom", IntegerEx.valueOf(params.get("cropActualZoom")));
+                jsonCroppingData.put("actualZoom", DoubleEx.parseDouble(params.get("cropActualZoom")));
             jsonHtmlCropData.put("cropping", jsonCroppingData);
 
             return new HtmlCropData(new JSONObjectEx(jsonHtmlCropData), url);
