@@ -89,7 +89,7 @@ public class HtmlLoadInjection {
 						
 						Map<String, String> headers = new HashMap<String, String>();
 						
-						for (String headerKey : headers.keySet()) {
+						for (String headerKey : httpResponse.headers.keySet()) {
 							String headerValue = httpResponse.headers.get(headerKey);
 							
 							if ((StringUtils.isEmpty(headerKey) || 
