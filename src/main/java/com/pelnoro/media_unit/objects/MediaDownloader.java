@@ -85,6 +85,7 @@ public class MediaDownloader extends Job<MediaDownloader> {
 	protected void go1() {
 		queue 						= new NetRequests();
 		isWaitingForServer 			= false;
+		isWaitingForServerAvail 	= false;
 		status 						= MediaDownloaderStatusConstants.DOWNLOADING;
 		
 		queue.OnDataQueueProgressListeners.add		(OnDataQueueProgressListeners);
