@@ -62,7 +62,7 @@ public class NetStatisticsListener implements OnStatListener {
 
         return new File("/sys/class/net/eth0/statistics/rx_bytes").canRead() ||
                 new File("/sys/class/net/eth0/statistics/tx_bytes").canRead() ||
-                new File("/sys/class/net/wlan0/statistics/tx_bytes").canRead() ||
+                new File("/sys/class/net/wlan0/statistics/rx_bytes").canRead() ||
                 new File("/sys/class/net/wlan0/statistics/tx_bytes").canRead();
     }
 
