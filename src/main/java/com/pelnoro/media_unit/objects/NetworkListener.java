@@ -52,6 +52,7 @@ public class NetworkListener implements OnStatListener {
     private static NetworkListener instance;
     private static final Set<WeakReference<NetworkListener>> children = new HashSet<>();
     private ConnectivityManager connectivityManager;
+    private boolean isReceiverRegistered = false;
     private static NetworkInfo networkInfo;
     private static NetworkTypeConstants type;
     private boolean isOnChangedPending = false;
@@ -162,7 +163,8 @@ public class NetworkListener implements OnStatListener {
                 sonyRunner = null;
             }
 
-            if (connectivityManager != null) {
+            if (isReceiverRegistered) {
+                isReceiverRegistered = false;
                 getContext().unregisterReceiver(this.connectivityReceiver);
             }
         } catch (Exception ex) {
@@ -176,7 +178,7 @@ public class NetworkListener implements OnStatListener {
     public void start() {
         try {
             // Sony units are polled every minute, while other units listen for connectivity
-            // broadcasts. The null checks make repeated start() calls no-ops. Both paths also
+            // broadcasts. The null and registration checks make repeated start() calls no-ops. Both paths also
             // trigger an immediate refresh.
             if (UnitTypeConstants.isSony()) {
                 if (sonyRunner == null)
@@ -185,11 +187,12 @@ public class NetworkListener implements OnStatListener {
 
                 onChangedPending();
             } else {
-                if (connectivityManager == null) {
+                if (!isReceiverRegistered) {
                     Context context = getContext();
 
                     connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                    isReceiverRegistered = true;
 
                     onChangedPending();
                 }
@@ -275,7 +278,7 @@ public class NetworkListener implements OnStatListener {
 
                     if (wifiInfo != null) {
                         if (ActivityCompat.checkSelfPermission(ContextEx.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
-                                != PackageManager.PERMISSION_GRANTED) {
+                                == PackageManager.PERMISSION_GRANTED) {
                             List<ScanResult> availableWifi = wm.getScanResults();
                             if (!ListsEx.isEmpty(availableWifi)) {
                                 final String bssid = wifiInfo.getBSSID();
