@@ -14,6 +14,8 @@ public class NetworkListenerCounter {
 
     private static long value;
 
+    private static boolean loaded;
+
     private static File getFile() {
         return PLStorage.getFile(PLStorageFolderConstants.DATA, "netrestartcounter.dat");
     }
@@ -24,14 +26,16 @@ public class NetworkListenerCounter {
 
     public static void reset() {
         value = 0;
+        loaded = true;
 
         save();
     }
 
     public static long getValue() {
-        // Zero means not loaded yet, so a stored 0 is read again from the file on each call.
-        if (value == 0) {
+        // The stored value is read from the file once, on first use.
+        if (!loaded) {
             value = LongEx.valueOf(FileEx.readString(getFile()));
+            loaded = true;
         }
 
         return value;
