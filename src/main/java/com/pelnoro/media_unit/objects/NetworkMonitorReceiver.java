@@ -31,6 +31,7 @@ public class NetworkMonitorReceiver extends BroadcastReceiver
 	private ConnectivityManager.NetworkCallback networkCallback;
 	private boolean initialized = false;
 	private int attempt = 0;
+	private boolean retryScheduled = false;
 	private final int MAX_ATTEMPTS = 5;
 	private static NetworkMonitorReceiver instance;
 
@@ -101,7 +102,13 @@ public class NetworkMonitorReceiver extends BroadcastReceiver
 		networkCallback = null;
 	}
 
-	private void tryConnect(final Context context, boolean forceWifi)
+	private synchronized void retryConnect(final Context context, boolean forceWifi)
+	{
+		retryScheduled = false;
+		tryConnect(context, forceWifi);
+	}
+
+	private synchronized void tryConnect(final Context context, boolean forceWifi)
 	{
 		// Nothing happens until an ID exists and monitoring is started. Clearing initialized in
 		// _stop also ends a pending retry chain at its next run.
@@ -110,6 +117,10 @@ public class NetworkMonitorReceiver extends BroadcastReceiver
 			return;
 		}
 		else if (!initialized)
+		{
+			return;
+		}
+		else if (retryScheduled)
 		{
 			return;
 		}
@@ -178,7 +189,8 @@ public class NetworkMonitorReceiver extends BroadcastReceiver
 			{
 				Log.d(TAG, String.format("tryConnect: Retrying in %ds", (attempt * 30)));
 				// Retries keep the forceWifi value of the event that started them.
-				ThreadEx.runOnBackgroundThread(() -> tryConnect(context, forceWifi), attempt * 30 * 1000);
+				retryScheduled = true;
+				ThreadEx.runOnBackgroundThread(() -> retryConnect(context, forceWifi), attempt * 30 * 1000);
 			}
 			else
 			{
@@ -270,11 +282,7 @@ public class NetworkMonitorReceiver extends BroadcastReceiver
 	private void _stop()
 	{
 		Log.d(TAG, "stop");
-		if (!isSupported())
-		{
-			return;
-		}
-		else if (!initialized)
+		if (!initialized)
 		{
 			return;
 		}
