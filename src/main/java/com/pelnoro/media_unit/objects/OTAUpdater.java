@@ -28,8 +28,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Runs the OTA in order: prepare, then download unless a local file was given, then broadcast the
- * OTA intent. It completes when the checksum was already applied, or else 20 min after the
- * broadcast.
+ * OTA intent. It completes when the download fails, when the checksum was already applied, or
+ * else 20 min after the broadcast.
  */
 public class OTAUpdater extends Job<OTAUpdater>
 {
@@ -158,6 +158,7 @@ public class OTAUpdater extends Job<OTAUpdater>
 
 				if (!wasSuccess)
 				{
+					OTAUpdater.this.getExecutor().execute(OTAUpdater.this::completeUpdate);
 					return;
 				}
 
