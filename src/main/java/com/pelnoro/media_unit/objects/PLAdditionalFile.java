@@ -137,10 +137,12 @@ public class PLAdditionalFile {
     public String getBaseFilename() {
         String result = this.name;
         if (this.isPreCropped()) {
-            if (StringEx.hasSuffix(result, this.getCropSuffix())) {
-                result = StringEx.trimSuffix(result, this.getCropSuffix());
-            } else if (StringEx.hasSuffix(result, this.getResizeSuffix())) {
-                result = StringEx.trimSuffix(result, this.getResizeSuffix());
+            String cropSuffix = PLAdditionalFile.getCropSuffix(this.resize, getCropInfo());
+            String resizeSuffix = PLAdditionalFile.getResizeSuffix(this.resize, getCropInfo());
+            if (StringEx.hasSuffix(result, cropSuffix)) {
+                result = StringEx.trimSuffix(result, cropSuffix);
+            } else if (StringEx.hasSuffix(result, resizeSuffix)) {
+                result = StringEx.trimSuffix(result, resizeSuffix);
             }
         }
         return result;
