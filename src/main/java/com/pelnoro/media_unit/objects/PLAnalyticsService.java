@@ -223,6 +223,7 @@ public class PLAnalyticsService {
     private static final Executor analyticsExecutor = ExecutorsEx.newSingleThreadExecutor();
 
     private boolean running = false;
+    private boolean hooksAdded = false;
     private AsyncWriter activeWriter;
     private Collection<OnStatListener> listeners = new ArrayList<>();
 
@@ -329,7 +330,7 @@ public class PLAnalyticsService {
 
     /**
      * Repeated calls do nothing while running. stop() clears the flag, so a later start registers
-     * fresh listeners.
+     * fresh listeners. The sync response and log hooks are added once and stay idle while stopped.
      */
     public void start() {
         if (running) return;
@@ -402,7 +403,9 @@ public class PLAnalyticsService {
 
         // Code stays 0 when reading the response status throws, so a response without a readable
         // status is still recorded.
+        if (!hooksAdded)
         PLSyncJob.OnResponseAvailableListeners.add((sender) -> {
+            if (!running) return;
             int code = 0;
             try {
             	code = sender.data.status.getCode();
@@ -449,6 +452,7 @@ public class PLAnalyticsService {
             });
 
             listener.start();
+            listeners.add(listener);
         }
         {
             NetworkStrengthListener listener = new NetworkStrengthListener();
@@ -482,11 +486,13 @@ public class PLAnalyticsService {
             listener.start();
             listeners.add(listener);
         }
-        {
+        if (!hooksAdded) {
+            hooksAdded = true;
             PLLog.getInstance().OnLogListeners.add(new OnLogListener<PLLog.Entry>() {
 
                 @Override
                 public void onEntryAdded(PLLog.Entry sender) {
+                    if (!running) return;
                     // Only NETWORK entries count. Kind codes are built from the request name: name
                     // "sync" gives "HTTP_STATUS[sync]", matched regardless of case.
                     if (sender.kind == PLLog.EntryKind.NETWORK) {
@@ -521,6 +527,7 @@ public class PLAnalyticsService {
                 add(new Entry(EntryKindConstants.PACKAGE_VERSIONS, PackageManagerEx.getOurApps().toString(PackageManagerEx.AppIdentifierConstants.NAME, ", ")));
             });
             listener.start();
+            listeners.add(listener);
         }
         {
             WebCache cache = WebCache.getInstance();
