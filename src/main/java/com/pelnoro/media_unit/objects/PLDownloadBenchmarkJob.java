@@ -74,7 +74,7 @@ public class PLDownloadBenchmarkJob extends Job<PLDownloadBenchmarkJob> {
         byte[] data = HttpResponse.getBodyData(request.get());
         long elapsed = SystemClock.elapsedRealtime() - start;
         long total = data != null ? (long) data.length : 0;
-        this.result = new PLDownloadBenchmarkJob.Result(total == this.size, this.size, elapsed, (1000 * total) / elapsed);
+        this.result = new PLDownloadBenchmarkJob.Result(total == this.size, this.size, elapsed, (1000 * total) / Math.max(elapsed, 1));
         onReadyPending();
     }
 }
