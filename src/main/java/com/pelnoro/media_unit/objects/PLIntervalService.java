@@ -42,6 +42,9 @@ public abstract class PLIntervalService<T> {
     }
 
     public void start() {
+        PLSyncJob.OnChangedListenersOnUI.add(this.onChangedListener);
+        PLSyncJob.OnDataAvailableListenersOnUI.add(this.onChangedListener);
+        NTPService.OnChangedListenersOnUI.add(this.onDateChangedListener);
         reloadTimer();
     }
 
