@@ -73,7 +73,7 @@ public class PLItemBase
 	 */
 	public final static PLItemBase			    EMPTY = new PLItemBase((JSONObjectEx) null);
 	private static final Comparator<PLItemBase>	comparatorByPriority = (a, b) -> Integer.compare(a.priority, b.priority);
-	public final static EqualComparator<PLItemBase> equals = (a, b) -> LongEx.equals(a.id, b.id) || PLScaleModeConstants.equals(a.scaleMode, b.scaleMode);
+	public final static EqualComparator<PLItemBase> equals = (a, b) -> LongEx.equals(a.id, b.id) && PLScaleModeConstants.equals(a.scaleMode, b.scaleMode);
 
 	public static Predicate<PLItemBase> filterOnlyActive = pl -> pl.active;
 	public static Predicate<PLItemBase> filterActive = pl -> pl.active && pl.valid;
