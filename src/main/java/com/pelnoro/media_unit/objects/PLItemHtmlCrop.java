@@ -26,7 +26,7 @@ public class PLItemHtmlCrop extends PLItemWeb {
 
     public static String getUrl(PLItemHtml item) {
         HtmlCropData cropData = getHtmlCropDataWithCache(item.getBaseFile());
-        if (cropData != null) {
+        if (cropData != null && cropData.main != null) {
             return cropData.main.url;
         }
         return item.link;
@@ -107,8 +107,12 @@ public class PLItemHtmlCrop extends PLItemWeb {
             String script = data.substring(scriptBodyStart, scriptEnd);
             // Evaluate the settings script to obtain the pageSettings object as JSON
             V8 v8 = V8.createV8Runtime();
-            String jsonString = v8.executeStringScript(script + "\nJSON.stringify(pageSettings);\n");
-            v8.release();
+            String jsonString;
+            try {
+                jsonString = v8.executeStringScript(script + "\nJSON.stringify(pageSettings);\n");
+            } finally {
+                v8.release();
+            }
             try {
                 JSONObjectEx jsonData = new JSONObjectEx(new JSONObject(jsonString));
                 HtmlCropData cropData = new HtmlCropData();
