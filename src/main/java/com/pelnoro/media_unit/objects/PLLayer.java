@@ -76,7 +76,7 @@ public class PLLayer
                 result = Long.compare(o1Order, o2Order);
                 if (result == EQUALS)
                 {
-                    result = StringUtils.compareIgnoreCase(o1.name, o2.name);
+                    result = StringUtils.compareIgnoreCase(o1 != null ? o1.name : null, o2 != null ? o2.name : null);
                 }
             }
 
