@@ -349,7 +349,7 @@ public class PLList {
 			}
 			// The draw is keyed on the next counter, with bounds 0 and size-1. From here index
 			// refers to the bucket list, not to items.
-			int inBucketIndex = capturedStatics.getRandomGenerator().get(state.counter + 1, 0, ListsEx.size(priorityInbucketItems) - 1);
+			int inBucketIndex = capturedStatics.getRandomGenerator().get(counter, 0, ListsEx.size(priorityInbucketItems) - 1);
 			item = priorityInbucketItems.get(inBucketIndex);
 			index = inBucketIndex;
 		}
