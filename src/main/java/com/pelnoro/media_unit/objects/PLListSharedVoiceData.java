@@ -99,7 +99,8 @@ public class PLListSharedVoiceData {
 				float totalVoiceSharingLength = ((float) (100 - totalSharedVoiceLength)) / 100f;
 				// For example, the item shares 30 and the tail shares 40 in total, so 0.3 / 0.6
 				// gives 0.5 of the duration.
-				float sharedPercent = curSharedLength * (1f / totalVoiceSharingLength);
+				// If nothing is left over, the item's own share is used as it stands.
+				float sharedPercent = totalVoiceSharingLength != 0f ? curSharedLength * (1f / totalVoiceSharingLength) : curSharedLength;
 				int duration = 0;
 				// Elapsed time is used if any state in the tail is unshared. Otherwise the tail's
 				// summed default durations are used.
