@@ -178,6 +178,9 @@ public class PLListStatics {
      * only from the Value that created the entry.
      */
     public void set(Options opts, Value value) {
+        if(opts.counter == null && opts.itemID == 0) {
+            return;
+        }
         Item item = this.get(opts);
         if(item == null) {
             this._states.add(new Item(opts, value));
