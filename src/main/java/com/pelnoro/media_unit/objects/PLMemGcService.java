@@ -22,8 +22,11 @@ public class PLMemGcService {
      */
     private final static int INTERVAL = 1000 * 60 * 60 * 2;
 
+    // Posted on the UI handler, so stop() can remove it; it hands the tick to the executor.
+    private final Runnable tickRunnable = () -> ThreadEx.runOnExecutor(getExecutor(), this::onTick);
+
     public void start() {
-        ThreadEx.runOnExecutor(getExecutor(), () -> onTick(), INTERVAL);
+        ThreadEx.runOnUIThread(tickRunnable, INTERVAL);
     }
 
     /**
@@ -35,11 +38,11 @@ public class PLMemGcService {
             System.gc();
         }catch (Exception ignored) {
         }
-        ThreadEx.runOnExecutor(getExecutor(), () -> onTick(), INTERVAL);
+        ThreadEx.runOnUIThread(tickRunnable, INTERVAL);
     }
 
     public void stop() {
-        ThreadEx.removeCallbacks(()-> onTick());
+        ThreadEx.removeCallbacks(tickRunnable);
     }
 
     public static void pause() {
