@@ -68,7 +68,7 @@ public class PLNetBenchmarkJob extends Job<PLNetBenchmarkJob>
 
         // When the response has no benchmarks, the run list is empty and the job finishes with
         // empty results.
-        if (data.benchmarks != null)
+        if (data != null && data.benchmarks != null)
         {
             return ListsEx.flatten(ListsEx.transform(ListsEx.sorted(data.benchmarks, new Comparator<PLDownloadBenchmarkInfo>()
             {
