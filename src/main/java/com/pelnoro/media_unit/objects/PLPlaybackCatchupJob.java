@@ -30,7 +30,7 @@ public class PLPlaybackCatchupJob extends Job<PLPlaybackCatchupJob>
 {
     private static final String TAG = PLPlaybackCatchupJob.class.getSimpleName();
     
-    private static Snapshot snapshot;
+    private static volatile Snapshot snapshot;
     
     public static Snapshot getSnapshot()
     {
