@@ -610,6 +610,7 @@ public class PLPlayer {
 			}
 		} catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException e) {
 			e.printStackTrace();
+			callback.onError(e);
 		}
 	}
 
