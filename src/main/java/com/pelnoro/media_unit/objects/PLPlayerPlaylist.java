@@ -350,7 +350,7 @@ public class PLPlayerPlaylist
 		Log.d(getClass().getName(), "onPlaylistsChanged.2 " + id);
 
 		// a newer reload request supersedes this one
-		if (reloadPlaylistCounter != reloadPlaylistCounter2) return;
+		if (reloadPlaylistCounter != reloadPlaylistCounter2 || !isRunning) return;
 
 		// The snapshot is taken on the UI thread, and the state and data are built from it on the
 		// executor.
@@ -360,7 +360,7 @@ public class PLPlayerPlaylist
 
 		getExecutor().execute(() ->
 		{
-			if (reloadPlaylistCounter != reloadPlaylistCounter2) return;
+			if (reloadPlaylistCounter != reloadPlaylistCounter2 || !isRunning) return;
 
 			PLScreenView.State runningState = getRunningState(runningSnapshot);
 
@@ -523,7 +523,7 @@ public class PLPlayerPlaylist
 	{
 		Options result = new Options();
 
-        result.snapshot = true;
+        result.snapshot = snapshot;
 
 		return result;
 	}
