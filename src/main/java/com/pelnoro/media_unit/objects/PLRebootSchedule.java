@@ -89,7 +89,7 @@ public class PLRebootSchedule
 	 */
 	public boolean contains(Date date)
 	{
-		if (time.hour != date.getHours()) return false;
+		if (time == null || time.hour != date.getHours()) return false;
 		if (time.minute != date.getMinutes()) return false;
 
 		if (weekdays != null)
@@ -105,7 +105,7 @@ public class PLRebootSchedule
     {
         Log.d(TAG, "Check if contains "+date.hour+","+date.minute);
 
-        if (time.hour != date.hour) return false;
+        if (time == null || time.hour != date.hour) return false;
         if (time.minute != date.minute) return false;
 
         if (weekdays != null)
@@ -132,7 +132,7 @@ public class PLRebootSchedule
 	 */
 	public DateComponents getNextTrue(DateComponents date)
 	{
-        if (isEmpty()) return  null;
+        if (isEmpty() || time == null) return  null;
 		// Inside the matching minute the input is returned with its seconds unchanged.
 		if (contains(date)) return date;
 
