@@ -51,7 +51,7 @@ public class PLRebootService
         NTPService.OnChangedListenersOnUI.add(onDateChangedListener);
         started = SystemClock.elapsedRealtime();
 
-        ThreadEx.runOnUIThread(this::reloadTimer, 10*1000);
+        ThreadEx.runOnUIThread(reloadTimer, 10*1000);
     }
 
     /**
@@ -94,7 +94,7 @@ public class PLRebootService
      */
     private void reloadTimer()
     {
-        NTPDate next = getDateForReboot();
+        NTPDate next = enabled ? getDateForReboot() : null;
 
         // don't reload if still the same
        if (next != null && pending != null && (Math.abs(next.getElapsedTime() - pending.getElapsedTime()) < 10000))
