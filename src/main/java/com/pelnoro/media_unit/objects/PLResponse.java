@@ -729,7 +729,7 @@ public class PLResponse extends PLFrame {
 				item.media.useFileServer         = item.useFileServer;
 				item.media.fileServers           = item.fileServers;
 				item.media.servers               = item.servers;
-				if  (!StringUtils.isEmpty(item.media.endpoint)) {
+				if  (!StringUtils.isEmpty(item.media.endpoint) && fileServers!=null) {
 					item.media.useFileServer        = true;
 					item.media.servers              = fileServers.getBitmask();
 					item.media.fileServers          = fileServers;
@@ -742,7 +742,7 @@ public class PLResponse extends PLFrame {
 				item.splashMedia.useFileServer         = item.useFileServer;
 				item.splashMedia.fileServers           = item.fileServers;
 				item.splashMedia.servers               = item.servers;
-				if  (!StringUtils.isEmpty(item.splashMedia.endpoint)) {
+				if  (!StringUtils.isEmpty(item.splashMedia.endpoint) && fileServers!=null) {
 					item.splashMedia.useFileServer        = true;
 					item.splashMedia.servers              = fileServers.getBitmask();
 					item.splashMedia.fileServers          = fileServers;
