@@ -45,7 +45,7 @@ public class PLRestartCounter
 		{
             /* Сбрасвываем и сохраняем */
 				value = 0;
-				save();
+				FileEx.writeStringAsync(getFile(), "0");
 		}
 
 		/**
