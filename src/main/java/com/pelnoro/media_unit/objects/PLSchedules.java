@@ -198,6 +198,10 @@ public class PLSchedules
 		public List<DateComponents> getChanges(DateComponents dateFrom, DateComponents dateTo)
 		{
 				List<DateComponents> values = new ArrayList<>();
+				if (CollectionsEx.isEmpty(this.schedules))
+				{
+						return values;
+				}
 				for (Schedule schedule : this.schedules)
 				{
 						List<DateComponents> v = schedule.getChanges(dateFrom, dateTo);
@@ -420,7 +424,7 @@ public class PLSchedules
 								}
 								else if (this.dateFrom != null)
 								{
-										delta = (int) (DateEx.now().getTime() - this.dateFrom.toDate().getTime());
+										delta = (int) (((date.getTime() - this.dateFrom.toDate().getTime()) / this.interval) % 2) * this.interval;
 								}
 								// On in odd periods. Example: interval 10 min, timeFrom 08:00: at
 								// 08:15, 15/10 = 1, so on; at 08:25, 25/10 = 2, so off. With no
