@@ -230,7 +230,7 @@ public class PLStatsListener {
     }
 
     public int timeout = 2000;
-    private boolean isChangedNotifyPending = false;
+    private volatile boolean isChangedNotifyPending = false;
 
     /**
      * Debounce: the first change schedules one notification after timeout ms, and later changes in
@@ -248,6 +248,8 @@ public class PLStatsListener {
         ThreadEx.runOnBackgroundThread( new Runnable() {
             @Override
             public void run() {
+                // Cleared before the snapshot is taken, so later changes can still notify.
+                isChangedNotifyPending = false;
                 try {
                     // putAll only adds or replaces keys. A net or http key skipped because its
                     // value is now 0 keeps its earlier value.
@@ -255,15 +257,13 @@ public class PLStatsListener {
 
                     getJSON(true);
 
-                    // Listeners run before the flag is cleared, so changes that arrive while they
-                    // run do not schedule another notification.
+                    // The flag is already cleared, so changes that arrive while the snapshot is
+                    // taken or while listeners run schedule another notification.
                     OnChangedListeners.onChanged(PLStatsListener.this);
                     OnChangedListenersOnUI.onChanged(PLStatsListener.this);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // Cleared even after an exception, so later changes can still notify.
-                isChangedNotifyPending = false;
             }
         });
     }
