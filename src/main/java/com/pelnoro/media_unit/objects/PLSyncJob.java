@@ -253,6 +253,7 @@ public class PLSyncJob extends Job<PLSyncJob> {
         String body = null;
         if (FileEx.exists(getStaticFile())) {
             body = FileEx.readString(getStaticFile());
+            responseText = body;
         } else {
             // perform request
             PLLog.Entry entry = new PLLog.Entry(PLLog.EntryKind.NETWORK);
@@ -611,7 +612,7 @@ public class PLSyncJob extends Job<PLSyncJob> {
         isWaitingForServer = isWaitingForServerFileJobs || isWaitingForServerMetaJobs;
         lastIsWaitingForServerFileJobs = isWaitingForServerFileJobs;
         lastIsWaitingForServerMetaJobs = isWaitingForServerMetaJobs;
-        lastIsWaitingForServer = isWaitingForServerFileJobs;
+        lastIsWaitingForServer = isWaitingForServer;
         lastIsAnyInvalid = isAnyInvalid;
 
         if (isActiveData()) dateForLastSync = NTPDate.now();
@@ -758,7 +759,7 @@ public class PLSyncJob extends Job<PLSyncJob> {
 
             TimeComponents tc = PLResponse.getSyncStartTime();
             final String startTime = tc != null ? tc.toString() : null;
-            if (!health && !StringUtils.equals(lastSyncStartTime, startTime)) {
+            if (!health && !isFirstRun && !StringUtils.equals(lastSyncStartTime, startTime)) {
                 Log.d(TAG, String.format(Locale.ENGLISH, "Found new syncStartTime of %s, restarting", startTime));
                 PLSystemAPI.reload("Requested by sync", true);
             }
