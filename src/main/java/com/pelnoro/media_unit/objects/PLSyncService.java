@@ -65,6 +65,12 @@ public class PLSyncService {
             runner = new Runnable() {
                 @Override
                 public void run() {
+                    // Superseded by a restart? Drop this run
+                    if (runner != this) {
+                        return;
+                    }
+                    final Runnable self = this;
+
                     // Delayed? Reschedule and check again later
                     if (delayed > 0) {
                         runner = null;
@@ -78,6 +84,9 @@ public class PLSyncService {
                     job.OnBusyListenersOnUI.add(new OnReadyListener<PLSyncJob>() {
                         @Override
                         public void onReady(PLSyncJob sender) {
+                            if (runner != self) {
+                                return;
+                            }
                             runner = null;
                             running = false;
                             start(false);
