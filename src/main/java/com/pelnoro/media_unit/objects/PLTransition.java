@@ -67,16 +67,21 @@ public class PLTransition {
 
     public void onDataJSON(JSONObjectEx response) {
         try {
-            kind = PLTransitionKindConstants.get(response.getString("kind"));
-            if (kind == null) {
-                kind = PLTransitionKindConstants.get(ResourcesEx.getString(R.string.TransitionDefaultKind));
-            }
-            duration = response.getInt("duration");
-            if (duration == 0) {
-                duration = ResourcesEx.getInteger(R.integer.TransitionDefaultDuration);
-            }
+            String code = response.getString("kind");
+            kind = code != null ? PLTransitionKindConstants.get(code) : null;
         } catch (JSONException e) {
-            e.printStackTrace();
+            kind = null;
+        }
+        if (kind == null) {
+            kind = PLTransitionKindConstants.get(ResourcesEx.getString(R.string.TransitionDefaultKind));
+        }
+        try {
+            duration = response.getInt("duration");
+        } catch (JSONException e) {
+            duration = 0;
+        }
+        if (duration == 0) {
+            duration = ResourcesEx.getInteger(R.integer.TransitionDefaultDuration);
         }
     }
 
