@@ -60,8 +60,8 @@ public class PLUpdateAppPackage {
 
 
     /**
-     * Fields are read in this order. On the first missing or malformed key, reading stops and the
-     * remaining fields keep their earlier values.
+     * Fields are read in this order. On the first missing or malformed key, reading stops, the
+     * package is marked invalid and the remaining fields keep their earlier values.
      */
     public void onDataJSON(JSONObjectEx json) {
         try {
@@ -83,6 +83,7 @@ public class PLUpdateAppPackage {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            valid = false;
         }
     }
     /**
