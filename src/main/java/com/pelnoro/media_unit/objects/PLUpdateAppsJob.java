@@ -267,17 +267,17 @@ public abstract class PLUpdateAppsJob extends Job<PLUpdateAppsJob> {
 
     public static boolean hasAllApps() {
 
-        if (PackageManagerEx.contains(PLAppConstants.MEDIA_UNIT.getCode())) {
+        if (!PackageManagerEx.contains(PLAppConstants.MEDIA_UNIT.getCode())) {
             Log.d("PLUpdateAppsJob", "Media unit not found");
             return false;
         }
 
-        if (PackageManagerEx.contains(PLAppConstants.LAUNCHER.getCode())) {
+        if (!PackageManagerEx.contains(PLAppConstants.LAUNCHER.getCode())) {
             Log.d("PLUpdateAppsJob", "Launcher not found");
             return false;
         }
 
-        if (PackageManagerEx.contains(PLAppConstants.SYSTEM_PROVIDER.getCode())) {
+        if (!PackageManagerEx.contains(PLAppConstants.SYSTEM_PROVIDER.getCode())) {
             Log.d("PLUpdateAppsJob", "System provier not found");
             return false;
         }
@@ -396,6 +396,7 @@ public abstract class PLUpdateAppsJob extends Job<PLUpdateAppsJob> {
 
             Log.d(TAG, "go.6");
 
+            if (data.status != null)
             switch (data.status) {
                 case ERR_BAD_CONFIG: {
                     error = data.errorMsg;
