@@ -25,7 +25,7 @@ public class PLUpdateAppsViaSystemProviderJob extends PLUpdateAppsJob {
     @Override
     protected void updateApps(List<PLUpdateAppPackage> updates, EnumSet<InstallMethodConstants> method) {
         Log.d(TAG, "updateApps.1");
-        // This state is removed again in the delayed completion task below.
+        // This state is removed again once installing ends, in either branch below.
         final DpmsState state = PLDpmsService.getInstance().add(false, 600000);
 
         // 30000 ms, or 30 s, before INSTALLING_EXIT is reported after a non-boot install.
@@ -97,6 +97,8 @@ public class PLUpdateAppsViaSystemProviderJob extends PLUpdateAppsJob {
             status = StatusConstants.INSTALLING_EXIT;
             OnStatusChangedListeners.onStatusChanged(this);
             OnStatusChangedListenersOnUI.onStatusChanged(this);
+
+            PLDpmsService.getInstance().remove(state);
 
             getExecutor().execute(this::go6);
         }
