@@ -13,7 +13,7 @@ public class PLUpdateService {
         // 480000 ms is 8 minutes. Returns null once that time has passed.
         NTPDate date = NTPDate.createFromElapsedTime(480000L);
 
-        if(date.getTime() > NTPDate.now().getElapsedTime()) {
+        if(date.getElapsedTime() > NTPDate.now().getElapsedTime()) {
             return date.toDate();
         }else {
             return null;
@@ -25,7 +25,7 @@ public class PLUpdateService {
 
         // Steps forward one day (86400000 ms) at a time until the date is no longer behind the
         // current time.
-        while(day.getElapsedTime() < NTPDate.now().getTime()) {
+        while(day.getElapsedTime() < NTPDate.now().getElapsedTime()) {
             day = NTPDate.createFromElapsedTime(day.getElapsedTime() + 86400000L);
         }
         return day.toDate();
