@@ -72,12 +72,13 @@ public class PLUploadStatsJob extends PLUploadJob {
         FileEx.mkdirs(file.getParentFile());
         
         try {
-            FileOutputStream os = new FileOutputStream(file);
-            Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8);
-            ow.write(check.toString());
-            ow.close();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(file);
+                 Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8)) {
+                ow.write(check.toString());
+            }
         } catch(Exception e) {
+            getExecutor().execute(this::go3);
+            return;
         }
         getExecutor().execute(this::go2);
     }
