@@ -70,13 +70,12 @@ public class PLUploadTrackingJob extends PLUploadJob {
         file = PLStorage.getFile(PLStorageFolderConstants.CACHE,"/upload_tracking_" + System.currentTimeMillis() + ".txt.gz");
         FileEx.mkdirs(file.getParentFile());
 
-        try {
-            FileOutputStream os = new FileOutputStream(file);
-            Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8);
+        try (FileOutputStream os = new FileOutputStream(file);
+             Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8)) {
             ow.write(check.toString());
-            ow.close();
-            os.close();
         } catch(Exception e) {
+            getExecutor().execute(this::go3);
+            return;
         }
         getExecutor().execute(this::go2);
     }
