@@ -67,14 +67,18 @@ public class PLWebRedirects  {
     }
 
     public void remove(String key) {
-        getMap().remove(key);
+        synchronized (getMap()) {
+            getMap().remove(key);
+        }
         // The save runs on the write executor, so the file can lag behind the in-memory map.
         FileEx.getWriteExecutor().execute(this::save);
     }
 
     public void add(String key, String value) {
-        getMap().remove(key);
-        getMap().put(key, value);
+        synchronized (getMap()) {
+            getMap().remove(key);
+            getMap().put(key, value);
+        }
         FileEx.getWriteExecutor().execute(this::save);
     }
 
@@ -82,7 +86,10 @@ public class PLWebRedirects  {
         List<String> parts = new ArrayList<>();
 
         // here we make a copy of the set avoiding runtime exception when modifying and iterating it at the same time.
-        Map<String,String> copy = new HashMap<>(getMap());
+        Map<String,String> copy;
+        synchronized (getMap()) {
+            copy = new HashMap<>(getMap());
+        }
         // Pairs are written in HashMap order. Reading back does not depend on order.
         Set<String> keys = copy.keySet();
         for(String key : keys) {
