@@ -52,9 +52,13 @@ public class PhilipsSystemCommand {
 
     public static PhilipsVersionInfo getVersionInfo() {
         if (versionInfo == null) {
-            versionInfo = new PhilipsVersionInfo();
-            versionInfo.sicp = StringUtils.trim(sendCommandWithResponse(getSicpVersionInfoCommand()));
-            versionInfo.firmware = StringUtils.trim(sendCommandWithResponse(getFirmwareVersionInfoCommand()));
+            PhilipsVersionInfo info = new PhilipsVersionInfo();
+            info.sicp = StringUtils.trim(sendCommandWithResponse(getSicpVersionInfoCommand()));
+            info.firmware = StringUtils.trim(sendCommandWithResponse(getFirmwareVersionInfoCommand()));
+            if (info.sicp == null || info.firmware == null) {
+                return info;
+            }
+            versionInfo = info;
         }
         return versionInfo;
     }
@@ -265,6 +269,11 @@ public class PhilipsSystemCommand {
             out.write(command);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                sock.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             return;
         }
 
@@ -330,6 +339,11 @@ public class PhilipsSystemCommand {
             out.write(command);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                sock.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             return null;
         }
 
