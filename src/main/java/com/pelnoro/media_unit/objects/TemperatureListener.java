@@ -145,7 +145,7 @@ public class TemperatureListener implements SensorEventListener, OnStatListener 
         if(PhilipsSystemCommand.isSupported() && PhilipsSystemCommand.isTempSupported()) {
             onTemperature(PhilipsSystemCommand.getTemp());
         }
-        else if(Build.VERSION.SDK_INT >= 24 && !UnitTypeConstants.isA7Box()) {
+        else if(Build.VERSION.SDK_INT >= 26 && !UnitTypeConstants.isA7Box()) {
             PLSystemAPI.getCpuTemp(new ValueCallback<Float>() {
                 @Override
                 public void onReceiveValue(Float value) {
@@ -225,8 +225,11 @@ public class TemperatureListener implements SensorEventListener, OnStatListener 
         public void run() {
             // A value still at 0 means no sensor reading was accepted within the timeout. Any
             // first reading from 20 to 120 differs from 0 by at least threshold, so a working
-            // sensor always sets it.
-            if(TemperatureListener.this.temperature == 0) {
+            // sensor always sets it. A cleared sensor means stop() already ran.
+            if(TemperatureListener.this.temperature == 0 && mTempSensor != null) {
+                mSensorManager.unregisterListener(TemperatureListener.this);
+                mTempSensor = null;
+
                 // Already set to a Boolean by isSensorSupported() in startSensorListener, so
                 // unboxing here cannot meet null.
                 if(TemperatureListener._isSensorSupported) {
