@@ -98,21 +98,24 @@ public class PingReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, final Intent ref) {
 
-        ThreadEx.runOnUIThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
                 if (!waitForRunning())
                     return;
 
-                Log.d(TAG, String.format(Locale.ENGLISH, "Ping received, time = %d", SystemClock.elapsedRealtime()));
+                // The answer still goes out from the UI thread, so only a responsive unit answers.
+                ThreadEx.runOnUIThread(() -> {
+                    Log.d(TAG, String.format(Locale.ENGLISH, "Ping received, time = %d", SystemClock.elapsedRealtime()));
 
-                Intent intent = getResponse(ref);
-                intent.putExtra("elapsedTime", SystemClock.elapsedRealtime());
+                    Intent intent = getResponse(ref);
+                    intent.putExtra("elapsedTime", SystemClock.elapsedRealtime());
 
-                sendBroadcast(intent);
+                    sendBroadcast(intent);
+                });
             }
-        });
+        }).start();
     }
 
     private void sendBroadcast(Intent ref) {
