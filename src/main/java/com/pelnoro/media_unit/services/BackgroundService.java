@@ -39,6 +39,7 @@ public class BackgroundService
 
     //region DECLARATIONS
     private static WeakReference<BackgroundService> instance;
+    private static BackgroundService retainedInstance;
     public Date startDate;
     public Date endDate;
     /**
@@ -85,8 +86,8 @@ public class BackgroundService
     //region LIFECYCLE
     private static BackgroundService getInstance()
     {
-        // Only a weak reference is kept. Once it is collected, a fresh instance starts with no
-        // views, intent or rect, and the next reloadData builds a new contents view.
+        // A strong reference is kept alongside the weak one, so the instance and its views,
+        // intent and rect survive between calls.
         BackgroundService result = null;
         if(instance != null)
         {
@@ -96,6 +97,7 @@ public class BackgroundService
         if(result == null)
         {
             result = new BackgroundService();
+            retainedInstance = result;
             instance = new WeakReference<>(result);
         }
 
@@ -167,6 +169,7 @@ public class BackgroundService
 
     public void setVisibility(int value)
     {
+        visibility = value;
         reloadVisibility();
         // onShow and onActivate run only when showing; hiding just reapplies the stored
         // visibility.
@@ -235,9 +238,9 @@ public class BackgroundService
                 {
                     Date start = new Date();
                     // Clamps the auto-hide to the time left until endDate: a timeout of 30000 with
-                    // endDate 10 s away gives 10000. A past endDate gives a negative value, which
-                    // onState treats as no timeout.
-                    timeout = Math.min(timeout, (int) (endDate.getTime() - start.getTime()));
+                    // endDate 10 s away gives 10000. A past endDate gives zero, which onState
+                    // treats as no timeout.
+                    timeout = (int) Math.max(0L, Math.min(timeout, endDate.getTime() - start.getTime()));
                 }
 
                 Log.d(TAG, getClass().getName() + " : Reload!");
