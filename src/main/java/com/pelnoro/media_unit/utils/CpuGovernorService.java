@@ -197,9 +197,9 @@ public class CpuGovernorService {
             ListsEx.removeIf(times, new Predicate<Pair<Long, Long>>() {
                 @Override
                 public boolean apply(Pair<Long, Long> item) {
-                    // Entries are dropped entirely when they started before the window, even if
-                    // they ended inside it.
-                    return item.first < startClock;
+                    // Entries are dropped once they ended before the window; open entries (end 0)
+                    // are kept.
+                    return item.second != 0L && item.second < startClock;
                 }
             });
             long total = 0;
@@ -270,6 +270,7 @@ public class CpuGovernorService {
         if (getInstance().isBalanced()) {
             if (PLScreenView.getInstance().getPlaybackState() == PLPlaybackState.RUNNING) {
                 getInstance().setActiveGovernor(CpuGovernorConstants.getMin());
+                getInstance().run();
             }
         } else if (getInstance().getGovernor() != null) {
             getInstance().setActiveGovernor(getInstance().getGovernor());
