@@ -68,7 +68,7 @@ public class GifDrawableEx {
 
         @Override
         public int hashCode() {
-            return ObjectEx.hashCode(file) ^ 29 ^ ObjectEx.hashCode(cornerRadius);
+            return ObjectEx.hashCode(file.getAbsolutePath()) ^ 29 ^ ObjectEx.hashCode(cornerRadius);
         }
     }
 
