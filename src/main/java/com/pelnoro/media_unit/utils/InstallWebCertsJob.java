@@ -47,12 +47,13 @@ public class InstallWebCertsJob extends Job<InstallWebCertsJob> {
             onReadyPending();
         } else {
 
-            // The install runs off the calling thread; exceptions are only logged.
+            // The install runs off the calling thread; exceptions are logged and end the job.
             ThreadEx.runOnExecutor(ExecutorsEx.newSingleThreadExecutor(), () -> {
                 try {
                     installToSystem();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onReadyPending();
                 }
             });
         }
@@ -116,6 +117,8 @@ public class InstallWebCertsJob extends Job<InstallWebCertsJob> {
 
             // Parcels are sent one at a time; each callback triggers the next.
             iterate(parcels.listIterator(), null);
+        } else {
+            onReadyPending();
         }
     }
 
