@@ -270,8 +270,12 @@ public class LedUnit {
                     this.timer.purge();
                     this.timer = null;
                 }
+                LedUnitCommand completed = this.pending;
                 if (this.pending.callback != null) {
                     this.pending.callback.onResponse(this.pending, res);
+                }
+                if (this.pending != completed) {
+                    return;
                 }
                 this.status = LedUnitStatusConstants.STATUS_READY;
                 this.pending = null;
@@ -342,19 +346,25 @@ public class LedUnit {
      */
     private void onDpms(boolean isActive) {
         if (isActive) {
-            queue.clear();
-            isIdle = false;
-            activeAnimation = null;
-            isLedPositionsReset = false;
-            isAnimationStackReset = false;
-
-            send(COMMAND_CLEARANIMATIONSTACK);
-            send(COMMAND_CLEARANIMATIONSOLIDCOLOR);
-            if (pending != null) {
-                pending.cancelled = true;
-            } else {
-                onReady();
+            LedUnitCommand inFlight = pending;
+            if (inFlight != null) {
+                inFlight.cancelled = true;
             }
+            getExecutor().execute(() -> {
+                queue.clear();
+                isIdle = false;
+                activeAnimation = null;
+                isLedPositionsReset = false;
+                isAnimationStackReset = false;
+
+                send(COMMAND_CLEARANIMATIONSTACK);
+                send(COMMAND_CLEARANIMATIONSOLIDCOLOR);
+                if (pending != null) {
+                    pending.cancelled = true;
+                } else {
+                    onReady();
+                }
+            });
         } else {
             if (!isIdle) {
                 onIdle();
@@ -410,7 +420,7 @@ public class LedUnit {
                 long time = new Date().getTime();
                 long end = NumberUtils.parseLong(cmd.split(" ")[1]);
                 long timeout = Math.max(1, end - time);
-                cmd = String.format(Locale.ENGLISH, "%s %d", COMMAND_WAITFOR, timeout);
+                cmd = String.format(Locale.ENGLISH, "%s %s %d", COMMAND_WAITFOR, COMMAND_WAITUNTIL, timeout);
             }
             // Wait commands are handled locally and never sent to the unit
             if (cmd.startsWith(COMMAND_WAITFOR)) {
@@ -493,10 +503,14 @@ public class LedUnit {
             PLLog.d("Waiting for " + pending.timeout + " ms");
         }
         // Commands with a nonzero timeout get a TIMEOUT injected on the LED executor after that
-        // many ms. The receive buffer is cleared first, so a partial reply is not attributed to
+        // many ms if still in flight. The receive buffer is cleared first, so a partial reply is not attributed to
         // the next command. With a timeout of 0, only a reply from the unit completes the command.
         if (pending != null && pending.timeout != 0) {
+            final LedUnitCommand timed = pending;
             ThreadEx.runOnBackgroundThread(() -> getExecutor().execute(() -> {
+                if (pending != timed) {
+                    return;
+                }
                 buffer.clear();
                 onResponse(new LedUnitResponse(LedUnitResponseConstants.TIMEOUT));
             }), pending.timeout);
@@ -614,7 +628,7 @@ public class LedUnit {
 
     public void start(UsbDevice device, UsbDeviceConnection connection) {
         OnIdleListeners.add(() -> {
-            idleAnimation = getDefaultIdleAnimation();
+            idleAnimation = getIdleAnimation();
             if (idleAnimation != null) {
                 getInstance().pushAnimation(idleAnimation);
             }
@@ -682,7 +696,7 @@ public class LedUnit {
     /**
      * Kept as one instance so stop() can remove a scheduled retry with removeCallbacks.
      */
-    private final Runnable requestVersion = this::requestVersion;
+    private final Runnable requestVersion = () -> ThreadEx.runOnBackgroundThread(this::requestVersion);
 
     /**
      * The version request bypasses the queue and is written directly. After a numeric reply, both
@@ -703,7 +717,7 @@ public class LedUnit {
                 onReady();
             } else {
                 status = LedUnitStatusConstants.STATUS_INITIALIZING;
-                ThreadEx.runOnBackgroundThread(requestVersion, VERSION_INTERVAL);
+                ThreadEx.runOnUIThread(requestVersion, VERSION_INTERVAL);
             }
         }, VERSION_TIMEOUT));
     }
@@ -766,7 +780,7 @@ public class LedUnit {
                 isIdle = false;
             }
             send(COMMAND_CLEARANIMATIONSTACK);
-            send(animation);
+            send(animation, callback);
         });
     }
 
@@ -796,11 +810,13 @@ public class LedUnit {
         }
 
         Date newEndTime = new Date();
-        int timeout = (int) (newEndTime.getTime() + command.timeout - command.sent.getTime());
+        Date sent = command.sent != null ? command.sent : newEndTime;
+        int timeout = (int) (sent.getTime() + command.timeout - newEndTime.getTime());
         LedUnitAnimation newAnimation = new LedUnitAnimation(animation, timeout);
 
         Log.d(TAG, String.format("Updating animation %d, playing for %d ms", newAnimation.id, timeout));
 
+        activeAnimation = newAnimation;
         clear();
         pushAnimation(newAnimation);
     }
@@ -1000,14 +1016,14 @@ public class LedUnit {
         }
 
         /**
-         * Reads at most one line per call. Lines that are not status names are collected, and a
+         * Reads lines until a status line or no complete line is left. Lines that are not status names are collected, and a
          * status line ends the response with the collected text, newlines removed. "12\nSUCCESS\n"
          * gives SUCCESS with message "12". A line without its newline yet stays in data until the
          * rest arrives.
          */
         public synchronized LedUnitResponse poll() {
-            int idx = data.indexOf(LedUnit.DELIMITER, offset);
-            if (idx != -1) {
+            int idx;
+            while ((idx = data.indexOf(LedUnit.DELIMITER, offset)) != -1) {
                 String str = data.substring(offset, idx);
                 str = str.trim().replaceAll("[\n\r]", "");
                 offset = idx + 1;
