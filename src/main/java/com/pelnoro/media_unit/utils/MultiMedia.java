@@ -34,8 +34,8 @@ public class MultiMedia {
     public enum VideoResolution {
         HD(new SizeEx(1280, 720)),
         FHD(new SizeEx(1920, 1080)),
-        QHD(new SizeEx(2560, 1140)),
-        UHD(new SizeEx(4320, 2160)),
+        QHD(new SizeEx(2560, 1440)),
+        UHD(new SizeEx(3840, 2160)),
         _8K(new SizeEx(7680, 4320));
 
         private final SizeEx code;
@@ -113,14 +113,16 @@ public class MultiMedia {
             Log.d(TAG, "Parse video size for " + filePath);
             final SizeEx size = new SizeEx();
             final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(filePath);
-            size.w = IntegerEx.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            size.h = IntegerEx.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            if (size.w != 0 && size.h != 0) {
-                return size;
+            try {
+                retriever.setDataSource(filePath);
+                size.w = IntegerEx.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                size.h = IntegerEx.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                if (size.w != 0 && size.h != 0) {
+                    return size;
+                }
+            } finally {
+                retriever.release();
             }
-
-            retriever.release();
         } catch (Exception e) {}
 
         return null;
@@ -180,9 +182,13 @@ public class MultiMedia {
         if (!isSupported(file)) return null;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
-            Bitmap bmpFrame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-            retriever.release();
+            Bitmap bmpFrame;
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+                bmpFrame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
+            } finally {
+                retriever.release();
+            }
             if (bmpFrame != null && bmpFrame.getWidth() != 0 && bmpFrame.getHeight() != 0) {
                 return bmpFrame;
             }
@@ -208,11 +214,15 @@ public class MultiMedia {
         if (!isSupported(file)) return null;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
-            // Duration metadata is in milliseconds, but getFrameAtTime takes microseconds, hence *
-            // 1000. Missing duration metadata throws, which yields null.
-            Bitmap bmpFrame = retriever.getFrameAtTime(Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
-            retriever.release();
+            Bitmap bmpFrame;
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+                // Duration metadata is in milliseconds, but getFrameAtTime takes microseconds, hence *
+                // 1000. Missing duration metadata throws, which yields null.
+                bmpFrame = retriever.getFrameAtTime(Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+            } finally {
+                retriever.release();
+            }
             if (bmpFrame != null && bmpFrame.getWidth() != 0 && bmpFrame.getHeight() != 0) {
                 return bmpFrame;
             }
@@ -235,10 +245,14 @@ public class MultiMedia {
         if (!isSupported(file)) return null;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
-            // 1000L forces long arithmetic. 3,000,000 ms * 1000 would overflow int.
-            final Bitmap bmpFrame = retriever.getFrameAtTime(milliseconds * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
-            retriever.release();
+            final Bitmap bmpFrame;
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+                // 1000L forces long arithmetic. 3,000,000 ms * 1000 would overflow int.
+                bmpFrame = retriever.getFrameAtTime(milliseconds * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+            } finally {
+                retriever.release();
+            }
             if (bmpFrame != null && bmpFrame.getWidth() != 0 && bmpFrame.getHeight() != 0) {
                 return bmpFrame;
             }
@@ -264,9 +278,13 @@ public class MultiMedia {
 
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getAbsolutePath());
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            String time;
+            try {
+                retriever.setDataSource(file.getAbsolutePath());
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
             return Integer.parseInt(time);
         } catch (Exception ex) {
         }
