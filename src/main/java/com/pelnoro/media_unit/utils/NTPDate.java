@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public class NTPDate {
     private static final String TAG = NTPDate.class.getSimpleName();
-    private static ReferenceTime referenceTime = null;
+    private static volatile ReferenceTime referenceTime = null;
     private long elapsedTime = 0;
 
     public long getElapsedTime() {
@@ -37,10 +37,11 @@ public class NTPDate {
         if (referenceTime == null) {
             final long systemTimeMillis = System.currentTimeMillis();
             if (systemTimeMillis > 0) {
-                referenceTime = new ReferenceTime();
-                referenceTime.elapsedTime = SystemClock.elapsedRealtime();
-                referenceTime.timestamp = systemTimeMillis;
-                referenceTime.diff = referenceTime.timestamp - referenceTime.elapsedTime;
+                final ReferenceTime reference = new ReferenceTime();
+                reference.elapsedTime = SystemClock.elapsedRealtime();
+                reference.timestamp = systemTimeMillis;
+                reference.diff = reference.timestamp - reference.elapsedTime;
+                referenceTime = reference;
                 Log.d(TAG, "Time millis reference time = " + systemTimeMillis);
             }
             Log.d(TAG, "Time millis = " + systemTimeMillis);
@@ -82,8 +83,9 @@ public class NTPDate {
      * result follows any wall-clock change.
      */
     public Date toDate() {
-        return referenceTime != null
-                ? new Date(elapsedTime + referenceTime.diff)
+        final ReferenceTime reference = referenceTime;
+        return reference != null
+                ? new Date(elapsedTime + reference.diff)
                 : new Date(elapsedTime + System.currentTimeMillis() - SystemClock.elapsedRealtime());
     }
 
@@ -96,8 +98,9 @@ public class NTPDate {
      * rule.
      */
     public NTPDate(long timeMillis) {
-        if (referenceTime != null) {
-            elapsedTime = timeMillis - referenceTime.diff;
+        final ReferenceTime reference = referenceTime;
+        if (reference != null) {
+            elapsedTime = timeMillis - reference.diff;
         } else {
             elapsedTime = timeMillis - System.currentTimeMillis() + SystemClock.elapsedRealtime();
         }
@@ -112,8 +115,9 @@ public class NTPDate {
     }
 
     public long getTime() {
-        if (referenceTime != null) {
-            return elapsedTime + referenceTime.diff;
+        final ReferenceTime reference = referenceTime;
+        if (reference != null) {
+            return elapsedTime + reference.diff;
         }
 
         return toDate().getTime();
