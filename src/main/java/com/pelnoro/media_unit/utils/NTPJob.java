@@ -124,7 +124,7 @@ public class NTPJob extends Job<NTPJob>
 
 	public int getAttempts()
 	{
-		return Math.max(UPDATE_MIN_RETRIES, Math.min(UPDATE_MAX_RETRIES, UPDATE_MAX_RETRIES));
+		return Math.max(UPDATE_MIN_RETRIES, Math.min(UPDATE_MAX_RETRIES, attempts));
 	}
 
 	protected long performDateRequest(String _url)
