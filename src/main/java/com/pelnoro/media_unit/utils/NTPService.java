@@ -33,6 +33,8 @@ public class NTPService
 
 	private ThreadEx.ScheduledRunnable saveTimer;
 
+	private final Runnable tick = this::onTick;
+
 	private static boolean isRunning = false;
 	private static boolean isBusy = false;
 	private static boolean isDisabled = false;
@@ -164,12 +166,12 @@ public class NTPService
 
 		isRunning = true;
 
-		ThreadEx.removeCallbacks(this::onTick);
+		ThreadEx.removeCallbacks(tick);
 
 		pendingSyncDate = NTPDate.createFromFuture(getInterval());
 
 		// schedule ntp syncs with server
-		ThreadEx.runOnUIThread(this::onTick, getInterval());
+		ThreadEx.runOnUIThread(tick, getInterval());
 
 		// periodically back up the current time once a time has been received
 		saveTimer = ThreadEx.scheduleWithFixedDelay(() ->
@@ -184,7 +186,7 @@ public class NTPService
 
 		pendingSyncDate = null;
 
-		ThreadEx.removeCallbacks(this::onTick);
+		ThreadEx.removeCallbacks(tick);
 
 		if (saveTimer != null)
 		{
@@ -223,9 +225,12 @@ public class NTPService
 
 				NTPService.this.onBusyMode(false);
 
+				if (!isRunning) return;
+
 				pendingSyncDate = NTPDate.createFromFuture(getInterval());
 
-				ThreadEx.runOnUIThread(() -> NTPService.this.onTick(), getInterval());
+				ThreadEx.removeCallbacks(tick);
+				ThreadEx.runOnUIThread(tick, getInterval());
 			}
 		});
 
