@@ -206,7 +206,8 @@ public class NetworkUtils {
     }
 
     /**
-     * Rescans only while no MAC is cached for the type; after that the stored flag is reused.
+     * Rescans while no MAC is cached or no flag is stored for the type; after that the stored flag
+     * is reused.
      * Emulators always report true.
      */
     public static boolean isAvailable(NetworkTypeConstants type)
@@ -215,7 +216,7 @@ public class NetworkUtils {
 
         if (SysUtils.isEmulator()) return true;
 
-        if (StringUtils.isEmpty(_macAddresses.get(type)))
+        if (StringUtils.isEmpty(_macAddresses.get(type)) || !_available.containsKey(type))
         {
             try
             {
