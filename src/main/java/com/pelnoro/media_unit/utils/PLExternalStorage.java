@@ -57,7 +57,7 @@ public class PLExternalStorage {
         try{
             JSONObject ret = new JSONObject();
             ret.put("allowed", isAllowed());
-            ret.put("available", isAvailable());
+            ret.put("available", getDirectory() != null);
             ret.put("directory", getDirectoryPath());
 
             try{
