@@ -44,6 +44,7 @@ public class PLRandom {
         // Only the low 32 bits of the seed are used.
         stateW = (int)(seed & mask);
         index = 0;
+        value = 0;
     }
 
 
