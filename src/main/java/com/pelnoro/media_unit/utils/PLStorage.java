@@ -208,8 +208,10 @@ public class PLStorage extends FileEx {
             // On this unit, /mnt/internal_sd is used when the files dir is not writable.
             if (ContextEx.getInstance().getApplicationContext().getFilesDir().canWrite())
                 return ContextEx.getInstance().getApplicationContext().getFilesDir();
-            else
-                return getInternalSd();
+            else {
+                final File internalSd = getInternalSd();
+                return internalSd != null ? internalSd : ContextEx.getInstance().getApplicationContext().getFilesDir();
+            }
         }
         if (PackageManagerEx.isStoreVersion())
             return ContextEx.getInstance().getApplicationContext().getFilesDir();
