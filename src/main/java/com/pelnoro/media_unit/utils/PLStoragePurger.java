@@ -264,7 +264,7 @@ public class PLStoragePurger {
         try {
             // The public update file is removed here as well as in purgeApkCache, using the same
             // age threshold.
-            if (FileEx.getAge(PLUpdateAppJob.getPublicFile()) > 3600000) {
+            if (!PLUpdateStatusFile.isUpdating() && FileEx.getAge(PLUpdateAppJob.getPublicFile()) > 3600000) {
                 FileEx.deleteFile(PLUpdateAppJob.getPublicFile());
             }
         } catch (Exception e) {
@@ -370,7 +370,9 @@ public class PLStoragePurger {
 
         purgeScreenshots();
 
-        purgeApps(3600000);
+        if (!PLUpdateStatusFile.isUpdating()) {
+            purgeApps(3600000);
+        }
         purgeTemp(3600000);
 
         FileEx.deleteDirectory(PLStorage.getFile(PLStorageFolderConstants.DATA, "additionalFiles"));
