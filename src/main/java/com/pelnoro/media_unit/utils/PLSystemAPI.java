@@ -1264,6 +1264,7 @@ public class PLSystemAPI extends PLSystemBaseAPI
         boolean allPLWakeLocks = isAllPLPlayerWakeLocks();
         ThreadEx.runOnBackgroundThread(() -> reload2(reason, allPLWakeLocks));
       });
+      return;
     }
     reload2(reason, reloadOnPlayerWakeLockUnderwater);
   }
