@@ -27,7 +27,7 @@ public class PLUpdateVerifier extends Job<PLUpdateVerifier> {
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return null;
+        return ListsEx.of(PLAppConstants.MEDIA_UNIT, PLAppConstants.SYSTEM_PROVIDER);
     }
 
     @Override
