@@ -241,6 +241,7 @@ public class PLUpdates {
             return true;
         }
         catch (Exception ex) {
+            Log.e(TAG, String.format("Failed to validate update package: %s", update.packageName), ex);
         }
         return false;
     }
