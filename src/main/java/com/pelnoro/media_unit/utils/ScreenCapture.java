@@ -63,6 +63,7 @@ public class ScreenCapture extends Job<ScreenCapture> {
 		// Must restart at zero for each run, because a multipart response is complete when counter
 		// equals totalPartCount.
 		counter = 0;
+		partFiles.clear();
 		wakeLocks = true;
 		wakeLockTimeout = 10000;
 		super.go();
@@ -90,7 +91,7 @@ public class ScreenCapture extends Job<ScreenCapture> {
 				ViewGroup vg = (ViewGroup) _view;
 				for (int i = 0; i < vg.getChildCount(); i++) {
 					View view = vg.getChildAt(i);
-					if (view.getVisibility() == View.VISIBLE && !StringUtils.equals((String) view.getTag(), "splashHidden")) {
+					if (view.getVisibility() == View.VISIBLE && !"splashHidden".equals(view.getTag())) {
 						textureViews.addAll(getAllTextureViews(view));
 					}
 				}
@@ -146,12 +147,22 @@ public class ScreenCapture extends Job<ScreenCapture> {
 						for (TextureView textureView : textureViews) {
 							Rect rect = new Rect();
 							textureView.getGlobalVisibleRect(rect);
-							// Taken at the visible rect's size so it can be drawn at the rect's
-							// top-left without scaling.
-							textureBitmap = textureView.getBitmap(rect.width(), rect.height());
+							// Taken at the view's whole on-screen size (its own and its parents'
+							// scale) and drawn at its window position, clipped to the visible rect.
+							int[] location = new int[2];
+							textureView.getLocationInWindow(location);
+							float scaleX = 1, scaleY = 1;
+							for (View v = textureView; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+								scaleX *= v.getScaleX();
+								scaleY *= v.getScaleY();
+							}
+							textureBitmap = textureView.getBitmap(Math.round(textureView.getWidth() * scaleX), Math.round(textureView.getHeight() * scaleY));
 							if (textureBitmap != null) {
 								if (!BitmapUtils.isEmpty(textureBitmap)) {
-									canvas.drawBitmap(textureBitmap, rect.left, rect.top, null);
+									canvas.save();
+									canvas.clipRect(rect);
+									canvas.drawBitmap(textureBitmap, location[0], location[1], null);
+									canvas.restore();
 								}
 								// Recycled whether or not it was drawn, so each texture copy is
 								// freed before the next one is taken.
@@ -306,8 +317,9 @@ public class ScreenCapture extends Job<ScreenCapture> {
 						// 验证最终文件大小
 						if (file.length() != totalFileSize) {
 							Log.e(TAG, String.format("File size mismatch! Expected %s, got %s", totalFileSize, file.length()));
-							// A size mismatch ends here without onReadyPending or a fallback.
+							// A size mismatch falls back to capturing the views.
 							FileEx.deleteFile(file);
+							ThreadEx.runOnUIThread(()-> go1b());
 						} else {
 							// 验证内容
 							if(BitmapUtils.isValidNonBlack(file)){
