@@ -89,6 +89,7 @@ public class SdCardListener {
         if(timeout != 0){
             timeout = timeout - TIMER_INTERVAL;
             if(timeout <= 0){
+                timeout = 0;
                 OnChangedListenersOnUI.onChanged(this);
             }
         }
