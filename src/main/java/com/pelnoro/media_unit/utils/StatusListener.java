@@ -103,6 +103,8 @@ public class StatusListener {
             statusListener.terminate();
         };
         Runnable idleRunnable = () -> {
+            // Once stopped (by timeout or an earlier idle), a late idle check reports nothing.
+            if (!statusListener.running) return;
             // Cancel the timeout first so onTimeout cannot also fire after idle was reported.
             ThreadEx.removeCallbacks(timeoutRunnable);
             statusListener.stop();
