@@ -20,19 +20,22 @@ public class WakeService extends Worker {
     @androidx.annotation.NonNull
     @Override
     public Result doWork() {
-        // A timeout of 0 acquires the wake lock with no time limit.
-        WakeLockUtils.acquire(PowerManager.PARTIAL_WAKE_LOCK, "pelnoro:wake:" + getClass().getName(), 0);
+        // The wake lock is held while this run of the work lasts and released when it ends.
+        PowerManager.WakeLock wakeLock = WakeLockUtils.acquire(PowerManager.PARTIAL_WAKE_LOCK, "pelnoro:wake:" + getClass().getName(), 0);
+        try {
+            ThreadEx.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    PLDpmsService.getInstance().start();
+                }
+            });
 
-        ThreadEx.runOnUIThread(new Runnable() {
-            @Override
-            public void run() {
-                PLDpmsService.getInstance().start();
-            }
-        });
-
-        // Blocks this worker thread for 60 s, then asks WorkManager to run the work again, which
-        // keeps the DPMS service start repeating.
-        SystemClock.sleep(60000);
-        return Result.retry();
+            // Blocks this worker thread for 60 s, then asks WorkManager to run the work again, which
+            // keeps the DPMS service start repeating.
+            SystemClock.sleep(60000);
+            return Result.retry();
+        } finally {
+            WakeLockUtils.release(wakeLock);
+        }
     }
 }
