@@ -23,15 +23,14 @@ public class ZipUtils {
      * files with the same name make ZipOutputStream throw a ZipException.
      */
     public static void zip(File target, List<File> files) {
-        try {
-            FileOutputStream out = new FileOutputStream(target);
-            ZipOutputStream stream = new ZipOutputStream(new BufferedOutputStream(out));
+        try (FileOutputStream out = new FileOutputStream(target);
+             ZipOutputStream stream = new ZipOutputStream(new BufferedOutputStream(out))) {
 
             // One 32 KB buffer is reused for every file.
             byte data[] = new byte[BUFFER];
             for (File file : files) {
-                FileInputStream in = new FileInputStream(file);
-                BufferedInputStream origin = new BufferedInputStream(in, BUFFER);
+                try (FileInputStream in = new FileInputStream(file);
+                     BufferedInputStream origin = new BufferedInputStream(in, BUFFER)) {
 
                 ZipEntry entry = new ZipEntry(file.getName());
                 stream.putNextEntry(entry);
@@ -42,6 +41,7 @@ public class ZipUtils {
                 }
                 origin.close();
                 stream.closeEntry();
+                }
             }
             stream.finish();
             stream.close();
