@@ -22,11 +22,13 @@ public class PLImporterPdf extends PLImporterFile {
     }
 
     /**
-     * One target per child of the item, requested by getTargets so that each child's image is
+     * One target per child of the item that has media, requested by getTargets so that each child's image is
      * checked on its own.
      */
     public static Set<TargetFile> getTargets(PLItemBase item) {
-        return new HashSet<>(ListsEx.transform(item.children, PLImporterPdf::getTargetForChild));
+        Set<TargetFile> targets = new HashSet<>(ListsEx.transform(item.children, PLImporterPdf::getTargetForChild));
+        targets.remove(null);
+        return targets;
     }
 
     /**
