@@ -108,6 +108,7 @@ public class PLImporterQuicknoteMetadata extends PLImporterMetadata {
      * Checks only that the metadata file exists, not what it contains.
      */
     public static boolean isAvailable(PLItemBase item) {
-        return PLImporterQuicknoteMetadata.getTarget(item).getFile().exists();
+        TargetFile target = PLImporterQuicknoteMetadata.getTarget(item);
+        return target != null && target.getFile().exists();
     }
 }
