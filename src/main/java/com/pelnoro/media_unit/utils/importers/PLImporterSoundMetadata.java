@@ -25,6 +25,7 @@ public class PLImporterSoundMetadata extends PLImporterMetadata {
     }
 
     public static TargetFile getTarget(PLItemBase item) {
+        if (item.getMedia() == null) return null;
         return item.getMedia().getTarget("_metadata.json", "metadata");
     }
 
@@ -34,6 +35,7 @@ public class PLImporterSoundMetadata extends PLImporterMetadata {
      */
     public static JSONObjectEx getData(PLItemBase item) {
         TargetFile target = getTarget(item);
+        if (target == null) return null;
         File jsonFile = target.getFile();
         if (FileEx.exists(jsonFile)) {
             try {
@@ -54,7 +56,7 @@ public class PLImporterSoundMetadata extends PLImporterMetadata {
         if (item.duration != 0)
             return (int) item.duration;
 
-        if (FileEx.exists(getTarget(item).getFile())) {
+        if (getTarget(item) != null && FileEx.exists(getTarget(item).getFile())) {
             try {
                 JSONObjectEx data = getData(item);
                 if (data != null) {
@@ -77,7 +79,7 @@ public class PLImporterSoundMetadata extends PLImporterMetadata {
     public static List<String> getIssues(PLItemBase item) {
         List<String> issues = new ArrayList<>();
 
-        if (FileEx.exists(getTarget(item).getFile())) {
+        if (getTarget(item) != null && FileEx.exists(getTarget(item).getFile())) {
             if (getDuration(item) == 0) {
                 issues.add("No audio length found");
             }
