@@ -42,6 +42,8 @@ public class PLImporterVideoMetadata extends PLImporterMetadata {
      */
     public static JSONObjectEx getData(PLItemBase item) {
         TargetFile target = getTarget(item);
+        if (target == null)
+            return null;
 
         File file = target.getFile();
         if (FileEx.exists(file)) {
@@ -63,6 +65,8 @@ public class PLImporterVideoMetadata extends PLImporterMetadata {
         }
 
         TargetFile target = getTarget(item);
+        if (target == null)
+            return 0;
 
         File file = target.getFile();
         if (FileEx.exists(file)) {
@@ -85,6 +89,8 @@ public class PLImporterVideoMetadata extends PLImporterMetadata {
      */
     public static SizeEx getSize(PLItemBase item) {
         TargetFile target = getTarget(item);
+        if (target == null)
+            return null;
 
         File file = target.getFile();
         if (FileEx.exists(file)) {
@@ -112,6 +118,8 @@ public class PLImporterVideoMetadata extends PLImporterMetadata {
         List<String> results = new ArrayList<>();
 
         TargetFile target = getTarget(item);
+        if (target == null)
+            return results;
 
         File file = target.getFile();
         if (FileEx.exists(file)) {
