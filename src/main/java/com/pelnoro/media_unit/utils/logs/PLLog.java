@@ -770,6 +770,7 @@ public class PLLog
             if (lastResponse != null)
             {
                 Map<PLItemBase, List<String>> issues = lastResponse.getIssues();
+                issuesLoop:
                 for (PLItemBase item : issues.keySet())
                 {
                     List<String> itemIssues = issues.get(item);
@@ -788,12 +789,12 @@ public class PLLog
                             if (count >= maxEntries)
                             {
                                 list.add(new PLLog.Entry(EntryKind.WARN, "Truncated due to count requirements"));
-                                break;
+                                break issuesLoop;
                             }
                             else if (size >= maxSize)
                             {
                                 list.add(new PLLog.Entry(EntryKind.WARN, "Truncated due to size requirements"));
-                                break;
+                                break issuesLoop;
                             }
 
                             list.add(entry);
