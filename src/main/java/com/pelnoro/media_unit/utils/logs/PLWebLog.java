@@ -20,11 +20,11 @@ public class PLWebLog extends PLLog {
     }
 
     public static void enable() {
-        ((PLLog)getInstance()).enabled = true ;
+        ((PLWebLog)getInstance(PLWebLog.class)).enabled = true ;
     }
 
     public static void disable() {
-        ((PLLog)getInstance()).enabled = false ;
+        ((PLWebLog)getInstance(PLWebLog.class)).enabled = false ;
     }
 
     /**
