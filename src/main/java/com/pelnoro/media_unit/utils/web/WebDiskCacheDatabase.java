@@ -50,7 +50,7 @@ public class WebDiskCacheDatabase {
             // Each row counts as at least 65536 bytes, the same floor WebDiskCacheResource.getSize
             // applies. For example, rows of 1000, 2000 and 100000 give 65536 + 65536 + 100000 =
             // 231072. The two-argument MAX is SQLite's scalar larger-of, not the aggregate.
-            return fetchInt("SELECT SUM(MAX(size, ?)) FROM items", new String[]{String.valueOf(65536)});
+            return fetchInt("SELECT SUM(MAX(size, CAST(? AS INTEGER))) FROM items", new String[]{String.valueOf(65536)});
         } catch (Exception e) {
             e.printStackTrace();
         }
