@@ -142,12 +142,12 @@ public class WebPreloader extends Job<WebPreloader> {
 
     @Override
     protected void go1() {
-        if (WebRequest.isUrlLocal(url) || WebRequest.isUrlLocal(url)) {
+        if (WebRequest.isUrlLocal(url) || WebRequest.isDataUrl(url)) {
             onReadyPending();
             return;
         }
 
-        if (NetworkListener.isConnected()) {
+        if (!NetworkListener.isConnected()) {
             onReadyPending();
             return;
         }
@@ -169,6 +169,7 @@ public class WebPreloader extends Job<WebPreloader> {
         }
         responseCode = HttpResponse.getStatusCode(response);
         if (response != null) {
+            realUrl = response.url;
             Log.d(TAG, "Downloaded html page, status code " + responseCode + " at " + response.url);
         }
 
@@ -232,7 +233,11 @@ public class WebPreloader extends Job<WebPreloader> {
 
     @Override
     public void onReady() {
-        if (!isSupported(url)) return;
+        if (!isSupported(url)) {
+            pendingCaches.remove(key);
+            super.onReady();
+            return;
+        }
 
         pendingCaches.remove(key);
         if (isSuccess()) {
