@@ -65,7 +65,7 @@ public class WebUtils {
                     if (ss != -1) {
                         int es = StringEx.lastIndexOfInRange(url, "@", ds + 2, ss);
                         if (es != -1) {
-                            url = url.substring(0, ds + 2) + url.substring(es);
+                            url = url.substring(0, ds + 2) + url.substring(es + 1);
                         }
                     }
                 }
