@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,7 +253,7 @@ public class DebugView extends ObjectView<PLDebugService>
 	@Override
 	public void reloadData()
 	{
-		// Any failure aborts the rest of the refresh silently, so later labels keep their old
+		// Any failure aborts the rest of the refresh and is logged, so later labels keep their old
 		// values.
 		try
 		{
@@ -312,6 +313,7 @@ public class DebugView extends ObjectView<PLDebugService>
 		}
 		catch (Exception e)
 		{
+			Log.e(TAG, "reloadData failed", e);
 		}
 	}
 
@@ -333,8 +335,8 @@ public class DebugView extends ObjectView<PLDebugService>
 	private void reloadRealm()
 	{
 		String realm = PLResponse.getRealm(PLResponse.getInstance());
-		// Shows "-" rather than a blank label for an empty realm.
-		if (realm.isEmpty())
+		// Shows "-" rather than a blank label for a missing or empty realm.
+		if (StringUtils.isEmpty(realm))
 		{
 			realm = "-";
 		}
@@ -543,6 +545,23 @@ public class DebugView extends ObjectView<PLDebugService>
 	private void onTick()
 	{
 		reloadPosition();
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (vwDebugContainer != null)
+		{
+			onTick();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		ThreadEx.removeCallbacks(onTickRunnable);
+		super.onDetachedFromWindow();
 	}
 
 	private void reloadPosition()
