@@ -62,7 +62,7 @@ public class DialogWebView extends ObjectView<String>
 		// The viewport comes from the response's display size, or the default size when there is
 		// no response.
 		html = HtmlUtils.injectViewPort(html, PLResponse.getInstance() != null ? PLResponse.getInstance().getDisplaySize() : DisplayEx.getDefaultDisplaySize());
-		html = HtmlUtils.injectFont(html, "Outfit", "file://android_asset/outfit.ttf");
+		html = HtmlUtils.injectFont(html, "Outfit", "file:///android_asset/outfit.ttf");
 
 		Log.d(TAG, "reloadData w " + StringUtils.length(html) + " bytes");
 		vwWebView.loadDataWithBaseURL(null, html, MimeTypeConstants.HTML.value, "UTF-8", null);
