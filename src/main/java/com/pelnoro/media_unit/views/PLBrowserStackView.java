@@ -172,6 +172,7 @@ public class PLBrowserStackView extends AbsoluteLayout {
     boolean isBusyWithBrowsing = (control != null);
     setVisibility(isBusyWithBrowsing ? VISIBLE : GONE);
     OnBusyListenersOnUI.onState(isBusyWithBrowsing, this);
+    OnBusyListeners.onState(isBusyWithBrowsing, this);
   }
 
   private void clear() {
