@@ -222,6 +222,7 @@ public class PLItemViewImage extends PLItemViewBase<PLItemImage> {
                             if (vwGifImage.getDrawable() != image) {
                                 vwGifImage.setImageDrawable(image);
                             }
+                            onRender();
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -239,6 +240,7 @@ public class PLItemViewImage extends PLItemViewBase<PLItemImage> {
             if (vwGifMovie != null) {
                 vwGifMovie.setSource(file.getAbsolutePath());
                 vwGifMovie.setVisibility(View.VISIBLE);
+                ThreadEx.runOnUIThread(this::onRender);
             }
             vwImage.setVisibility(View.GONE);
         } else {
