@@ -52,6 +52,9 @@ public class PLItemViewMovieExoPlayer extends PLItemViewMovieBase {
 
     protected SubtitleView vwSubtitles;
 
+    // Incremented on each deactivation so delayed poster tasks from an earlier playback are skipped.
+    private int renderToken;
+
 
     @Override
     protected void onInflate(Context context) {
@@ -189,8 +192,8 @@ public class PLItemViewMovieExoPlayer extends PLItemViewMovieBase {
                                                     Pair<String, String> sizePair = CssUtils.parseSize(style.second);
                                                     if (sizePair != null) {
                                                         captionsSizeValue = IntegerEx.valueOf(sizePair.first);
-                                                        switch (style.second) {
-                                                            case "dp": captionsSize = 0; break;
+                                                        switch (sizePair.second) {
+                                                            case "dp": captionsSize = 1; break;
                                                             case "sp":
                                                             case "pt": captionsSize = 2; break;
                                                             default:
@@ -280,9 +283,11 @@ public class PLItemViewMovieExoPlayer extends PLItemViewMovieBase {
             // back that many ms before the end, measured from the first frame. For example, a
             // duration of 30000 and an unload time of 500 gives 29500.
             if (!isChildParent()) {
+                final int token = renderToken;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        if (token != renderToken) return;
                         Log.d(TAG, getFile().getName() + " : " + "onRenderedFirstFrame!");
 
                         showPoster(null);
@@ -302,6 +307,7 @@ public class PLItemViewMovieExoPlayer extends PLItemViewMovieBase {
                     ThreadEx.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (token != renderToken) return;
                             Log.d(TAG, getFile().getName() + " : " + "onRenderedFirstFrame!");
 
                             showPoster(VideoPosterKindConstants.LAST);
@@ -374,6 +380,7 @@ public class PLItemViewMovieExoPlayer extends PLItemViewMovieBase {
     @Override
     public void onDeactivate() {
         Log.d(TAG, "onDeactivate, player=" + (player != null) + ", splash=" + isSplashView());
+        renderToken++;
         if (player != null) {
             // The last poster is raised first so it covers the video while the player detaches.
             showPoster(VideoPosterKindConstants.LAST);
