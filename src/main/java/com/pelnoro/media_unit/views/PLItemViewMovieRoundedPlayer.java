@@ -92,6 +92,10 @@ public class PLItemViewMovieRoundedPlayer extends PLItemViewMovieBase {
     protected void resetVideo() {
         if (player != null) {
             player.stop();
+            // The view lets go of the player before release, so a later setMediaPlayer or
+            // surface teardown does not call setSurface on a released player.
+            vwVideo.setMediaPlayer(null);
+            player.release();
             player = null;
         }
         playingVideo = null;
