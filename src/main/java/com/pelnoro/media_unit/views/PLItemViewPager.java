@@ -83,7 +83,7 @@ public class PLItemViewPager extends PLItemViewBase<PLItemWeb>
         try {
             // Modulo wraps the ever-growing page number onto the targets, and max turns the
             // starting -1 into index 0. Example: page 7 with 3 targets gives index 1.
-            int currentIndex = Math.max(0, this.currentPage % getChildCount());
+            int currentIndex = Math.max(0, this.currentPage % getCurrentCount());
             TargetFile target = getChildren().get(currentIndex);
             return (target.getFile());
         }
@@ -109,7 +109,7 @@ public class PLItemViewPager extends PLItemViewBase<PLItemWeb>
 
         Log.d(TAG, "Child count = " + getChildCount());
         // With a single target the image never changes, so no timer is scheduled.
-        if (this.object != null && getChildCount() > 1) {
+        if (this.object != null && getCurrentCount() > 1) {
             ThreadEx.runOnUIThread(this.onTickTimer, this.getDuration());
         }
     }
@@ -255,7 +255,8 @@ public class PLItemViewPager extends PLItemViewBase<PLItemWeb>
 
     public int getCurrentIndex()
     {
-        return this.currentPage % this.getCurrentCount();
+        int count = this.getCurrentCount();
+        return (count > 0) ? this.currentPage % count : 0;
 
     }
 
