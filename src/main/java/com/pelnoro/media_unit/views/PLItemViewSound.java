@@ -66,15 +66,17 @@ public class PLItemViewSound extends PLItemViewBase<PLItemSound>
     @Override
     public void onDeactivate() {
         super.onDeactivate();
+        this.playing = false;
         // After release the player is nulled, so onActivate does nothing until reloadData builds a
         // new one.
         if (this.player != null) {
             Log.d(TAG, "Stopping playback");
             try {
                 this.player.stop();
-                this.player.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                this.player.release();
             }
             this.player = null;
         }
@@ -139,6 +141,10 @@ public class PLItemViewSound extends PLItemViewBase<PLItemSound>
     protected void reloadSound() {
         Log.d(TAG, "reloadSound");
         // Each reload builds a new player and prepares it asynchronously.
+        if (this.player != null) {
+            this.player.release();
+        }
+        this.prepared = false;
         this.player = new MediaPlayer();
         // Returning true marks errors as handled, so MediaPlayer does not go on to its completion
         // listener.
