@@ -532,8 +532,8 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 
 	/**
 	 * The page is reused only after a successful load and while its age is strictly below the
-	 * duration. A duration of 0 is never valid, because the age is never negative and is 0 when no
-	 * load time is recorded.
+	 * duration. A duration of 0 is never valid, because the age is never negative, and a page with
+	 * no recorded load time is never valid.
 	 */
 	public boolean isCacheValid() {
 		if(!isWebSuccess)
@@ -576,7 +576,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 	private long getCacheAge()
 	{
 		if(_loadedDateTime == null)
-			return 0;
+			return Long.MAX_VALUE;
 
 		// Current date and time.
 		Date now = new Date();
@@ -856,6 +856,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 		super.onDestroy();
 		// The base class is torn down first. The player is then destroyed and terminated before
 		// the control is destroyed.
+		ThreadEx.removeCallbacks(onWidgetTimeout);
 		unloadControl();
 	}
 
@@ -987,6 +988,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 			
 			// Reload the page.
 			unloadControl();
+			isWebReloading = false;
             // webViewClass now selects PLWebViewDefault, so the control rebuilt by getControl
             // after unloadControl uses the default engine for this view from then on.
             reloadWeb();
