@@ -735,6 +735,7 @@ public class PLLayerView extends ObjectView<PLLayer>{
         State.Snapshot snapshot = new State.Snapshot();
         snapshot.session = object.list;
         snapshot.state = currentState;
+        snapshot.statics = getStatics();
         snapshot.object = object;
         return snapshot;
     }
@@ -1481,7 +1482,7 @@ public class PLLayerView extends ObjectView<PLLayer>{
     public void restartPlayback(Date delayUntil, PLPlaybackState nextState){
         setPlaybackState(PLPlaybackState.STOPPED);
         setPlaybackState(PLPlaybackState.RESTARTING);
-        long delay = Math.max(0, new Date().getTime() - delayUntil.getTime());
+        long delay = Math.max(0, delayUntil.getTime() - new Date().getTime());
         ThreadEx.runOnUIThread(() -> restartPlayer(nextState), delay);
     }
 
