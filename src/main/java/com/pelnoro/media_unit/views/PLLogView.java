@@ -338,10 +338,10 @@ public class PLLogView extends FrameLayoutEx {
                 instance.OnChangedListenersOnUI.remove(onWebCacheListener);
             }
         }
+        // Drops the self-rescheduling reloadScheduledUpdate callback so it cannot run while
+        // hidden.
+        ThreadEx.removeCallbacks(reloadScheduledUpdate);
         if (scheduledUpdateCheckListener != null) {
-            // Drops the self-rescheduling reloadScheduledUpdate callback so it cannot run while
-            // hidden.
-            ThreadEx.removeCallbacks(reloadScheduledUpdate);
             scheduledUpdateCheckListener = null;
         }
         if (tempListener != null) {
@@ -676,6 +676,9 @@ public class PLLogView extends FrameLayoutEx {
                 try {
                     // Progress as a whole percent, e.g. 30 of 120 units gives 0.25, shown as 25.
                     // If the computation throws, -1 is shown instead.
+                    if (OTAUpdater.totalBytes == 0) {
+                        throw new ArithmeticException("/ by zero");
+                    }
                     final double upd = (float) OTAUpdater.availableBytes / OTAUpdater.totalBytes;
                     final int pers = (int) (upd * 100);
                     return String.format(Locale.ENGLISH, "Downloading (%d%%)", pers);
