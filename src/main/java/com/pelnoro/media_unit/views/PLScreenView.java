@@ -197,13 +197,13 @@ public class PLScreenView extends ObjectView<PLResponse> {
             if(prev == PLPlaybackState.STEP) {
                 // Leaving STEP catches up by skipping states whose end passed while frozen. If the
                 // result equals the current state, only the timer is re-armed. Otherwise it
-                // becomes current without being rendered here.
+                // is shown through onTick.
                 PLViewState state =  getCurrentState(frozenState);
 
                 if(PLViewState.equals(state, currentState)) {
                     onTick(currentState);
                 } else {
-                    currentState = state;
+                    onTick(state);
 
                     reloadTickTimer();
                     preloadNext();
@@ -624,6 +624,8 @@ public class PLScreenView extends ObjectView<PLResponse> {
                 } else {
                     onRendered(view);
                 }
+            } else {
+                reloadTickTimer();
             }
         } else {
             reloadTickTimer();
@@ -898,6 +900,8 @@ public class PLScreenView extends ObjectView<PLResponse> {
                 if(dateContext != null) {
                     nextDate = dateContext.toDate();
                 }
+            } else if(nextContext != null) {
+                nextDate = nextContext.toDate();
             }
         }
 
@@ -1063,7 +1067,7 @@ public class PLScreenView extends ObjectView<PLResponse> {
 
         // splashInterval adds another suppression count for that many milliseconds.
         if(item.splashInterval > 0) {
-            disableOverlay(id, item.splashInterval);
+            disableOverlay(-Math.abs(id), item.splashInterval);
         }
 
         disabledOverlayItems.put(key, IntegerEx.valueOf(disabledOverlayItems.get(key))+1);
