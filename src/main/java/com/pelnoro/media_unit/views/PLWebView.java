@@ -706,8 +706,8 @@ public abstract class PLWebView extends FrameLayout {
                 RectEx cropWebControl = new RectEx(
                         -crop.crop.x,
                         -crop.crop.y,
-                        crop.viewport.w,
-                        crop.viewport.h
+                        crop.viewport != null ? crop.viewport.w : crop.crop.x + crop.crop.width,
+                        crop.viewport != null ? crop.viewport.h : crop.crop.y + crop.crop.height
                 );
 
                 Log.d("PLWebView",
