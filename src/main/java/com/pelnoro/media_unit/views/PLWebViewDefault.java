@@ -62,6 +62,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -736,7 +737,7 @@ public class PLWebViewDefault extends PLWebView {
     @Override
     public void setDesktopMode(boolean value) {
         super.setDesktopMode(value);
-        WebViewEx.setDesktopMode((WebView) getControl(), value, viewport, isViewPortDisabled(getRequestUrl(url)));
+        WebViewEx.setDesktopMode(vwWebView, value, viewport, isViewPortDisabled(getRequestUrl(url)));
     }
 
     @Override
@@ -767,11 +768,18 @@ public class PLWebViewDefault extends PLWebView {
     }
 
     public static class OptionsAllowResponse {
-        final static SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+        final static SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+
+        static {
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        }
 
         static WebResourceResponse build(final String origin) {
             Date now = new Date();
-            final String nowDate = formatter.format(now);
+            final String nowDate;
+            synchronized (formatter) {
+                nowDate = formatter.format(now);
+            }
             Map<String, String> headers = new HashMap<String, String>() {{
                 put("Connection", "close");
                 put("Content-Type", "text/plain");
