@@ -109,7 +109,6 @@ public class PLWebViewXWalk extends PLWebView {
                     _isTextureViewSuggested = lastSavedData.isTextureViewSuggestedForWebViews();
                 else
                     _isTextureViewSuggested = true;
-                _isTextureViewSuggested = true;
             }
         }
         return _isTextureViewSuggested;
@@ -161,8 +160,9 @@ public class PLWebViewXWalk extends PLWebView {
         if (PLWebView.isSoftwareAcceleratedSuggested()) {
             mXWalkView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             PLLog.w("Rendering web view in software mode.");
+        } else {
+            mXWalkView.setLayerType(View.LAYER_TYPE_NONE, null);
         }
-        mXWalkView.setLayerType(View.LAYER_TYPE_NONE, null);
 
         if (isTextureViewSuggested()) {
             oldSurfaceTextureListener = TextureViewEx.replaceSurfaceTextureListener(CrossWalkEx.getTextureView(mXWalkView), new SurfaceTextureListenerSimple() {
@@ -250,7 +250,6 @@ public class PLWebViewXWalk extends PLWebView {
                     item.put("selectorText", cssReplacement.selectorText);
                     item.put("attribute", cssReplacement.attribute);
                     item.put("value", cssReplacement.value);
-                    arr.put(item);
                     arr.put(item);
                 }
 
