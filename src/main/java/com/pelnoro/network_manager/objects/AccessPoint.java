@@ -243,7 +243,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
 	}
 	
 	public int hashCode(){
-		return ObjectEx.hashCode(getSSID()) ^ 29 ^ ObjectEx.hashCode(getNetworkId());
+		return StringUtils.isEmpty(getSSID()) ? ObjectEx.hashCode(getNetworkId()) : ObjectEx.hashCode(getSSID());
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
 	}
 
 	public WifiConfiguration getConfig(){
-		if(wifiConfig == null && ActivityCompat.checkSelfPermission(ContextEx.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if(wifiConfig == null && ActivityCompat.checkSelfPermission(ContextEx.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// The match ignores surrounding quotes and letter case, and a found configuration is
 			// cached in wifiConfig.
 			wifiConfig = ListsEx.search(WifiManagerEx.getInstance().getConfiguredNetworks(), (item) -> StringUtils.equalsIgnoreCase(StringEx.deQuote(getSSID()), StringEx.deQuote(item.SSID)));
@@ -410,11 +410,15 @@ public class AccessPoint implements Comparable<AccessPoint> {
 		// Order: NEW and PLACEHOLDER first, then the current network. Entries with rssi not equal
 		// to Integer.MAX_VALUE come before those with it, saved entries (networkId != -1) come
 		// before unsaved ones, and SSID ignoring case breaks ties.
-		if(this == NEW || this == PLACEHOLDER)
+		if(this == other)
+			return 0;
+		if(this == NEW || (this == PLACEHOLDER && other != NEW))
 			return -1;
+		if(other == NEW || other == PLACEHOLDER)
+			return 1;
 
-		if(isCurrent())
-			return -1;
+		if(isCurrent() != other.isCurrent())
+			return isCurrent() ? -1 : 1;
 		if(rssi != Integer.MAX_VALUE && other.rssi == Integer.MAX_VALUE)
 			return -1;
 		if(rssi == Integer.MAX_VALUE && other.rssi != Integer.MAX_VALUE)
