@@ -21,7 +21,7 @@ public class HiddenNetworks
      */
     private static List<String> items;
 
-    public static void add(String name)
+    public static synchronized void add(String name)
     {
         // The check prevents duplicate names and skips a pointless write.
         if(contains(name))
@@ -33,7 +33,7 @@ public class HiddenNetworks
         // thread.
         FileEx.getWriteExecutor().execute(HiddenNetworks::save);
     }
-    public static void remove(String name)
+    public static synchronized void remove(String name)
     {
         if(!contains(name))
             return;
@@ -52,7 +52,9 @@ public class HiddenNetworks
         String json = null;
 
         try {
-            json = new JSONArray(items).toString();
+            synchronized (HiddenNetworks.class) {
+                json = new JSONArray(items).toString();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
