@@ -33,6 +33,12 @@ public class OnWifiScannerListeners<T> implements OnWifiScannerListener {
         }
     }
 
+    public void remove(OnWifiScannerListener item) {
+        if (item != null) {
+            items.remove(item);
+        }
+    }
+
     public void add(OnWifiScannerListener item) {
         // Null is ignored. Because the listeners are a set, adding the same one twice keeps one
         // entry.
