@@ -295,7 +295,7 @@ public class EthernetManagerEx {
     /**
      * On Lollipop and later, enabling rebuilds a STATIC configuration from the currently stored
      * static values; disabling applies DHCP. Before Lollipop only the settings flag is written,
-     * followed by runDhcp on eth0 when enabling.
+     * followed by runDhcp on eth0 when disabling.
      */
     public void setUsingStaticIp(boolean enabled)
     {
@@ -339,7 +339,7 @@ public class EthernetManagerEx {
                 // not reset the flag.
                 SystemSettings.putInt(ETHERNET_USE_STATIC_IP, enabled ? 1 : 0);
 
-                if (enabled)
+                if (!enabled)
                 {
                     try
                     {
@@ -560,7 +560,7 @@ public class EthernetManagerEx {
         } catch (Exception e)
         {
         }
-        return 0;
+        throw new IllegalArgumentException("Invalid netmask: " + mask);
     }
 
     private static int netmaskIntToPrefixLength(int netmask)
