@@ -46,6 +46,7 @@ public class IpConfigurationEx
             ClassEx.setFieldEnumValue(object, "ipAssignment", ipAssignment.getCode());
         } catch (Exception e)
         {
+            e.printStackTrace();
         }
     }
 
