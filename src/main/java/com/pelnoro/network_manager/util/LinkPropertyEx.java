@@ -7,6 +7,7 @@ import android.net.RouteInfo;
 import com.pelnoro.shared.objects.HiddenClass;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Collection;
 
 /**
@@ -86,7 +87,19 @@ public class LinkPropertyEx {
     }
 
     public InetAddress getHttpProxy() {
-        return (InetAddress) this.linkProperty.invokeMethod("getHttpProxy");
+        Object proxy = this.linkProperty.invokeMethod("getHttpProxy");
+        if (proxy == null || proxy instanceof InetAddress) {
+            return (InetAddress) proxy;
+        }
+        String host = (String) HiddenClass.wrapInstance(proxy).invokeMethod("getHost");
+        if (host == null || host.isEmpty()) {
+            return null;
+        }
+        try {
+            return InetAddress.getByName(host);
+        } catch (UnknownHostException e) {
+            return null;
+        }
     }
 
     public Object getObject() {
