@@ -153,6 +153,7 @@ public class NetworkConnectionJob extends Job<NetworkConnectionJob> {
             config.SSID = StringEx.quote(this.ssid);
             if (this.security != null && WifiConfigurationEx.setupWifiSecurity(config, this.security) == null) {
                 Log.e(TAG, "setupWifiSecurity failed!");
+                this.status = Status.INVALID_WIFI_PASSWORD;
                 return false;
             }
         }
