@@ -238,7 +238,7 @@ public class NetworkManagerEx {
 		try {
 			// A null from getActiveLinkProperties throws here and ends in the catch.
 			String linkName = getActiveLinkProperties().getInterfaceName();
-			enableDhcp(linkName);
+			return enableDhcp(linkName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -262,7 +262,7 @@ public class NetworkManagerEx {
 	public boolean disableDhcp() {
 		try {
 			String linkName = getActiveLinkProperties().getInterfaceName();
-			disableDhcp(linkName);
+			return disableDhcp(linkName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -521,24 +521,24 @@ public class NetworkManagerEx {
 			if (!StringUtils.isEmpty(host)) {
 				// The host string is matched as text against the 10, 192.168 and 172.16–172.31
 				// prefixes, with no name lookup. Any failure returns false.
-				return host.matches("10.*" +
-						"|192.168.*" +
-						"|172.16.*" +
-						"|172.17.*" +
-						"|172.18.*" +
-						"|172.19.*" +
-						"|172.20.*" +
-						"|172.21.*" +
-						"|172.22.*" +
-						"|172.23.*" +
-						"|172.24.*" +
-						"|172.25.*" +
-						"|172.26.*" +
-						"|172.27.*" +
-						"|172.28.*" +
-						"|172.29.*" +
-						"|172.30.*" +
-						"|172.31.*");
+				return host.matches("10\\..*" +
+						"|192\\.168\\..*" +
+						"|172\\.16\\..*" +
+						"|172\\.17\\..*" +
+						"|172\\.18\\..*" +
+						"|172\\.19\\..*" +
+						"|172\\.20\\..*" +
+						"|172\\.21\\..*" +
+						"|172\\.22\\..*" +
+						"|172\\.23\\..*" +
+						"|172\\.24\\..*" +
+						"|172\\.25\\..*" +
+						"|172\\.26\\..*" +
+						"|172\\.27\\..*" +
+						"|172\\.28\\..*" +
+						"|172\\.29\\..*" +
+						"|172\\.30\\..*" +
+						"|172\\.31\\..*");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
