@@ -106,7 +106,7 @@ public class NetworkUtils {
 
 		// For prefix 24 the shift gives 0xFFFFFF00, and reversing the bytes gives 0x00FFFFFF in
 		// the lowest-byte-first layout.
-		int value = 0xffffffff << (32 - prefixLength);
+		int value = (int) (0xffffffffL << (32 - prefixLength));
 		return Integer.reverseBytes(value);
 	}
 
@@ -376,6 +376,8 @@ public class NetworkUtils {
 				}
 			}
 		}
+
+		if (macAddress == null) return null;
 
 		// The output is 12 lower-case hex digits with no separators.
 		StringBuilder sb = new StringBuilder();
