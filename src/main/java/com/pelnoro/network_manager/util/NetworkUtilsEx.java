@@ -94,10 +94,10 @@ private static final String TAG = NetworkUtilsEx.class.getCanonicalName();
             return -1;
         }
 
-        int hostAddress = (host[0] & 0xff000000) |
-                (host[1] << 8 & 0x00ff0000) |
-                (host[2] << 16 & 0x0000ff00) |
-                (host[3] << 24 & 0x000000ff);
+        int hostAddress = (host[0] & 0xff) |
+                ((host[1] & 0xff) << 8) |
+                ((host[2] & 0xff) << 16) |
+                ((host[3] & 0xff) << 24);
 
         return hostAddress;
     }
@@ -110,7 +110,7 @@ private static final String TAG = NetworkUtilsEx.class.getCanonicalName();
 
         if (prefixLength < 0 || prefixLength > 32) return null;
 
-        int value = 0xffffffff << (32 - prefixLength);
+        int value = prefixLength == 0 ? 0 : 0xffffffff << (32 - prefixLength);
 
         int reverseValue = Integer.reverseBytes(value);
         mask = intToAddress(reverseValue);
