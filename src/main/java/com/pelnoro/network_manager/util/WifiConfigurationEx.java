@@ -356,7 +356,10 @@ public class WifiConfigurationEx {
           configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
           configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
           configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-          configuration.preSharedKey = security.password;
+          // A key of 10, 26 or 58 hex digits goes in as is; any other key is ASCII and is quoted.
+          configuration.wepKeys[0] = security.password != null && security.password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}")
+              ? security.password : StringEx.quote(security.password);
+          configuration.wepTxKeyIndex = 0;
           break;
 
         case PSK:
