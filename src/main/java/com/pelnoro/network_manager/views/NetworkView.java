@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -244,9 +245,9 @@ public class NetworkView extends FrameLayoutEx {
 	private void showError(View view, String message) {
 		try {
 			RectEx rect = ViewEx.getRectOnScreenY(view);
-			// Example: rect.y 800, rect.height 40 and a scroll height of 600 give 800 + (40 + 600)
-			// / 2 = 1120.
-			int targetY = rect.y + (rect.height + vwScroll.getHeight()) / 2;
+			// Example: rect.y 800, rect.height 40 and a scroll height of 600 give 800 + (40 - 600)
+			// / 2 = 520.
+			int targetY = rect.y + (rect.height - vwScroll.getHeight()) / 2;
 			vwScroll.smoothScrollTo(0, targetY);
 
 			view.startAnimation(getErrorAnimation());
@@ -411,7 +412,7 @@ public class NetworkView extends FrameLayoutEx {
 					// For the network already connected, only the type and access point are sent;
 					// SSID, password and security are filled only for other networks.
 					if (!selectedAccessPoint.isCurrent()) {
-						if (HiddenNetworks.contains(connectionJob.ssid)) {
+						if (HiddenNetworks.contains(selectedAccessPoint.getSSID())) {
 							connectionJob.hiddenSSID = true;
 						} else if (selectedAccessPoint == AccessPoint.NEW) {
 							connectionJob.hiddenSSID = true;
@@ -437,12 +438,15 @@ public class NetworkView extends FrameLayoutEx {
 								connectionJob.security.securityType = selectedAccessPoint.getSecurity();
 							}
 
-							connectionJob.security.password = txtWifiPassword.getText().toString();
+							String password = txtWifiPassword.getText().toString();
+							if (!"********".equals(password)) {
+								connectionJob.security.password = password;
+							}
 						}
 
-						// This branch follows the access point's security, not the spinner, and
-						// sets the type to EAP over anything set above.
-						if (selectedAccessPoint.getSecurity() == SecurityType.EAP) {
+						// This branch follows the access point's security, or the spinner's choice
+						// set above, and sets the type to EAP over anything set above.
+						if (selectedAccessPoint.getSecurity() == SecurityType.EAP || (connectionJob.security != null && connectionJob.security.securityType == SecurityType.EAP)) {
 							if (connectionJob.security == null) {
 								connectionJob.security = new WifiSecurity();
 							}
@@ -751,16 +755,11 @@ public class NetworkView extends FrameLayoutEx {
 			}, 100);
 		}
 
-		ThreadEx.removeCallbacks(this::fixFocus);
+		ThreadEx.removeCallbacks(fixFocusRunnable);
 
 		if (visibility == View.VISIBLE) {
 			// Starts the fixFocus loop one second after showing.
-			ThreadEx.runOnUIThread(new Runnable() {
-				@Override
-				public void run() {
-					fixFocus();
-				}
-			}, 1000);
+			ThreadEx.runOnUIThread(fixFocusRunnable, 1000);
 		}
 
 		OnVisibilityChangeListeners.onVisibilityChanged(from, visibility);
@@ -1497,6 +1496,7 @@ public class NetworkView extends FrameLayoutEx {
 
 	private View lastFocusView = null;
 	private static final int FIX_FOCUS_INTERVAL = 1000;
+	private final Runnable fixFocusRunnable = this::fixFocus;
 
 	/**
 	 * If focus is lost or lands on a view without an id, the last focused view with an id takes it
@@ -1525,7 +1525,7 @@ public class NetworkView extends FrameLayoutEx {
 			e.printStackTrace();
 		}
 
-		ThreadEx.runOnUIThread(this::fixFocus, FIX_FOCUS_INTERVAL);
+		ThreadEx.runOnUIThread(fixFocusRunnable, FIX_FOCUS_INTERVAL);
 	}
 
 	/**
@@ -1572,6 +1572,13 @@ public class NetworkView extends FrameLayoutEx {
 					}
 				}
 			});
+
+			Iterator<RadioButtonClickListener> iterator = lookup.values().iterator();
+			while (iterator.hasNext()) {
+				if (iterator.next().radioGroup.getId() == radioGroup.getId()) {
+					iterator.remove();
+				}
+			}
 
 			for (RadioButton radio : ViewEx.getRadioButtons(radioGroup)) {
 				lookup.put(radio, this);
