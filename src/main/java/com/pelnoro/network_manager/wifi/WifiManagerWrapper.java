@@ -70,14 +70,17 @@ public class WifiManagerWrapper {
         	}
         	else {
         		// The hidden overload declares the listener type as its second parameter, so the
-        		// lookup needs the resolved class. If the overload is absent, the
-        		// NoSuchMethodException catch only prints the trace and no fallback runs.
+        		// lookup needs the resolved class. If the overload is absent or inaccessible, the
+        		// catch falls back to failOverConnect.
         		Method method = wifiManager.getClass().getMethod("connect", WifiConfiguration.class, actionListener);
         		// A null listener means no completion callback, so the outcome is never reported
         		// back to the caller.
         		method.invoke(wifiManager, config, null);
         	}
-        } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+        } catch (NoSuchMethodException | IllegalAccessException e) {
+            e.printStackTrace();
+            failOverConnect(config);
+        } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
 	}
@@ -152,7 +155,10 @@ public class WifiManagerWrapper {
         		Method method = wifiManager.getClass().getMethod("forget", int.class, actionListener);
         		method.invoke(wifiManager, networkId, null);
         	}
-		} catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+		} catch (NoSuchMethodException | IllegalAccessException e) {
+            e.printStackTrace();
+            failOverForget(networkId);
+		} catch (InvocationTargetException e) {
             e.printStackTrace();
         }
 	}
@@ -201,8 +207,10 @@ public class WifiManagerWrapper {
 	protected void failOverSave(WifiConfiguration config) {
 		// Same steps as failOverConnect(WifiConfiguration) but without the final reconnect.
 		int netId = wifiManager.addNetwork(config);
-		wifiManager.enableNetwork(netId, DISABLE_OTHERS);
-		wifiManager.saveConfiguration();
+		if (netId != -1) {
+			wifiManager.enableNetwork(netId, DISABLE_OTHERS);
+			wifiManager.saveConfiguration();
+		}
 	}
 	
 	/**
