@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import org.apache.commons.lang3.StringUtils;
@@ -34,7 +35,7 @@ public class AsyncWriter {
 	
 	public String header;
 	private final File file;
-	private final List<String> queue = new ArrayList<String>();
+	private final List<String> queue = new CopyOnWriteArrayList<String>();
 	private boolean pending;
 	private final long maxFileSize;
 	private boolean maxFileSizeReached;
