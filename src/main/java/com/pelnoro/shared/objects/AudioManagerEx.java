@@ -70,7 +70,7 @@ public class AudioManagerEx {
 	public static void setVolume(float percentage, int flags) {
 		getInstance();
 		try {
-			setStreamVolume(AudioManager.STREAM_MUSIC, percentage, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+			setStreamVolume(AudioManager.STREAM_MUSIC, percentage, flags);
 		} catch (Exception e) {};		
 	}
 			
