@@ -163,10 +163,11 @@ public class BitmapEx {
 		try {
 			partFile = FileEx.getPartFile(dstFile);
 			FileEx.mkdirs(partFile.getParentFile());
-			FileOutputStream out = new FileOutputStream(partFile);
-			source.compress(compressFormat, quality, out);
-			FileEx.flush(partFile, out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(partFile)) {
+				source.compress(compressFormat, quality, out);
+				FileEx.flush(partFile, out);
+				out.close();
+			}
 			FileEx.movePartFile(partFile, dstFile);
 		} catch (Exception e) {
 		} finally {
