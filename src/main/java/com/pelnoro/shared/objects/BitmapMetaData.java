@@ -136,7 +136,7 @@ public class BitmapMetaData {
 			size = getOriginalSize();
 			if (size != null) {
 				int rotation = getRotation();
-				size = rotation == 90 || rotation == 180 ? size.getRotated(90) : size;
+				size = rotation == 90 || rotation == 270 ? size.getRotated(90) : size;
 			}
 		}
 		return size;
@@ -257,6 +257,7 @@ public class BitmapMetaData {
 
 	public static int getBitmapRotation(File file) {
 		BitmapMetaData metaData = BitmapMetaData.create(file);
+		if (metaData == null) return 0;
 		return metaData.getRotation();
 	}
 
