@@ -254,11 +254,13 @@ public class BitmapUtils {
 
             try {
                 FileOutputStream out = new FileOutputStream(partFile);
-                BitmapEx.compress(bitmap, format, quality, out);
-                FileEx.flush(partFile, out);
-                out.close();
-                FileEx.movePartFile(partFile, file);
-                return true;
+                try {
+                    BitmapEx.compress(bitmap, format, quality, out);
+                    FileEx.flush(partFile, out);
+                } finally {
+                    out.close();
+                }
+                return FileEx.movePartFile(partFile, file);
             } catch (Exception e) {
                 e.printStackTrace();
             }
