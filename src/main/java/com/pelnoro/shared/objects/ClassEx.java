@@ -2,6 +2,7 @@ package com.pelnoro.shared.objects;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -256,9 +257,8 @@ public class ClassEx {
     }
 
     /**
-     * The key holds no parameter types, so the first successful lookup for a name is returned for
-     * any later paramTypes. For classes in a package this key matches the one built by
-     * getMethod(clazz, name), so both overloads share entries.
+     * The key holds the parameter types, so each overload of a name is cached separately. It never
+     * matches the key built by getMethod(clazz, name), so the two overloads keep separate entries.
      */
     public static synchronized Method getMethod(Class<?> clazz, String name, Class<?>... paramTypes) {
         if (clazz == null) {
@@ -266,7 +266,7 @@ public class ClassEx {
         }
 
         Method method = null;
-        String key = getFullName(clazz) + "." + name;
+        String key = getFullName(clazz) + "." + name + Arrays.toString(paramTypes);
         if (cachedGetMethod.containsKey(key)) {
             return cachedGetMethod.get(key);
         }
@@ -309,7 +309,7 @@ public class ClassEx {
     }
 
     /**
-     * The key ignores paramType, so whichever overload is looked up first is cached for that name.
+     * The key includes paramType, so each overload is cached separately for that name.
      */
     public static synchronized Method getDeclaredMethod(Class<?> clazz, String name, Class<?> paramType) {
         if (clazz == null) {
@@ -319,7 +319,7 @@ public class ClassEx {
         Method method = null;
         Package pkg = clazz.getPackage();
         String packageName = pkg != null ? pkg.getName() : "";
-        String key = packageName + "." + clazz.getName() + "." + name;
+        String key = packageName + "." + clazz.getName() + "." + name + "(" + paramType + ")";
         if (cachedGetDeclaredMethod.containsKey(key)) {
             return cachedGetDeclaredMethod.get(key);
         }
