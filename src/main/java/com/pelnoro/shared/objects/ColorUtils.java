@@ -23,8 +23,8 @@ public class ColorUtils {
                 // defaultColor.
                 sColor = StringUtils.replace(sColor, "#", "");
 
-                if (sColor.length() == 4) {
-                    sColor = '#' + StringUtils.repeat(sColor.substring(1, 1), 1) + StringUtils.repeat(sColor.substring(2, 2), 1) + StringUtils.repeat(sColor.substring(3, 3), 1);
+                if (sColor.length() == 3 && sColor.matches("[0-9a-fA-F]{3}")) {
+                    sColor = '#' + StringUtils.repeat(sColor.substring(0, 1), 2) + StringUtils.repeat(sColor.substring(1, 2), 2) + StringUtils.repeat(sColor.substring(2, 3), 2);
                 }
 
                 if (sColor.length() == 6) {
@@ -48,8 +48,8 @@ public class ColorUtils {
     public static int getRandomColor() {
         float[] hsl = new float[3];
         hsl[0] = (float) (Math.random() * 360); // hue
-        hsl[1] = (float) (Math.random() * 60 + 40); // saturation
-        hsl[2] = (float) (Math.random() * 60 + 40); // lightness
+        hsl[1] = (float) ((Math.random() * 60 + 40) / 100); // saturation
+        hsl[2] = (float) ((Math.random() * 60 + 40) / 100); // lightness
 
         return androidx.core.graphics.ColorUtils.HSLToColor(hsl);
     }
