@@ -54,6 +54,7 @@ public class CrossWalkEx {
             XWalkView instance = CrossWalkEx.createInstance(ContextEx.getInstance().getApplicationContext());
             if (instance != null) {
                 instance.clearCache(true);
+                instance.onDestroy();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,7 +277,8 @@ public class CrossWalkEx {
                 if (bitmap == null) {
                     textureView.setDrawingCacheEnabled(true);
                     textureView.buildDrawingCache();
-                    bitmap = textureView.getDrawingCache();
+                    Bitmap cache = textureView.getDrawingCache();
+                    bitmap = cache != null ? Bitmap.createBitmap(cache) : null;
                     textureView.setDrawingCacheEnabled(false);
                 }
                 return bitmap;

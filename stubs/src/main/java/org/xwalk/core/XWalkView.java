@@ -66,4 +66,7 @@ public class XWalkView extends FrameLayout {
 
     public void resumeTimers() {
     }
+
+    public void onDestroy() {
+    }
 }
