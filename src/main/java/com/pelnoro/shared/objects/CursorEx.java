@@ -103,6 +103,9 @@ public class CursorEx {
      */
     public List<Long> getLongs(String key, String separatorChars) {
         String value = getString(key);
+        if (value == null) {
+            return null;
+        }
         List<String> strList = new ArrayList<>(Arrays.asList(StringUtils.split(value, separatorChars)));
         return ListsEx.transform(strList, new Function<String, Long>() {
             @Override
