@@ -104,10 +104,11 @@ public class DatabeatUtils {
      * interruption yields code 1 with empty output.
      */
     private static ShellResponse executeShellCommand(String command) {
+        Process process = null;
         try {
             StringBuilder output = new StringBuilder();
 
-            Process process = Runtime.getRuntime().exec("su");
+            process = Runtime.getRuntime().exec("su");
 
             Log.d(TAG, "Executing command " + command);
 
@@ -127,6 +128,10 @@ public class DatabeatUtils {
 
         } catch (InterruptedException | IOException e) {
             Log.e(TAG, "Failed to execute shell command: " + command, e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return new ShellResponse("", 1, false);
