@@ -34,6 +34,13 @@ public class DateTimeChangeListeners extends HashSet<DateTimeChangeListener> imp
 
     private boolean running = false;
 
+    private final Runnable registerReceivers = ()->{
+        try{
+            ContextEx.getInstance().registerReceiver(this.onTimezoneChangedReceiver,new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+            ContextEx.getInstance().registerReceiver(this.onTimeChangedReceiver,new IntentFilter(ACTION_TIME_SET));
+        }catch(Exception e) {}
+    };
+
     /**
      * Does nothing while already running. The receivers are registered on the UI thread only after
      * 60000 ms, so changes in the first minute after start() are not reported. Registration errors
@@ -44,12 +51,7 @@ public class DateTimeChangeListeners extends HashSet<DateTimeChangeListener> imp
             return;
         }
         running = true;
-        ThreadEx.runOnUIThread(()->{
-            try{
-                ContextEx.getInstance().registerReceiver(onTimezoneChangedReceiver,new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
-                ContextEx.getInstance().registerReceiver(onTimeChangedReceiver,new IntentFilter(ACTION_TIME_SET));
-            }catch(Exception e) {}
-        },60000L);
+        ThreadEx.runOnUIThread(registerReceivers,60000L);
         Log.d(TAG, "started");
     }
 
@@ -61,6 +63,7 @@ public class DateTimeChangeListeners extends HashSet<DateTimeChangeListener> imp
             return;
         }
         running = false;
+        ThreadEx.removeCallbacks(registerReceivers);
         try {
             ContextEx.unregisterReceiver(onTimeChangedReceiver);
             ContextEx.unregisterReceiver(onTimezoneChangedReceiver);
