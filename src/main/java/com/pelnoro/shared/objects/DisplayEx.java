@@ -179,8 +179,8 @@ public class DisplayEx {
             if (width > 0 && height > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(width, height, BitmapEx.getDefaultConfig());
                 Canvas canvas = new Canvas(bitmap);
-                // The view is laid out at its LayoutParams size before drawing.
-                view.layout(0, 0, view.getLayoutParams().width, view.getLayoutParams().height);
+                // The view is laid out at its current bounds before drawing.
+                view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
                 view.draw(canvas);
                 return bitmap;
             }
