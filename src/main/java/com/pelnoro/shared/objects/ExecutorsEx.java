@@ -23,7 +23,7 @@ public class ExecutorsEx {
      */
     private static final Map<Integer,ThreadFactory> threadFactories = new ArrayMap<>();
 
-    public static ThreadFactory newThreadFactory(int priority) {
+    public static synchronized ThreadFactory newThreadFactory(int priority) {
         ThreadFactory logEventsThreadFactory = threadFactories.get(priority);
         if (logEventsThreadFactory == null) {
             logEventsThreadFactory = new FixedPriorityThreadFactory(priority);
