@@ -9,6 +9,7 @@ import com.pelnoro.media_unit.utils.PLStorage;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,7 +153,8 @@ public class FileEx {
                     }
                 }
             });
-            FileUtils.deleteDirectory(folder);
+            deleteEmptyFolders(folder);
+            deleteFile(folder);
         } catch (Exception ignore) {}
     }
 
@@ -262,7 +264,7 @@ public class FileEx {
                 else {
                     ignoreDirs.add(dir);
                 }
-                return true;
+                return dirCallback == null || dirCallback.onFile(dir);
             }
         });
     }
@@ -398,7 +400,7 @@ public class FileEx {
             for (File folder : folders) {
                 if (".".equals(folder.getName()) || "..".equals(folder.getName())) { continue; }
                 if (folder.isDirectory()) {
-                    walkRecursiveFolders(folder, callback);
+                    walkRecursiveFolders(folder, filter, callback);
                     if (filter.apply(folder)) {
                         callback.onFolder(folder);
                     }
@@ -737,7 +739,10 @@ public class FileEx {
                 FileEx.flush(partFile, fos);
             }
             OnFileListeners.onWriteFile(partFile);
-            FileEx.movePartFile(partFile, dstFile);
+            if (!FileEx.movePartFile(partFile, dstFile)) {
+                deleteFile(partFile);
+                return false;
+            }
             return true;
         }
         catch (IOException e) {
@@ -870,11 +875,11 @@ public class FileEx {
         }
 
         try (FileInputStream fileReader = new FileInputStream(file)) {
-            final StringBuilder buffer = new StringBuilder();
+            final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             final byte[] data = new byte[8*1024];
             int nRead;
             while ((nRead = fileReader.read(data)) != -1) {
-                buffer.append(new String(data, 0, nRead));
+                buffer.write(data, 0, nRead);
             }
             return buffer.toString();
         } catch (Exception e) {
@@ -903,7 +908,7 @@ public class FileEx {
 
     public static boolean canWritePartFile(File file) {
         if (file == null) { return false; }
-        if (!file.canWrite()) { return false; }
+        if (!canWriteFile(file)) { return false; }
         if (StringUtils.startsWith(file.getAbsolutePath(), "/sys/")) { return false; }
         return true;
     }
@@ -947,7 +952,7 @@ public class FileEx {
 
             // The move and the second notification happen only when a separate part file was used.
             if (writeFile != file) {
-                movePartFile(writeFile, file);
+                if (!movePartFile(writeFile, file)) { return false; }
                 OnFileListeners.onWriteFile(file);
             }
         }
@@ -1028,7 +1033,7 @@ public class FileEx {
             OnFileListeners.onWriteFile(writeFile);
 
             // move to target file if write has completed
-            movePartFile(writeFile, file);
+            if (!movePartFile(writeFile, file)) { return false; }
         } catch (Exception e) {
             return false;
         }
@@ -1045,8 +1050,7 @@ public class FileEx {
         }
         catch (Exception ignore) {}
 
-        try {
-            final FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(data);
             fos.flush();
             fos.getFD().sync();
@@ -1079,8 +1083,7 @@ public class FileEx {
 
     public static byte [] readFileToByteArray(File file){
         byte[] data = new byte[(int) file.length()];
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
             buf.read(data, 0, data.length);
             buf.close();
         } catch (IOException e) {
@@ -1237,7 +1240,7 @@ public class FileEx {
 
                     try {
                         if (tmp.isDirectory()) {
-                            setGlobalPermissions(tmp);
+                            setGlobalPermissions(tmp, ignoreSensitiveDirs);
                         }
                     } catch (Exception ignore) {}
                 }
@@ -1321,9 +1324,10 @@ public class FileEx {
         try {
             final boolean alreadyExists = exists(file);
 
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.setLength(size);
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.setLength(size);
+                raf.close();
+            }
 
             if (!alreadyExists) {
                 OnFileListeners.onWriteFile(file);
@@ -1369,7 +1373,7 @@ public class FileEx {
 
         // cross device move
         try {
-            copyFile(src, dst);
+            if (!copyFile(src, dst)) { return false; }
             deleteFile(src);
             OnFileListeners.onWriteFile(dst);
             return true;
@@ -1569,7 +1573,7 @@ public class FileEx {
     // </editor-fold>
 
     public static String getUrl(File file) {
-        return "file:/" + file.getAbsolutePath();
+        return "file://" + file.getAbsolutePath();
     }
 
     /**
