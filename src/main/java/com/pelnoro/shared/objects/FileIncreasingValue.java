@@ -88,6 +88,7 @@ public class FileIncreasingValue {
             this.saveAsync.execute();
         }
         this.valueSession = sessionValue;
+        this.saveAsync.execute();
         return this.valueOffset + sessionValue;
     }
 
@@ -96,5 +97,6 @@ public class FileIncreasingValue {
      */
     private void saveAsync(){
         FileEx.writeLong(getFile("offset"),this.valueOffset);
+        FileEx.writeLong(getFile("session"),this.valueSession);
     }
 }
