@@ -48,7 +48,7 @@ public class HiddenClass {
       } else {
         Class<?>[] types=new Class[args.length];
         for(int i=0;i<args.length;i++) {
-          types[i]=args[i].getClass().getComponentType();
+          types[i]=args[i].getClass();
         }
 
         // Any failure, including a missing constructor, is logged and yields null rather than a
@@ -100,7 +100,7 @@ public class HiddenClass {
     Field field = getField(fieldName);
     try {
       // For a static field the wrapped object is ignored.
-      field.set(object, gValue);
+      if (field!=null) { field.set(object, gValue); }
     } catch (IllegalAccessException e) {
       e.printStackTrace();
     }
