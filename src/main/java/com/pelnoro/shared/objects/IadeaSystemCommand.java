@@ -197,7 +197,7 @@ public class IadeaSystemCommand {
         r.name = "iadea";
         r.url = WebUtils.merge(getHost(), path);
         r.payload = MapEx.toJSON3(map).toString();
-        Log.d(TAG, "Install payload = " + r.payload);
+        Log.d(TAG, "Install payload size = " + r.payload.length());
         r.headers.put("Content-Type", "application/json");
         // Unlike fetch, exec also sends an explicit Host header.
         r.headers.put("Host", "127.0.0.1");
