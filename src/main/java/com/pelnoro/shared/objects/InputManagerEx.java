@@ -43,7 +43,7 @@ public class InputManagerEx {
     return imm.hideSoftInputFromWindow(v.getWindowToken(), 0, resultReceiver);
   }
 
-  private static int keyboardResultCode;
+  private static volatile int keyboardResultCode;
 
   public static boolean hideKeyboardSync() {
     // With a null handler, onReceiveResult runs directly on whichever thread delivers the result.
@@ -53,9 +53,9 @@ public class InputManagerEx {
         keyboardResultCode=resultCode;
       }
     };
+    // This default stands if the receiver never reports during the wait.
+    keyboardResultCode= InputMethodManager.RESULT_UNCHANGED_HIDDEN;
     if (hideKeyboardAsync(receiver)) {
-      // This default stands if the receiver never reports during the wait.
-      keyboardResultCode= InputMethodManager.RESULT_UNCHANGED_HIDDEN;
       // Wait up to 500 ms for the receiver to report the result
       try {
         int ms=500;
