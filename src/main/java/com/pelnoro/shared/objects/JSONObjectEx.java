@@ -510,7 +510,10 @@ public class JSONObjectEx
      */
     public List<Long> getLongs(String key, String delim) throws JSONException
     {
-        return ListsEx.transform(Arrays.asList(StringUtils.split(getString(key), delim)), new Function<String, Long>()
+        String value = getString(key);
+        if (value == null)
+            return new ArrayList<>();
+        return ListsEx.transform(Arrays.asList(StringUtils.split(value, delim)), new Function<String, Long>()
         {
             @Override
             public Long apply(String input)
