@@ -75,7 +75,7 @@ public class ListsEx {
     }
 
     public static int sum(Long initialValue, List<Long> list) {
-        int sum = 0;
+        int sum = initialValue != null ? initialValue.intValue() : 0;
 
         if (!isEmpty(list)) for (Long i : list) {
             sum += i;
