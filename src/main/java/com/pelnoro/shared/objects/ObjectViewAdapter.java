@@ -1,6 +1,7 @@
 package com.pelnoro.shared.objects;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -77,16 +78,23 @@ public class ObjectViewAdapter <O, V> extends BaseAdapter
 
 	/**
 	 * Returns false and skips the refresh when ListsEx.equals matches the lists. Otherwise the
-	 * notify is posted to the UI thread.
+	 * list is swapped and notified at once on the UI thread; from another thread both are posted
+	 * there together.
 	 */
 	public boolean setItems(List<O> items) {
 		if(ListsEx.equals(this.items, items)) {
 			return false;
 		}
 		
-		this.items = items;
-		
-		ThreadEx.runOnUIThread(ObjectViewAdapter.this::notifyDataSetChanged);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			this.items = items;
+			notifyDataSetChanged();
+		} else {
+			ThreadEx.runOnUIThread(() -> {
+				this.items = items;
+				notifyDataSetChanged();
+			});
+		}
 
 		return true;
 	}
