@@ -31,8 +31,8 @@ public class ObjectViewRecyclerAdapter<O, V extends ObjectView<O>, VH extends Re
                 e.printStackTrace();
             }
 
-        // Ids are positions, so an id is stable only while items keep their positions.
-        setHasStableIds(true);
+        // Ids are positions, which shift when items move, so stable ids are not used.
+        setHasStableIds(false);
     }
 
     @Override
