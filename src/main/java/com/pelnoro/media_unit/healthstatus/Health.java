@@ -890,7 +890,7 @@ public class Health extends Job<Health> {
             return false;
 
         if(sync != null){
-            if(sync.data !=null){
+            if(sync.data !=null && sync.data.status != null){
                 // A bad config or an unknown unit forces a restart. An auth failure forces one
                 // only when no valid activation code is present.
                 switch (sync.data.status){
