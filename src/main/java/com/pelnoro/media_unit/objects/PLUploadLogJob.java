@@ -268,12 +268,9 @@ public class PLUploadLogJob extends PLUploadJob<PLUploadLogJob> {
 
         // Closing the writer finishes the gzip trailer. Exceptions are only printed, so whatever
         // bytes reached the file decide the branch below.
-        try {
-            FileOutputStream os = new FileOutputStream(file);
-            Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8);
+        try (FileOutputStream os = new FileOutputStream(file);
+             Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8)) {
             ow.write(check.toString());
-            ow.close();
-            os.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
