@@ -134,10 +134,7 @@ public class PLProxy extends PLIniFile {
                         // the host does not match the local-address pattern, and the host is not
                         // in the exclusion list.
                         if (getProxy(HttpScheme.get(uri.getScheme())) != null && // If the proxy is activated
-                                !uri.toURL().getHost().matches("10.*|192.168.*|172.16.*|172.17.*" +
-                                        "|172.18.*|172.19.*|172.20.*|172.21.*|172.22.*|172.23.*" +
-                                        "|172.24.*|172.25.*|172.26.*|172.27.*|172.28.*|172.29.*" +
-                                        "|172.30.*|172.31.*") && // If its not a local address
+                                !uri.toURL().getHost().matches("10\\..*|192\\.168\\..*|172\\.(1[6-9]|2[0-9]|3[01])\\..*") && // If its not a local address
                                 !inExclusionList(uri)) // If it's not in exclusion list
                             list.add(getProxy(HttpScheme.get(uri.getScheme())));
                         else
