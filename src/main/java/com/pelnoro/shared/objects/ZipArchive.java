@@ -154,7 +154,7 @@ public class ZipArchive {
                     fileOutputStream.close();
                     zipInputStream.closeEntry();
 
-                    FileEx.movePartFile(tempFile, entry);
+                    if (!FileEx.movePartFile(tempFile, entry)) { return false; }
                 }
             }
             // A failure partway returns false, but entries already extracted stay on disk.
