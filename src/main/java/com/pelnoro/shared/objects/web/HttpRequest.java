@@ -475,7 +475,9 @@ public class HttpRequest extends NetRequest<HttpRequest> {
                 // Move the part file
                 if (partFile != null) {
                     // The target is replaced only after both checks pass.
-                    FileEx.movePartFile(partFile, target);
+                    if (!FileEx.movePartFile(partFile, target)) {
+                        throw new Exception("Move failed");
+                    }
                 }
                 if (os instanceof ByteArrayOutputStreamEx) {
                     response1 = new HttpResponse();
