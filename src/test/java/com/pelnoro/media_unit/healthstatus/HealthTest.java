@@ -1,10 +1,13 @@
 package com.pelnoro.media_unit.healthstatus;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnoro.media_unit.ActivityMain;
+import com.pelnoro.media_unit.R;
+import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.enums.PLServerStatusConstants;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.objects.AnrListener;
@@ -13,6 +16,7 @@ import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.utils.PLCredentials;
 import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.media_unit.utils.logs.PLLog;
+import com.pelnoro.media_unit.views.PLScreenView;
 import com.pelnoro.shared.objects.PLProxyConsumer;
 
 import org.apache.commons.io.FileUtils;
@@ -27,13 +31,16 @@ import com.pelnoro.media_unit.UnitServer;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -41,6 +48,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Startup health pipeline (J01). The unit's system proxy points at a closed local port, with 127.0.0.1 excluded, so
@@ -66,6 +74,10 @@ public class HealthTest {
             System.setProperty(PROXY_PROPERTIES[i], values[i]);
         PLSyncJob.clearLastSavedData();
         PLSyncJob.lastStatus = null;
+        // Health.isBusy() holds from process start until a check ends (DONE or a restart); each test starts there.
+        Field busy = Health.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        busy.setBoolean(null, true);
     }
 
     @After
@@ -187,5 +199,84 @@ public class HealthTest {
         assertTrue(health.restartDate.getTime() > System.currentTimeMillis());
         assertFalse(Health.isBusy());
         assertNotEquals(Health.HealthStatusConstants.DONE, health.status);
+    }
+
+    /**
+     * The player hides the status screen 1 s after it opens. A sync with nothing active within that second opens the
+     * health status again, and the player's pending hide must leave that one up.
+     */
+    @Test
+    @Config(shadows = DeviceSystemClock.class)
+    public void healthStatusOpenedRightAfterThePlayerStaysUp() throws Exception {
+        final String url = UnitServer.url(server);
+        final String head = "{\"status\":0,\"data\":{\"name\":\"Lobby\",\"updateParams\":{\"modifiedDate\":1,\"origChannel\":3,\"origRegion\":7,"
+                + "\"origRealm\":\"syncalpha\"},\"views\":";
+        final String[] views = {"[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,"
+                + "\"active\":true,\"items\":[{\"id\":100,\"type\":3,\"active\":true,\"length\":10,\"link\":\"" + url + "/page\"}]}]}]"};
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().contains("/getSync.")) return new MockResponse().setBody(head + views[0] + "}}");
+                if (request.getPath().contains("/getPackages.")) return new MockResponse().setBody("{\"status\":0,\"data\":[]}");
+                return new MockResponse().setBody("{}");
+            }
+        });
+        seed(url, "http://127.0.0.1:" + closedPort());
+
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        final View decor = activity.getWindow().getDecorView();
+        final Health health = findHealth(decor);
+        await(() -> health.status == Health.HealthStatusConstants.DONE, 60);
+        // The clock moves on through the status screen's minimum duration, until the player runs.
+        PLScreenView screen = activity.findViewById(R.id.vwScreen);
+        for (int i = 0; i < 100 && screen.getPlaybackState() != PLPlaybackState.RUNNING; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(PLPlaybackState.RUNNING, screen.getPlaybackState());
+
+        // The schedule is emptied: the next sync leaves nothing to play, and the unit shows its health status again.
+        views[0] = "[]";
+        new PLSyncJob().go();
+        await(() -> findHealth(decor) != health, 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final Health again = findHealth(decor);
+        assertNotNull("the new health status view was taken down", again);
+        // With nothing to play, that check ends in a restart.
+        await(() -> again.status == Health.HealthStatusConstants.RESTARTING, 60);
+    }
+
+    /** A certs.zip among the unpacked assets that holds no certificate: the web certs step ends at once. */
+    @Test
+    public void certsZipWithoutCertificatesDoesNotHoldUpTheCheck() throws Exception {
+        String nowhere = "http://127.0.0.1:" + closedPort();
+        seed(nowhere, nowhere);
+        new ZipOutputStream(FileUtils.openOutputStream(new File(PLStorage.getFolder(PLStorageFolderConstants.ASSETS), "certs.zip"))).close();
+
+        final Health health = new Health();
+        health.go();
+        // The check goes on past the web certs step to its end, a restart (the server is out of reach).
+        await(() -> health.status == Health.HealthStatusConstants.RESTARTING, 30);
+    }
+
+    /** A restart starts the status screen over at the first stage, with the progress back at the start. */
+    @Test
+    @Config(shadows = DeviceSystemClock.class)
+    public void restartStartsTheStatusScreenOver() throws Exception {
+        String nowhere = "http://127.0.0.1:" + closedPort();
+        seed(nowhere, nowhere);
+
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        final Health health = findHealth(activity.getWindow().getDecorView());
+        await(() -> health.status == Health.HealthStatusConstants.RESTARTING, 60);
+        HealthProgressView progress = activity.findViewById(R.id.healthProgressView);
+        assertTrue(progress.getProgress() > -1);
+
+        // The check restarts at once, as when the network comes back.
+        health.resume();
+        await(() -> !health.isRestarting(), 10);
+        assertEquals(-1, progress.getProgress());
+        // The new pass ends in a restart again.
+        await(() -> health.status == Health.HealthStatusConstants.RESTARTING, 60);
     }
 }

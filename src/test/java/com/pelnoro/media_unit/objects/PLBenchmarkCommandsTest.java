@@ -48,6 +48,7 @@ public class PLBenchmarkCommandsTest {
     private MockWebServer server;
     private String url;
     private volatile String commands;
+    private volatile int benchmarksCode = 200;
     private final Map<String, RecordedRequest> received = new ConcurrentHashMap<>();
     private final List<String> downloads = new CopyOnWriteArrayList<>();
 
@@ -62,6 +63,7 @@ public class PLBenchmarkCommandsTest {
                         return new MockResponse().setBody("{\"success\":true,\"data\":{\"commandList\":" + commands + "}}");
                     case "/api/unit/1.0/getBenchmarks.JSON.php":
                         received.put(path, request);
+                        if (benchmarksCode != 200) return new MockResponse().setResponseCode(benchmarksCode);
                         return new MockResponse().setBody("{\"status\":0,\"data\":{\"benchmarks\":["
                                 + "{\"size\":1000,\"repeat\":0,\"minTime\":0,\"maxTime\":5000,\"servers\":1,\"downloadURL\":\"" + url + "/dl/big\"},"
                                 + "{\"size\":200,\"repeat\":7,\"minTime\":0,\"maxTime\":5000,\"servers\":1,\"downloadURL\":\"" + url + "/dl/small\"}]}}");
@@ -148,5 +150,26 @@ public class PLBenchmarkCommandsTest {
         assertFalse(PLStorage.getFile(PLStorageFolderConstants.DATA, "bench-999").exists());
 
         assertDownload(answer("/answer/download").getJSONObject("data"), 300);
+    }
+
+    /**
+     * netBenchmark answers with no results when the benchmark list fails (500), and
+     * downloadBenchmark answers for a download that takes no measurable time (the unit's clock
+     * stands still here).
+     */
+    @Test
+    public void benchmarkCommandsAnswerOnFailedListAndInstantDownload() throws Exception {
+        benchmarksCode = 500;
+        commands = "[{\"command\":\"netBenchmark\",\"responseUrl\":\"" + url + "/answer/net\"},"
+                + "{\"command\":\"downloadBenchmark\",\"params\":{\"size\":300,\"url\":\"" + url + "/dl/mid\"},\"responseUrl\":\"" + url + "/answer/download\"}]";
+        new PLCommandJob().go();
+        List<String> answers = Arrays.asList("/answer/net", "/answer/download");
+        boolean answered = UnitServer.await(() -> received.keySet().containsAll(answers), 20000);
+        assertTrue(received.keySet().toString(), answered);
+
+        assertEquals(0, answer("/answer/net").getJSONArray("data").length());
+        JSONObject download = answer("/answer/download").getJSONObject("data");
+        assertTrue(download.toString(), download.getBoolean("success"));
+        assertEquals(0, download.getLong("duration"));
     }
 }

@@ -136,6 +136,22 @@ public class PLSchedulesRulesTest {
     }
 
     @Test
+    public void intervalWithoutTimeFromCountsPeriodsFromDateFrom() throws Exception {
+        PLResponse response = parseAsSyncJob(HEAD + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,"
+                + "\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                // every other 10 minutes, counted from 6 May 08:00
+                + "{\"id\":103,\"type\":3,\"active\":true,\"length\":10,\"link\":\"http://127.0.0.1:1/c\",\"schedules\":[{\"dateFrom\":\"2024-05-06 08:00\",\"interval\":\"10m\"}]}"
+                + "]}]}]}}");
+        PLItemBase alternating = item(response, 103);
+
+        assertFalse(alternating.isScheduledAt(at(6, 8, 5, 0)));
+        assertTrue(alternating.isScheduledAt(at(6, 8, 15, 0)));
+        // 30 days later, more milliseconds than an int holds, the phases still follow the interval
+        assertTrue(alternating.isScheduledAt(new GregorianCalendar(2024, 5, 5, 8, 15, 0).getTime()));
+        assertFalse(alternating.isScheduledAt(new GregorianCalendar(2024, 5, 5, 8, 25, 0).getTime()));
+    }
+
+    @Test
     public void dpmsScreenOnRangesStepOverTheWeekend() throws Exception {
         UnitServer.saveSyncAnswer("\"DPMSSchedules\":[{\"timeFrom\":\"08:00\",\"timeTo\":\"17:59\",\"weekdays\":" + MON_TO_FRI + "}],"
                 + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080}]");

@@ -8,6 +8,8 @@ import com.pelnoro.media_unit.enums.PLServerStatusConstants;
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLCredentials;
 import com.pelnoro.media_unit.utils.PLStorage;
+import com.pelnoro.media_unit.utils.PLSystemAPI;
+import com.pelnoro.media_unit.utils.PLUpdateStatusFile;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -93,6 +96,8 @@ public class PLSyncJobTest {
         PLCredentials.clear();
         PLConfig.invalidate();
         PLSyncJob.clearLastSavedData();
+        PLSyncJob.lastSyncStartTime = null;
+        FileUtils.deleteQuietly(PLUpdateStatusFile.getFileForUpdating());
         server.shutdown();
     }
 
@@ -202,5 +207,62 @@ public class PLSyncJobTest {
         assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(image));
         assertFalse(PLSyncJob.lastIsAnyInvalid);
         assertEquals(1, PLSyncJob.getLastSavedData().getAllActiveScheduledItems3().size());
+    }
+
+    @Test
+    public void syncStartTimeReloadsOnlyWhenItChangesAfterTheFirstSync() throws Exception {
+        // A new start remembers no start time. An update in progress holds the reload back, and says so in the log.
+        Field firstRun = PLSyncJob.class.getDeclaredField("isFirstRun");
+        firstRun.setAccessible(true);
+        firstRun.set(null, true);
+        PLSyncJob.lastSyncStartTime = null;
+        FileUtils.touch(PLUpdateStatusFile.getFileForUpdating());
+        BooleanSupplier reloaded = () -> ShadowLog.getLogsForTag(PLSystemAPI.class.getName()).stream()
+                .anyMatch(log -> log.msg.startsWith("Reloading suspended"));
+        final String body = syncBody().replace("\"updateInt\":60,", "\"updateInt\":60,\"experimentalOptions\":{\"syncPlaybackStartTime\":\"06:00:00\"},");
+        answers.addAll(Arrays.asList(body, body.replace("06:00:00", "07:30:00")));
+
+        // The first sync after the start takes the time as it is; a later sync with a new time reloads the app.
+        runSync();
+        assertFalse("reloaded after the first sync", reloaded.getAsBoolean());
+        runSync();
+        assertTrue(reloaded.getAsBoolean());
+    }
+
+    @Test
+    public void mediaEndpointWithoutFileServersIsDownloaded() throws Exception {
+        // The item's media names its file by endpoint; the answer lists no fileServers.
+        final String body = syncBody().replace("\"media\":{\"url\":", "\"media\":{\"endpoint\":");
+        answers.add(body);
+        mediaOnServer.set(true);
+
+        PLSyncJob job = runSync();
+        assertNotNull("answer not parsed", job.data);
+        assertEquals(PLServerStatusConstants.SUCCESS, PLSyncJob.lastStatus);
+        assertEquals(body, FileUtils.readFileToString(PLSyncJob.getFile(), StandardCharsets.UTF_8));
+        assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(PLStorage.getFile(PLStorageFolderConstants.FILES, "m100_image")));
+    }
+
+    @Test
+    public void additionalFileCroppedButNotResizedIsDownloaded() throws Exception {
+        final String body = syncBody().replace("\"updateInt\":60,", "\"updateInt\":60,\"additionalFiles\":[{\"fileName\":\"logo\","
+                + "\"link\":\"" + url + "/m/100\",\"crop\":{\"enabled\":true,\"cropX\":0,\"cropY\":0,\"cropWidth\":100,\"cropHeight\":50}}],");
+        answers.add(body);
+        mediaOnServer.set(true);
+
+        runSync();
+        assertEquals(body, FileUtils.readFileToString(PLSyncJob.getFile(), StandardCharsets.UTF_8));
+        assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(PLStorage.getFile(PLStorageFolderConstants.FILES, "logo")));
+    }
+
+    @Test
+    public void savedAnswerWithLongMultiByteTextReadsBack() throws Exception {
+        // A Japanese unit name makes the answer larger than the 8 KiB the saved answer is read in.
+        final String name = "東京駅ロビー".repeat(1000);
+        answers.add(syncBody().replace("Lobby", name));
+
+        runSync();
+        forgetLoadedData();
+        assertEquals(name, PLSyncJob.getLastSavedData().unitName);
     }
 }

@@ -123,6 +123,15 @@ public class PLUpdateJobTest {
         assertNotEquals(PLUpdateAppsJob.StatusConstants.INSTALLING_ENTER, job.status);
     }
 
+    /** A status code the unit does not know (1) is no stop: the job goes on and ends. */
+    @Test
+    public void unknownStatusStillEndsTheJob() throws Exception {
+        packages = "{\"status\":1,\"data\":[]}";
+        PLUpdateJob job = new PLUpdateJob();
+        job.go();
+        assertTrue("job finished", UnitServer.await(() -> job.isFinished, 20000));
+    }
+
     /**
      * A newer build of the unit's own app passes the checks (checksum, a readable package of the
      * listed version) and, on a unit without the system provider, a manual update hands it to the

@@ -72,6 +72,25 @@ public class PLStoragePurgerTest {
     }
 
     @Test
+    public void clearStaleCacheJobOnNewDataRevisionClearsFilesButKeepsFonts() throws Exception {
+        // an older data revision makes the job clear the whole cache, static data (fonts) excepted
+        FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "dataRevision"), "0", StandardCharsets.UTF_8);
+        File media = file(PLStorageFolderConstants.FILES, "media_17.mp4", 0);
+        File font = file(PLStorageFolderConstants.FILES, "font_Roboto.ttf", 0);
+        FileUtils.writeStringToFile(PLSyncJob.getLocalFile(), "{\"status\":0}", StandardCharsets.UTF_8);
+
+        new PLClearStaleCacheJob().go();
+        // the local sync file is the last thing the cache clear deletes
+        for (int i = 0; i < 400 && PLSyncJob.getLocalFile().exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse("cache never cleared", PLSyncJob.getLocalFile().exists());
+
+        assertFalse(media.exists());
+        assertTrue("fonts are kept", font.exists());
+    }
+
+    @Test
     public void clearStaleCacheJob() throws Exception {
         // data and cache revisions are current, so the job does not escalate to a full cache clear
         FileUtils.writeStringToFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "dataRevision"),

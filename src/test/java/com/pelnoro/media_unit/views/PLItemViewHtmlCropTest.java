@@ -1,11 +1,13 @@
 package com.pelnoro.media_unit.views;
 
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
+import com.pelnoro.media_unit.objects.HtmlCropData;
 import com.pelnoro.media_unit.objects.HtmlCropPage;
 import com.pelnoro.media_unit.objects.HtmlCropPageMethod;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLItemHtml;
 import com.pelnoro.media_unit.objects.PLItemHtmlCrop;
+import com.pelnoro.media_unit.objects.PLItemWeb;
 import com.pelnoro.media_unit.utils.PLStorage;
 import com.pelnoro.shared.objects.JSONObjectEx;
 
@@ -82,5 +84,17 @@ public class PLItemViewHtmlCropTest {
         PLItemHtml broken = item(503, "var pageSettings = { url: 'https://board.centiro.com/view', ");
         assertEquals(PLItemViewHtml.class, PLItemViewBase.getClassForObject(broken));
         assertEquals("http://127.0.0.1:9/page.html", PLItemHtmlCrop.getUrl(broken));
+    }
+
+    @Test
+    public void webcropOptionOfAWebItemKeepsAFractionalZoom() throws Exception {
+        // a web item cropped through its "webcrop" experimental option, zoomed to 150 %
+        PLItemWeb item = (PLItemWeb) PLItemBase.createFromJSON(new JSONObjectEx(new JSONObject(
+                "{\"type\":3,\"id\":504,\"link\":\"https://board.example.com/view\",\"experimentalOptions\":{\"webcrop\":"
+                        + "\"actualZoom=1,defaultResX=1920,defaultResY=1080,cropFromX=10,cropFromY=20,cropSizeX=960,cropSizeY=540,cropActualZoom=1.5\"}}")));
+
+        assertEquals(960, item.webcrop.main.crop.width);
+        // the scale the web view zooms the cropped page by
+        assertEquals(150, HtmlCropData.getScale(item.webcrop));
     }
 }

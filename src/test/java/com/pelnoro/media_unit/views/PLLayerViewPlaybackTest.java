@@ -111,6 +111,20 @@ public class PLLayerViewPlaybackTest {
     }
 
     @Test
+    public void itemsSharingTheWholeVoiceSplitTheirDurations() throws Exception {
+        // two items, each with half of a shared voice (experimental option sharedvoice)
+        String half = ",\"experimentalOptions\":{\"sharedvoice\":\"50%\"}";
+        PLLayerView view = layerViewFor("{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + web(101, 10, half) + "," + web(102, 20, half) + "]}");
+
+        assertTrue(view.playNext());
+        assertTrue(view.playNext());
+        assertTrue(view.playNext());
+        // 101 comes round again with its half of both items' 30 s
+        assertState(view.getCurrentState(), 101, 3, 15000);
+    }
+
+    @Test
     public void nextItemIsPreloadedHiddenWhenItStartsSoon() throws Exception {
         // 8 s items: the next one starts within the preload window (10 s), so its view is made ahead
         PLLayerView view = layerViewFor("{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
