@@ -71,11 +71,9 @@ public class PLUploadStatsJob extends PLUploadJob {
         file = PLStorage.getFile(PLStorageFolderConstants.CACHE,"/upload_stats_" + System.currentTimeMillis() + ".txt.gz");
         FileEx.mkdirs(file.getParentFile());
         
-        try {
-            try (FileOutputStream os = new FileOutputStream(file);
-                 Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8)) {
-                ow.write(check.toString());
-            }
+        try (FileOutputStream os = new FileOutputStream(file);
+             Writer ow = new OutputStreamWriter(new GZIPOutputStream(os), StandardCharsets.UTF_8)) {
+            ow.write(check.toString());
         } catch(Exception e) {
             getExecutor().execute(this::go3);
             return;

@@ -56,7 +56,8 @@ public class PLImporterSoundMetadata extends PLImporterMetadata {
         if (item.duration != 0)
             return (int) item.duration;
 
-        if (getTarget(item) != null && FileEx.exists(getTarget(item).getFile())) {
+        TargetFile target = getTarget(item);
+        if (target != null && FileEx.exists(target.getFile())) {
             try {
                 JSONObjectEx data = getData(item);
                 if (data != null) {
@@ -79,7 +80,8 @@ public class PLImporterSoundMetadata extends PLImporterMetadata {
     public static List<String> getIssues(PLItemBase item) {
         List<String> issues = new ArrayList<>();
 
-        if (getTarget(item) != null && FileEx.exists(getTarget(item).getFile())) {
+        TargetFile target = getTarget(item);
+        if (target != null && FileEx.exists(target.getFile())) {
             if (getDuration(item) == 0) {
                 issues.add("No audio length found");
             }
