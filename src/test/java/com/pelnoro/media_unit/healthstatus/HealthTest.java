@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -123,6 +124,26 @@ public class HealthTest {
         return null;
     }
 
+    /** The unit's server: getSync answers with the views that {@code views} gives at that moment, getPackages with none. */
+    private void serveSync(Supplier<String> views) {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                paths.add(request.getPath());
+                if (request.getPath().contains("/getSync.")) return new MockResponse().setBody("{\"status\":0,\"data\":{\"name\":\"Lobby\","
+                        + "\"updateParams\":{\"modifiedDate\":1,\"origChannel\":3,\"origRegion\":7,\"origRealm\":\"syncalpha\"},\"views\":" + views.get() + "}}");
+                if (request.getPath().contains("/getPackages.")) return new MockResponse().setBody("{\"status\":0,\"data\":[]}");
+                return new MockResponse().setBody("{}");
+            }
+        });
+    }
+
+    /** One main view with one layer that plays one web page of the server's. */
+    private static String pageView(String url) {
+        return "[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"active\":true,"
+                + "\"items\":[{\"id\":100,\"type\":3,\"active\":true,\"length\":10,\"link\":\"" + url + "/page\"}]}]}]";
+    }
+
     private int firstCall(String endpoint) {
         synchronized (paths) {
             for (int i = 0; i < paths.size(); i++)
@@ -137,18 +158,7 @@ public class HealthTest {
     @Config(shadows = DeviceSystemClock.class)
     public void startupRunsTheStepsInOrderToDone() throws Exception {
         final String url = UnitServer.url(server);
-        final String sync = "{\"status\":0,\"data\":{\"name\":\"Lobby\",\"updateParams\":{\"modifiedDate\":1,\"origChannel\":3,\"origRegion\":7,\"origRealm\":\"syncalpha\"},"
-                + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"active\":true,"
-                + "\"items\":[{\"id\":100,\"type\":3,\"active\":true,\"length\":10,\"link\":\"" + url + "/page\"}]}]}]}}";
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                paths.add(request.getPath());
-                if (request.getPath().contains("/getSync.")) return new MockResponse().setBody(sync);
-                if (request.getPath().contains("/getPackages.")) return new MockResponse().setBody("{\"status\":0,\"data\":[]}");
-                return new MockResponse().setBody("{}");
-            }
-        });
+        serveSync(() -> pageView(url));
         seed(url, "http://127.0.0.1:" + closedPort());
 
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -209,18 +219,8 @@ public class HealthTest {
     @Config(shadows = DeviceSystemClock.class)
     public void healthStatusOpenedRightAfterThePlayerStaysUp() throws Exception {
         final String url = UnitServer.url(server);
-        final String head = "{\"status\":0,\"data\":{\"name\":\"Lobby\",\"updateParams\":{\"modifiedDate\":1,\"origChannel\":3,\"origRegion\":7,"
-                + "\"origRealm\":\"syncalpha\"},\"views\":";
-        final String[] views = {"[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,"
-                + "\"active\":true,\"items\":[{\"id\":100,\"type\":3,\"active\":true,\"length\":10,\"link\":\"" + url + "/page\"}]}]}]"};
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().contains("/getSync.")) return new MockResponse().setBody(head + views[0] + "}}");
-                if (request.getPath().contains("/getPackages.")) return new MockResponse().setBody("{\"status\":0,\"data\":[]}");
-                return new MockResponse().setBody("{}");
-            }
-        });
+        final String[] views = {pageView(url)};
+        serveSync(() -> views[0]);
         seed(url, "http://127.0.0.1:" + closedPort());
 
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
