@@ -150,6 +150,7 @@ public class PLFileMetaData {
     }
 
     public JSONObjectEx getJson(String name) {
+        if (get(name) == null) return null;
         try {
             return new JSONObjectEx(new JSONObject(get(name)));
         } catch (JSONException e) {
