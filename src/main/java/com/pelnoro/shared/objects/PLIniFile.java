@@ -120,8 +120,8 @@ public class PLIniFile {
                 for (String line : lines) {
                     if (!StringUtils.contains(line, "=")) continue;
 
-                    String[] pair = StringUtils.split(line, "=", 2);
-                    if (ListsEx.size(pair) != 2) continue;
+                    String[] pair = StringUtils.splitPreserveAllTokens(line, "=", 2);
+                    if (ListsEx.size(pair) != 2 || pair[0].isEmpty() || pair[1].isEmpty()) continue;
 
                     map.put(StringUtils.trim(pair[0]), StringUtils.trim(pair[1]));
                 }
