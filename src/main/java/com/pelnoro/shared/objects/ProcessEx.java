@@ -1,6 +1,8 @@
 package com.pelnoro.shared.objects;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,12 +29,15 @@ public class ProcessEx {
             response.lines = new ArrayList<>();
 
             Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            Thread errorDrain = new Thread(() -> drain(process.getErrorStream()));
+            errorDrain.setDaemon(true);
+            errorDrain.start();
             try(BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line = null;
                 while((line = reader.readLine()) != null)
                     response.lines.add(line);
             }
+            process.waitFor();
 
             response.code = process.exitValue();
         } catch (Exception e) {
@@ -45,6 +50,17 @@ public class ProcessEx {
         }
 
         return response;
+    }
+
+    private static void drain(InputStream stream) {
+        try(InputStream in = stream) {
+            byte[] buffer = new byte[4096];
+            while(in.read(buffer) != -1) {
+                // output is discarded
+            }
+        } catch (IOException e) {
+            // discarded output has nothing to report
+        }
     }
 
     public static boolean isCommandAvailable(String command) {
