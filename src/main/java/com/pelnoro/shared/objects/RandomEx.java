@@ -10,9 +10,9 @@ public class RandomEx {
 
     public static int nextInt(int a, int b) {
         // Above Lollipop the per-thread generator is used, and older levels share the static
-        // Random. On the newer path a must be less than b.
+        // Random. On both paths a must not exceed b, and b is included in the range.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
-            return ThreadLocalRandom.current().nextInt(a, b);
+            return ThreadLocalRandom.current().nextInt(a, b + 1);
 
         return random.nextInt(b - a + 1) + a;
     }
