@@ -20,10 +20,10 @@ public class ScheduledThreadPoolExecutorEx extends ScheduledThreadPoolExecutor {
         // setRemoveOnCancelPolicy is looked up reflectively, so this class still loads below API
         // 21.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Method method = ClassEx.getMethod(this.getClass(), "setRemoveOnCancelPolicy");
+            Method method = ClassEx.getMethod(this.getClass(), "setRemoveOnCancelPolicy", boolean.class);
             if (method != null)
                 try {
-                    method.invoke(this, true);
+                    method.invoke(this, enable);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     e.printStackTrace();
                 }
