@@ -34,9 +34,9 @@ public class SimpleDateFormatEx {
     protected static SimpleDateFormat getInstance(String pattern, TimeZone tz) {
         SimpleDateFormat instance;
 
-            // The key combines the pattern with the zone's display name. A null pop means the pool
+            // The key combines the pattern with the zone's ID. A null pop means the pool
             // is empty, so a fresh formatter is built.
-            instance = getInstances(pattern + " {" +  tz.getDisplayName() + "}").pop();
+            instance = getInstances(pattern + " {" +  tz.getID() + "}").pop();
             if (instance == null) {
                 // Locale.ENGLISH fixes month and day names regardless of the device locale.
                 instance = new SimpleDateFormat(pattern, Locale.ENGLISH);
@@ -56,7 +56,7 @@ public class SimpleDateFormatEx {
     public static void releaseInstance(SimpleDateFormat sdf) {
         // The key is rebuilt from toPattern(). It must reproduce the pattern given to getInstance
         // for the formatter to return to its own pool.
-        ConcurrentStack<SimpleDateFormat> list = getInstances(sdf.toPattern() + " {" + sdf.getTimeZone().getDisplayName() + "}");
+        ConcurrentStack<SimpleDateFormat> list = getInstances(sdf.toPattern() + " {" + sdf.getTimeZone().getID() + "}");
         if (list != null)
             list.push(sdf);
     }
