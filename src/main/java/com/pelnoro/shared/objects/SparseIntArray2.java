@@ -22,4 +22,22 @@ public class SparseIntArray2 extends SparseIntArray {
         super.put(key, value);
         contains.put(key, 1);
     }
+
+    @Override
+    public void append(int key, int value) {
+        super.append(key, value);
+        contains.put(key, 1);
+    }
+
+    @Override
+    public void delete(int key) {
+        super.delete(key);
+        contains.delete(key);
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        contains.clear();
+    }
 }
