@@ -81,7 +81,7 @@ public class StreamEx {
 	 */
 	public static boolean isNullData(byte[] arr, int offset, int size) {
 		for(int i=0;i<size;++i) {
-			if(arr[i] != 0) return false;
+			if(arr[offset + i] != 0) return false;
 		}
 		return true;
 	}
