@@ -354,7 +354,7 @@ public class StringEx {
 		}
 
 		String delim = (hasAnyParams) ? "&" : paramDelimiter;
-		String pathSep = (hasPath) ? "" : pathDelimiter;
+		String pathSep = (hasPath || hasAnyParams) ? "" : pathDelimiter;
 		return String.format("%s%s%s%s=%s", url, pathSep, delim, Uri.encode(name), Uri.encode(value));
 	}
 
@@ -488,7 +488,7 @@ public class StringEx {
 				name = auth;
 			}
 
-			encoded = String.format("%s:%s", getEncoded(name), password);
+			encoded = (password != null) ? String.format("%s:%s", getEncoded(name), password) : getEncoded(name);
 		}
 		public UriAuth(String uriRawName, String uriRawPassword) {
 			name = uriRawName;
@@ -544,8 +544,8 @@ public class StringEx {
 			return null;
 		} else {
 			int posAfterLastDelim = fileName.lastIndexOf("/") + 1;
-			int posDelim = fileName.indexOf(".", posAfterLastDelim);
-			if(posDelim > -1) {
+			int posDelim = fileName.lastIndexOf(".");
+			if(posDelim >= posAfterLastDelim) {
 				return fileName.substring(posDelim + 1);
 			} else {
 				return null;
@@ -609,11 +609,13 @@ public class StringEx {
 	/** Check if html */
 	public static boolean isHtml(InputStream content) {
 		try {
-			if (content.markSupported())
-				content.mark(0);
+			boolean markSupported = content.markSupported();
+			if (markSupported)
+				content.mark(Integer.MAX_VALUE);
 			// The stream is read to its end. Any read or reset failure yields false.
 			boolean isHtml = isHtml(IOUtils.toString(content));
-			content.reset();
+			if (markSupported)
+				content.reset();
 			return isHtml;
 		} catch (Exception e) {
 			return false;
@@ -694,9 +696,9 @@ public class StringEx {
 
 	/** Get last occurrence in range of indices */
 	public static int lastIndexOfInRange(String input, String label, int startPos, int endPos) {
-		int idx = input.indexOf(label);
+		int idx = input.indexOf(label, startPos);
 		int lastIdx = -1;
-		// Returns the start of the last match that begins before endPos, or -1.
+		// Returns the start of the last match that begins at or after startPos and before endPos, or -1.
 		while(idx != -1 && idx < endPos) {
 			int nextIdx = input.indexOf(label, idx + label.length());
 			lastIdx = idx;
