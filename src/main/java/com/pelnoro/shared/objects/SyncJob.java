@@ -15,7 +15,7 @@ public abstract class SyncJob<T> extends Job<T> {
 	 */
 	private static Map<Class,SyncJobState> states = new HashMap<>();
     
-    private static SyncJobState getState(Class c) {
+    private static synchronized SyncJobState getState(Class c) {
     	SyncJobState state = states.get(c);
     	if(state == null) {
     		state = new SyncJobState();
@@ -47,25 +47,30 @@ public abstract class SyncJob<T> extends Job<T> {
     
     @Override
 	public void go() {
-    	if(isSyncBusy()) {
-    		// putting to queue
-    		Log.d(TAG, "go delayed");
-    		// The job is only stored here. It starts later from onReady of the running job of the
-    		// same class.
-    		getState().queue.push(this);
-    	} else {
+    	synchronized(getState()) {
+    		if(isSyncBusy()) {
+    			// putting to queue
+    			Log.d(TAG, "go delayed");
+    			// The job is only stored here. It starts later from onReady of the running job of the
+    			// same class.
+    			getState().queue.push(this);
+    			return;
+    		}
     		setIsSyncBusy(true);
-    		super.go();
     	}
+    	super.go();
 	}
     
     @Override
     protected void onReady() {
     	super.onReady();
     	// maintaining state
-		setIsSyncBusy(false);
-    	// resuming next task on queue
-		SyncJob<T> job = getState().queue.pop();
+		SyncJob<T> job;
+		synchronized(getState()) {
+			setIsSyncBusy(false);
+			// resuming next task on queue
+			job = getState().queue.pop();
+		}
 		if(job != null) {
 			Log.d(TAG, "go resumed");
 			job.go();
