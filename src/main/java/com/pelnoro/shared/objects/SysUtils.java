@@ -172,8 +172,8 @@ public class SysUtils {
 							String.valueOf(diskHeapBytes));
 				}
 				// Cap the mark at the volume's current total size and persist the cap.
-				if (diskHeapBytes > stat.getTotalBytes()) {
-					diskHeapBytes = stat.getTotalBytes();
+				if (diskHeapBytes > convertByteTo(fileSizeUnit, stat.getTotalBytes())) {
+					diskHeapBytes = convertByteTo(fileSizeUnit, stat.getTotalBytes());
 					FileEx.writeStringAsync(
 							PLStorage.getFile(
 									PLStorageFolderConstants.DATA, "diskHeap"),
@@ -550,8 +550,8 @@ public class SysUtils {
 			long deltaTotal = cpuInfo.total
 					- (info != null && info.cpuInfo != null ? info.cpuInfo.total
 							: 0);
-			float currentPidUsage = Math.min(1, Math.max(0, (float) deltaWork
-					/ (float) deltaTotal));
+			float currentPidUsage = deltaTotal != 0 ? Math.min(1, Math.max(0, (float) deltaWork
+					/ (float) deltaTotal)) : 0;
 
 			return new ProcessCpuUsageInfo(cpuInfo, ps.work, currentPidUsage);
 		} catch (Exception e) {
@@ -645,6 +645,7 @@ public class SysUtils {
 				cpuUsages.put(i, new CpuUsageInfo(stat.work, stat.total,
 						deltaWork, deltaTotal));
 			}
+			return cpuUsages;
 		} catch (Exception e) {
 		}
 		return null;
