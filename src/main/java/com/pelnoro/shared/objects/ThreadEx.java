@@ -27,6 +27,7 @@ public class ThreadEx {
     private static final Executor networkExecutor = ExecutorsEx.newSingleThreadExecutor();
     private static final Executor backgroundExecutor = ExecutorsEx.newSingleThreadExecutor();
     private static final ScheduledExecutorService waitExecutor = ExecutorsEx.newSingleThreadScheduledExecutor();
+    private static final Set<Runnable> delayedStubs = new ConcurrentHashSet<>();
     private static Handler handler;
 
     private static boolean uncaughtExceptionHandlerLoaded;
@@ -86,14 +87,23 @@ public class ThreadEx {
      */
     public static Runnable runOnBackgroundThread(Runnable runnable, int delay) {
         Runnable stub = () -> runOnBackgroundThread(runnable);
-        waitExecutor.schedule(stub, delay, TimeUnit.MILLISECONDS);
+        scheduleStub(stub, delay);
         return stub;
     }
 
     public static Runnable runOnExecutor(Executor executor, Runnable runnable, int delay) {
         Runnable stub = () -> executor.execute(runnable);
-        waitExecutor.schedule(stub, delay, TimeUnit.MILLISECONDS);
+        scheduleStub(stub, delay);
         return stub;
+    }
+
+    private static void scheduleStub(Runnable stub, int delay) {
+        delayedStubs.add(stub);
+        waitExecutor.schedule(() -> {
+            if (delayedStubs.remove(stub)) {
+                stub.run();
+            }
+        }, delay, TimeUnit.MILLISECONDS);
     }
 
     public static void runOnBackgroundThread(Runnable runnable) {
@@ -132,6 +142,7 @@ public class ThreadEx {
         }
 
         try {
+            delayedStubs.remove(runnable);
             ((ThreadPoolExecutor) waitExecutor).remove(runnable);
         } catch (Exception e) {
     
