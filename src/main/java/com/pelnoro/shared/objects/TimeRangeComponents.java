@@ -15,7 +15,7 @@ public class TimeRangeComponents {
         }
 
         if ( StringUtils.contains( s, "-" ) ) {
-            String[] parts = StringUtils.split( s, "-" );
+            String[] parts = StringUtils.splitPreserveAllTokens( s, "-" );
             TimeComponents from = StringUtils.isEmpty( parts[ 0 ] ) ? null : TimeComponents.createFromString( parts[ 0 ] );
             TimeComponents to = StringUtils.isEmpty( parts[ 1 ] ) ? null : TimeComponents.createFromString( parts[ 1 ] );
 
@@ -34,11 +34,11 @@ public class TimeRangeComponents {
      * Both ends are inclusive, and comparison ignores milliseconds.
      */
     public boolean contains( TimeComponents timeComponents ) {
-        if ( timeComponents.isBefore( from ) ) {
+        if ( from != null && timeComponents.isBefore( from ) ) {
             return false;
         }
 
-        if ( timeComponents.isAfter( to ) ) {
+        if ( to != null && timeComponents.isAfter( to ) ) {
             return false;
         }
 
