@@ -114,6 +114,11 @@ public class URI {
 
     public static String getAbsoluteUrl(String base, String urlString) {
         if (StringUtils.startsWith(urlString, "/")) {
+            try {
+                return new URL(new URL(base), urlString).toString();
+            } catch (MalformedURLException e) {
+
+            }
             return getBase(base) + urlString;
         }
         return urlString;
@@ -243,7 +248,7 @@ public class URI {
                 String[] pairs = url.substring(p + 1).split(separator);
 
                 for (String pair : pairs) {
-                    String kv[] = pair.contains("=") ? pair.split("=") : new String[]{pair};
+                    String kv[] = pair.contains("=") ? pair.split("=", 2) : new String[]{pair};
                     String key = kv[0];
                     String value = ListsEx.size(kv) > 1 ? kv[1] : null;
                     value = Uri.decode(value);
@@ -327,7 +332,7 @@ public class URI {
         public DataUrlInfo(String contentAttributesString) {
             // data:[<mime type>][;charset=<charset>][;base64],<encoded data>
 
-            String[] components = contentAttributesString.split(",");
+            String[] components = contentAttributesString.split(",", 2);
             String contentString = components[1];
             String setupPart = StringUtils.removeStart(components[0], "data:");
 
@@ -348,6 +353,8 @@ public class URI {
 
                 charset = HtmlUtils.getCharSet(setupPart);
                 mimeType = HtmlUtils.getMimeType(setupPart);
+            } else if (!setupPart.isEmpty()) {
+                mimeType = setupPart;
             }
 
             if ("base64".equalsIgnoreCase(encoding)) {
