@@ -208,7 +208,7 @@ public class WebViewEx {
             if (cached) {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             } else {
-                webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+                webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
         }
     }
