@@ -26,8 +26,7 @@ public class ZipArchive {
     public static boolean unpack(File zipFile, String destFolder, boolean overwrite) {
         try {
             try (InputStream inputStream = new FileInputStream(zipFile)) {
-                unpack(inputStream, destFolder, overwrite);
-                return true;
+                return unpack(inputStream, destFolder, overwrite);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,13 +144,14 @@ public class ZipArchive {
                     File tempFile = FileEx.getPartFile(entry);
 
                     FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-
-                    int count;
-                    while ((count = zipInputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, count);
+                    try {
+                        int count;
+                        while ((count = zipInputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-
-                    fileOutputStream.close();
                     zipInputStream.closeEntry();
 
                     if (!FileEx.movePartFile(tempFile, entry)) { return false; }
