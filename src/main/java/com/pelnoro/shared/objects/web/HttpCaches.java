@@ -166,8 +166,8 @@ public class HttpCaches {
             String expiresText = headers.get("Expires");
             if ( !StringUtils.isEmpty(expiresText)) {
 
-                // Any exception while parsing or comparing is ignored, so an Expires that is
-                // present but unusable still counts as valid.
+                // Any exception while parsing or comparing means an Expires that is present but
+                // unusable, which counts as already expired.
                 try {
 
                     Date expires = DateEx.parseHttpDate(expiresText);
@@ -176,6 +176,7 @@ public class HttpCaches {
                     }
 
                 } catch (Exception ex) {
+                    return false;
                 }
 
                 return true;
@@ -212,6 +213,9 @@ public class HttpCaches {
     public static boolean isValid(HttpResponse responseInfo) {
 
         if ( responseInfo == null )
+            return false;
+
+        if (responseInfo.date == null)
             return false;
 
         // Without caching rules, a response is treated as stale.
