@@ -195,6 +195,9 @@ public class HttpRequest extends NetRequest<HttpRequest> {
             request.method = method;
             request.postParams = postParams;
             request.compressRequestBody = compressRequestBody;
+            request.payload = payload;
+            request.payloadBody = payloadBody;
+            request.headers = headers;
             HttpResponse response = request.post();
             if (response.statusCode == 302 || response.statusCode == 307 || response.statusCode == 308) {
                 // The first request has count 0, so at most six requests are made. A redirect at
@@ -247,6 +250,11 @@ public class HttpRequest extends NetRequest<HttpRequest> {
             request.method = method;
             request.postParams = postParams;
             request.compressRequestBody = compressRequestBody;
+            request.target = target;
+            request.checksum = checksum;
+            request.OnValidateListeners = OnValidateListeners;
+            request.headers = headers;
+            request.timeouts = timeouts;
             HttpResponse response = request.get();
             if (response.statusCode == 302 || response.statusCode == 307 || response.statusCode == 308) {
                 if (count + 1 <= 5) {
@@ -402,10 +410,18 @@ public class HttpRequest extends NetRequest<HttpRequest> {
                     os = new ByteArrayOutputStreamEx(BUFFERSIZE);
                 }
 
-                fetchBody(httpResponse, os, (downloaded, total) -> {
-                    OnDataProgressListeners.onProgress(downloaded, total);
-                    OnDataProgressListenersOnUI.onProgress(downloaded, total);
-                });
+                try {
+                    fetchBody(httpResponse, os, (downloaded, total) -> {
+                        OnDataProgressListeners.onProgress(downloaded, total);
+                        OnDataProgressListenersOnUI.onProgress(downloaded, total);
+                    });
+                } catch (Exception e) {
+                    FileEx.close(os);
+                    if (partFile != null) {
+                        FileEx.deleteFile(partFile);
+                    }
+                    throw e;
+                }
 
                 String contentType = OkHttpClientEx.getContentType(httpResponse);
                 String charSet = StringUtils.upperCase(HtmlUtils.getCharSet(contentType));
@@ -529,6 +545,7 @@ public class HttpRequest extends NetRequest<HttpRequest> {
         // Failures are reported under the original url. Unlike success, they skip onPostProcess
         // and HttpLog.
         HttpResponse notConnectedResponse = new HttpResponse(getOriginalUrl(), statusCode);
+        notConnectedResponse.headers = OkHttpClientEx.getHeaders(httpResponse);
 
         this.OnResponseListeners.onResponse(this, notConnectedResponse);
         HttpUtils.OnResponseListeners.onResponse(this, notConnectedResponse);
