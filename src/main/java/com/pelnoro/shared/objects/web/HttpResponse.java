@@ -341,7 +341,7 @@ public class HttpResponse {
         try (InputStream stream = getInputStream()) {
             String str = IOUtils.toString(stream, encoding);
             return str;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
