@@ -62,7 +62,7 @@ public class HttpUtils {
             String uriAuth = auth.raw + "@";
             int authStart = url.indexOf(uriAuth);
             int authEnd = authStart + uriAuth.length();
-            url = url.substring(0, authStart) + url.substring(authEnd + 1);
+            url = url.substring(0, authStart) + url.substring(authEnd);
         }
         return url;
     }
