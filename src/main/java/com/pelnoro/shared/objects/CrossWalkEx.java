@@ -12,6 +12,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 
 import com.pelnoro.media_unit.utils.UserAgentInterceptor;
 
@@ -416,7 +417,7 @@ public class CrossWalkEx {
                 walkView.getSettings().setCacheMode(-1);
             }
             else {
-                walkView.getSettings().setCacheMode(-1);
+                walkView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
         }
     }
