@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.pelnoro.media_unit.R;
@@ -228,5 +229,16 @@ public class PLPlayerJsApiTest {
         assertEquals("Invalid server hash", reply.getString("error"));
         assertEquals(1, received.size());
         assertTrue(PLLog.getInstance().getLatestErrorsAsText().contains(ResourcesEx.getString(R.string.LogErrorRealTimeInvalidServerHash)));
+    }
+
+    @Test
+    public void pageOfANetworkOnlyItemIsNotCachedByTheWebView() throws Exception {
+        UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
+                + web(101, ",\"cacheStrategy\":\"NETWORK_ONLY\"") + "]}]}]");
+        PLScreenView screen = new PLScreenView(RuntimeEnvironment.getApplication());
+        screen.setObject(PLResponse.getInstance());
+        screen.setPlaybackState(PLPlaybackState.RUNNING);
+        idle();
+        assertEquals(WebSettings.LOAD_NO_CACHE, findWebView(PLLayerView.get(10)).getSettings().getCacheMode());
     }
 }

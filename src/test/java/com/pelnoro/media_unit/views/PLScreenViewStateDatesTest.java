@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.objects.PLListState;
 import com.pelnoro.media_unit.utils.NTPDate;
+import com.pelnoro.shared.objects.SimpleDateFormatEx;
 
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -81,5 +83,20 @@ public class PLScreenViewStateDatesTest {
         PLScreenView.State again = PLScreenView.State.parse(written.toString());
         assertEquals(START, again.state.layers.get(0).publishDate.getTime());
         assertEquals(START + 30000, again.state.layers.get(0).state.getEndTime());
+    }
+
+    @Test
+    public void localTimeFollowsTheZoneNotItsDisplayName() {
+        // both zones are named "Mountain Standard Time"; only Denver keeps summer time
+        TimeZone zone = TimeZone.getDefault();
+        Date summer = new Date(1719835200000L); // 2024-07-01T12:00:00Z
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Phoenix"));
+            assertEquals("2024-07-01 05:00:00", SimpleDateFormatEx.format(SimpleDateFormatEx.CLOCK_TIME, summer));
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Denver"));
+            assertEquals("2024-07-01 06:00:00", SimpleDateFormatEx.format(SimpleDateFormatEx.CLOCK_TIME, summer));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -35,13 +35,13 @@ public class PLSplashOverlayTest {
         PLSyncJob.clearLastSavedData();
     }
 
-    @Test
-    public void splashItemShowsItsOverlayWhileItPlays() throws Exception {
+    /** Plays a web page (101) followed by a splash item (102) with {@code options}, members of its data each led by a comma. */
+    private static PLScreenView play(String options) throws Exception {
         // the main view has a priority, as the server sends it: the splash's own container view
         // (priority 0) outranks a view without one (-1)
         UnitServer.saveSyncAnswer("\"views\":[{\"id\":1,\"ismain\":true,\"priority\":1,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
                 + "{\"id\":101,\"type\":3,\"active\":true,\"length\":10,\"link\":\"http://127.0.0.1:1/page\"},"
-                + "{\"id\":102,\"type\":2,\"active\":true,\"length\":10,\"splash\":true,\"media\":{\"url\":\"/media/a.png\",\"name\":\"a\"},"
+                + "{\"id\":102,\"type\":2,\"active\":true,\"length\":10,\"splash\":true" + options + ",\"media\":{\"url\":\"/media/a.png\",\"name\":\"a\"},"
                 + "\"splashMedia\":{\"url\":\"/media/splash.png\",\"name\":\"splash\"}}]}]}]");
         PLResponse response = PLResponse.getInstance();
         for (PLItemBase item : response.getAllItems()) {
@@ -55,7 +55,12 @@ public class PLSplashOverlayTest {
         assertTrue(response.validate());
         assertEquals(1, response.splashViews.size());
 
-        PLScreenView screen = UnitServer.playOnScreen();
+        return UnitServer.playOnScreen();
+    }
+
+    @Test
+    public void splashItemShowsItsOverlayWhileItPlays() throws Exception {
+        PLScreenView screen = play("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         PLLayerView layer = PLLayerView.get(10);
         assertEquals(101, layer.getCurrentState().item.id);
@@ -71,5 +76,17 @@ public class PLSplashOverlayTest {
         assertTrue(layer.playNext());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse("the overlay stayed", screen.isSplashOnTop());
+    }
+
+    @Test
+    public void splashOutsideItsTimeRangeShowsNoOverlay() throws Exception {
+        // a range with an open start, up to midnight: now lies after it (bar the day's first second)
+        PLScreenView screen = play(",\"experimentalOptions\":{\"splashTimeRange\":\"-00:00\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        PLLayerView layer = PLLayerView.get(10);
+        assertTrue(layer.playNext());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(102, layer.getCurrentState().item.id);
+        assertFalse("an overlay outside the splash's time range", screen.isSplashOnTop());
     }
 }

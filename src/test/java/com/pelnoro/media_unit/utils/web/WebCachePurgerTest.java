@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.pelnoro.media_unit.enums.PLStorageFolderConstants;
 import com.pelnoro.media_unit.utils.PLStorage;
+import com.pelnoro.shared.objects.web.HttpCaches;
 import com.pelnoro.shared.objects.web.HttpResponse;
 
 import org.apache.commons.io.FileUtils;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,5 +74,14 @@ public class WebCachePurgerTest {
         assertFalse("file of no cache entry", stray.exists());
         assertFalse("legacy cache folder", legacy.exists());
         assertTrue(WebDiskCacheResource.getHeaderFile("aa11").exists());
+    }
+
+    @Test
+    public void cachedCopyWithAnUnusableExpiresIsStale() {
+        // "Expires: 0", as many servers send it, means already expired
+        HttpResponse response = new HttpResponse("text/html", "UTF-8", 200, "<p>A</p>".getBytes(StandardCharsets.UTF_8));
+        response.date = new Date();
+        response.headers.put("Expires", "0");
+        assertFalse(HttpCaches.isValid(response, new HashMap<>()));
     }
 }
