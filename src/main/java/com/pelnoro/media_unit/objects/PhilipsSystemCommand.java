@@ -269,11 +269,7 @@ public class PhilipsSystemCommand {
             out.write(command);
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                sock.close();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            FileEx.close(sock);
             return;
         }
 
@@ -339,11 +335,7 @@ public class PhilipsSystemCommand {
             out.write(command);
         } catch (IOException e) {
             e.printStackTrace();
-            try {
-                sock.close();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            FileEx.close(sock);
             return null;
         }
 
