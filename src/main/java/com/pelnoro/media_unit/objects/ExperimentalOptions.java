@@ -167,7 +167,7 @@ public class ExperimentalOptions extends TreeMap<String,String> {
 
 
 			List<String> pair = ListsEx.of(StringUtils.split(item, ":"));
-			if (ListsEx.isEmpty(pair) || pair.size() < 2) continue;
+			if (ListsEx.size(pair) < 2) continue;
 			result.put(pair.get(0), pair.get(1));
 		}
 
