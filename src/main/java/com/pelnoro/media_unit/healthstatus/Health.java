@@ -847,7 +847,7 @@ public class Health extends Job<Health> {
         // after 10 minutes of uptime, wait at least one minute before restarting
         long msUptime = SystemClock.elapsedRealtime();
         if(msUptime > 600000)
-            restartTimeout = (int) Math.max(restartTimeout, 60000);
+            restartTimeout = Math.max(restartTimeout, 60000);
         restartDate = new Date(new Date().getTime() + restartTimeout);
         ThreadEx.removeCallbacks(restartRunnable);
         busy = false;

@@ -81,15 +81,15 @@ public class MediaDownloaderCommon extends MediaDownloader {
 			
 			if (addtionalFile.fileserverParameters != null) {
 				if (addtionalFile.fileserverParameters.containsKey(FileServer.FileServerParamConstants.MAC)) {
-	        		String key = (String) addtionalFile.fileserverParameters.get(FileServer.FileServerParamConstants.MAC);
+	        		String key = addtionalFile.fileserverParameters.get(FileServer.FileServerParamConstants.MAC);
 	        		parameters.put(key, PLCredentials.getPelnoRoID());
 	        	}
 	        	if (addtionalFile.fileserverParameters.containsKey(FileServer.FileServerParamConstants.HASH)) {
-	        		String key = (String) addtionalFile.fileserverParameters.get(FileServer.FileServerParamConstants.HASH);
+	        		String key = addtionalFile.fileserverParameters.get(FileServer.FileServerParamConstants.HASH);
 	        		parameters.put(key, PLCredentials.getClientHash());
 	        	}
 				if (addtionalFile.fileserverParameters.containsKey(FileServer.FileServerParamConstants.LOCALSTORAGEPREFIX)) {
-					String key = (String) addtionalFile.fileserverParameters.get(FileServer.FileServerParamConstants.LOCALSTORAGEPREFIX);
+					String key = addtionalFile.fileserverParameters.get(FileServer.FileServerParamConstants.LOCALSTORAGEPREFIX);
 					parameters.put(key, PLSyncJob.getLocalStoragePrefix());
 				}
 			}

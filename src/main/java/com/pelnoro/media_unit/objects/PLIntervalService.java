@@ -126,7 +126,7 @@ public abstract class PLIntervalService<T> {
 
     public void add(int seconds) {
         Log.d(this.TAG, "Adding interval " + seconds);
-        NTPDate newTime = NTPDate.createFromElapsedTime(getOffset() + ((long) Math.max(getMinimumUptime(), NTPDate.now().getElapsedTime() + ((long) seconds))));
+        NTPDate newTime = NTPDate.createFromElapsedTime(getOffset() + Math.max(getMinimumUptime(), NTPDate.now().getElapsedTime() + ((long) seconds)));
         if (manual == null || newTime.getElapsedTime() < manual.getElapsedTime()) {
             manual = newTime;
             ThreadEx.removeCallbacks(this.reloadTimer);

@@ -81,16 +81,16 @@ public class PLListSharedVoiceData {
 			if (index != -1) {
 				State init = states.get(index);
 				List<State> tail = ListsEx.subList(states, index);
-				int totalDurationWithoutSharing = (int) ListsEx.sum(0l, ListsEx.transform(tail, (state) -> {
+				int totalDurationWithoutSharing = ListsEx.sum(0l, ListsEx.transform(tail, (state) -> {
 					if (state.sharedVoiceLength == 0) {
 						return state.duration;
 					}
 					return 0L; // sharing a voice, ignore these durations
 				}));
-				int totalSharedVoiceLength = (int) ListsEx.sum(0l, ListsEx.transform(tail, (state) -> {
+				int totalSharedVoiceLength = ListsEx.sum(0l, ListsEx.transform(tail, (state) -> {
 					return state.sharedVoiceLength;
 				}));
-				int defaultDuration = (int) ListsEx.sum(0l, ListsEx.transform(tail, (state) -> {
+				int defaultDuration = ListsEx.sum(0l, ListsEx.transform(tail, (state) -> {
 					return state.defaultDuration;
 				}));
 				// e.g. 30%

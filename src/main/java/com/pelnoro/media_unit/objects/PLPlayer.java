@@ -993,7 +993,7 @@ public class PLPlayer {
 	@SuppressWarnings("Convert2Lambda")
 	public void bringToSplash(ResponseCallback<PLPlayer> callback) {
 		ThreadEx.runOnUIThread(() -> {
-			final int width = ((PLLayer) source.parentView.getObject()).parent.get().xres;
+			final int width = source.parentView.getObject().parent.get().xres;
 			source.bringToSplash();
 
 			if (source instanceof PLItemViewWeb) {

@@ -28,7 +28,7 @@ public class ReloadService {
         if (isRunning) return;
         isRunning = true;
 
-        int delay = Math.max(1000, (int)DateEx.getDurationUntilNextMinuteBoundary());
+        int delay = Math.max(1000, DateEx.getDurationUntilNextMinuteBoundary());
 
         // The first tick runs right away; later ticks align to minute boundaries
         ThreadEx.runOnUIThread(ReloadService::onTick, 1);
@@ -75,7 +75,7 @@ public class ReloadService {
             e.printStackTrace();
         }
 
-        int delay = Math.max(1000, (int)DateEx.getDurationUntilNextMinuteBoundary());
+        int delay = Math.max(1000, DateEx.getDurationUntilNextMinuteBoundary());
         ThreadEx.runOnUIThread(ReloadService::onTick, delay);
     }
 }

@@ -181,15 +181,15 @@ public class LedUnit {
             // The item's own animation takes precedence. The layer's animation is used only when
             // the item has none.
             private LedUnitAnimation getAnimation(PLLayerView layerView, PLItemViewBase itemView) {
-                LedUnitAnimation result = ((PLItemBase) itemView.getObject()).ledNewPlaylistUpdate;
+                LedUnitAnimation result = itemView.getObject().ledNewPlaylistUpdate;
                 if (result == null && layerView != null) {
-                    result = ((PLLayer) layerView.getObject()).ledNewPlaylistUpdate;
+                    result = layerView.getObject().ledNewPlaylistUpdate;
                 }
                 return result;
             }
 
             private Date getPublishDate(PLLayerView layerView, PLItemViewBase itemView) {
-                return layerView.getPublishDate(((PLItemBase) itemView.getObject()));
+                return layerView.getPublishDate(itemView.getObject());
             }
 
             private List<String> getFinishedAnimations(PLLayer layer) {

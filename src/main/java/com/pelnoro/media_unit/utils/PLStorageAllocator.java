@@ -34,7 +34,7 @@ public class PLStorageAllocator {
 
             if (FileEx.length(file) == 0) {
                 Log.d(TAG, "Allocating " + file.getAbsolutePath());
-                FileEx.writeEmpty(file, (int)size);
+                FileEx.writeEmpty(file, size);
             }
         } catch (final Exception e) {
             e.printStackTrace();

@@ -144,8 +144,8 @@ public class PLBrowserStackView extends AbsoluteLayout {
 
       // This centres the page; 1280 x 720 on a 1920 x 1080 display gives x 320, y 180. A page
       // larger than the display gets negative offsets.
-      layoutParams.x = (int) (displaySize.w - width) / 2;
-      layoutParams.y = (int) (displaySize.h - height) / 2;
+      layoutParams.x = (displaySize.w - width) / 2;
+      layoutParams.y = (displaySize.h - height) / 2;
       layoutParams.width = width;
       layoutParams.height = height;
 

@@ -124,7 +124,7 @@ public abstract class PLItemViewBase<T extends PLItemBase> extends ObjectView<T>
      */
     @Override
     public T getObject() {
-        return (T) super.getObject();
+        return super.getObject();
     }
 
     private void onMotionEventPending() {

@@ -8,7 +8,6 @@ import com.pelnoro.media_unit.objects.HtmlCropData;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLItemHtml;
 import com.pelnoro.media_unit.objects.PLItemHtmlCrop;
-import com.pelnoro.media_unit.objects.PLItemWeb;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.shared.objects.URI;
 
@@ -24,18 +23,18 @@ public class PLItemViewHtmlCrop extends PLItemViewWeb {
             // Each URL is checked in its own try block, because webcrop, login or main may be
             // null. A failure on the login URL must not skip the main URL check.
             try {
-                if (PLWebView.isBypassingCache(((PLItemWeb) object).webcrop.login.url)) {
+                if (PLWebView.isBypassingCache(object.webcrop.login.url)) {
                     return true;
                 }
             } catch (Exception e) { }
             try {
-                if (PLWebView.isBypassingCache(((PLItemWeb) object).webcrop.main.url)) {
+                if (PLWebView.isBypassingCache(object.webcrop.main.url)) {
                     return true;
                 }
             } catch (Exception e) { }
         }
         // Requires a non-null object, because the cast result is dereferenced without a check.
-        return ((PLItemWeb) object).cacheOfflineDisabled;
+        return object.cacheOfflineDisabled;
     }
 
     @Override
@@ -46,8 +45,8 @@ public class PLItemViewHtmlCrop extends PLItemViewWeb {
     @Override
     protected void reloadData() {
         // Crop data is loaded only while webcrop is unset. Later reloads reuse it.
-        if (object != null && ((PLItemWeb) object).webcrop == null) {
-            ((PLItemWeb) object).webcrop = PLItemHtmlCrop.getHtmlCropDataWithCache(object.getBaseFile());
+        if (object != null && object.webcrop == null) {
+            object.webcrop = PLItemHtmlCrop.getHtmlCropDataWithCache(object.getBaseFile());
         }
         super.reloadData();
     }

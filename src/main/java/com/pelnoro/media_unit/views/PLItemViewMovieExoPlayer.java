@@ -23,7 +23,6 @@ import com.google.android.exoplayer2.video.VideoListener;
 import com.pelnoro.media_unit.R;
 import com.pelnoro.media_unit.enums.VideoPosterKindConstants;
 import com.pelnoro.media_unit.objects.CssUtils;
-import com.pelnoro.media_unit.objects.PLItemMovie;
 import com.pelnoro.media_unit.utils.NTPDate;
 import com.pelnoro.media_unit.utils.importers.PLImporterVideoCaptions;
 import com.pelnoro.shared.objects.FileEx;
@@ -125,7 +124,7 @@ public class PLItemViewMovieExoPlayer extends PLItemViewMovieBase {
      */
     private void reloadSound(boolean activating) {
         if (player != null) {
-            if (isSoundSupported() && (object != null && (((PLItemMovie) object).sound && isActiveOnTop()))) {
+            if (isSoundSupported() && (object != null && (object.sound && isActiveOnTop()))) {
                 player.setVolume(1);
             } else {
                 player.setVolume(0);

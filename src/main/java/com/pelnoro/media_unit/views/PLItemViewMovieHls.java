@@ -20,7 +20,6 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.pelnoro.media_unit.R;
-import com.pelnoro.media_unit.objects.PLItemMovie;
 import com.pelnoro.shared.objects.DisplayEx;
 import com.pelnoro.shared.objects.SizeEx;
 
@@ -108,7 +107,7 @@ public class PLItemViewMovieHls extends PLItemViewMovieExoPlayer implements Play
                     .setAllowChunklessPreparation(true)
                     .createMediaSource(Uri.parse(object.getLink()));
 
-            if(!((PLItemMovie)object).sound) player.setVolume(0);
+            if(!object.sound) player.setVolume(0);
             else player.setVolume(1);
 
 

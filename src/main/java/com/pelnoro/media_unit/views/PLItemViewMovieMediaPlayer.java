@@ -10,7 +10,6 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.pelnoro.media_unit.R;
-import com.pelnoro.media_unit.objects.PLItemMovie;
 import com.pelnoro.media_unit.utils.logs.PLLog;
 
 import java.util.Locale;
@@ -153,8 +152,8 @@ public class PLItemViewMovieMediaPlayer extends PLItemViewMovieBase {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 Log.d(TAG, "onPrepared");
-                if (((PLItemMovie) object).sound) {
-                    mediaPlayer.setVolume(((PLItemMovie) object).volumeLevel, ((PLItemMovie) object).volumeLevel);
+                if (object.sound) {
+                    mediaPlayer.setVolume(object.volumeLevel, object.volumeLevel);
                 }
                 else {
                     mediaPlayer.setVolume(0, 0);

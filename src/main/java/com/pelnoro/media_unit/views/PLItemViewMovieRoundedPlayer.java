@@ -10,7 +10,6 @@ import android.view.View;
 import com.pelnoro.media_unit.R;
 import com.pelnoro.media_unit.controls.ImageViewEx;
 import com.pelnoro.media_unit.enums.VideoPosterKindConstants;
-import com.pelnoro.media_unit.objects.PLItemMovie;
 import com.pelnoro.shared.objects.ThreadEx;
 
 import java.io.File;
@@ -112,7 +111,7 @@ public class PLItemViewMovieRoundedPlayer extends PLItemViewMovieBase {
         showPoster(VideoPosterKindConstants.FIRST);
 
         playingVideo = getFile();
-        Log.d(TAG, "Loading " + ((PLItemMovie) object).id + " video from " + getFile().getAbsolutePath());
+        Log.d(TAG, "Loading " + object.id + " video from " + getFile().getAbsolutePath());
         // These flags are cleared before prepareAsync so that the callbacks below start from a
         // fresh state for the new file.
         isPlayed = false;
@@ -148,8 +147,8 @@ public class PLItemViewMovieRoundedPlayer extends PLItemViewMovieBase {
                     if (player != mediaPlayer)
                         return;
 
-                    if (((PLItemMovie) object).sound) {
-                        mediaPlayer.setVolume(((PLItemMovie) object).volumeLevel, ((PLItemMovie) object).volumeLevel);
+                    if (object.sound) {
+                        mediaPlayer.setVolume(object.volumeLevel, object.volumeLevel);
                     }
                     else {
                         mediaPlayer.setVolume(0, 0);
@@ -159,7 +158,7 @@ public class PLItemViewMovieRoundedPlayer extends PLItemViewMovieBase {
                     if (isPlayingOnTop()) {
                         isStarted = true;
 
-                        Log.d(TAG, "starting " + ((PLItemMovie) object).id);
+                        Log.d(TAG, "starting " + object.id);
 
                         // Seeks to the time elapsed since activation. The delayed call 100 ms
                         // later starts playback even if no seek-complete callback arrives, and
@@ -221,13 +220,13 @@ public class PLItemViewMovieRoundedPlayer extends PLItemViewMovieBase {
         public void onSeekComplete(MediaPlayer mediaPlayer) {
             Log.d(TAG, "Seek complete");
             if (isAttachedToWindow()) {
-                Log.d(TAG, "Start player" + ((PLItemMovie) object).id);
+                Log.d(TAG, "Start player" + object.id);
 
                 // Both the real callback and the delayed direct call land here, and isPlayed lets
                 // only the first one start playback.
                 if (!isPlayed) {
                     isPlayed = true;
-                    Log.d(TAG, "Start player" + ((PLItemMovie) object).id + "!");
+                    Log.d(TAG, "Start player" + object.id + "!");
                     player.start();
                 }
             }
@@ -249,7 +248,7 @@ public class PLItemViewMovieRoundedPlayer extends PLItemViewMovieBase {
     @Override
     public void onDeactivate() {
         if (player != null) {
-            Log.d(TAG, "Stopping " + ((PLItemMovie) object).id + " video from " + getFile().getAbsolutePath());
+            Log.d(TAG, "Stopping " + object.id + " video from " + getFile().getAbsolutePath());
 
             // Flags are reset so that the next onActivate seeks and starts again. Visibility is
             // dropped even when the player never started.
@@ -276,7 +275,7 @@ public class PLItemViewMovieRoundedPlayer extends PLItemViewMovieBase {
         started = new Date();
 
         if (player != null) {
-            Log.d(TAG, "Playing " + ((PLItemMovie) object).id + " video from " + getFile().getAbsolutePath());
+            Log.d(TAG, "Playing " + object.id + " video from " + getFile().getAbsolutePath());
             if ((isPrepared) && (!isStarted)) {
                 isStarted = true;
                 try {

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 import com.pelnoro.media_unit.R;
 import com.pelnoro.media_unit.enums.PLScaleModeConstants;
-import com.pelnoro.media_unit.objects.PLItemMovie;
 import com.pelnoro.media_unit.utils.RTSPPlayer2;
 import com.pelnoro.shared.objects.SizeEx;
 import com.pelnoro.shared.objects.URI;
@@ -100,7 +99,7 @@ public class PLItemViewMovieRtsp extends PLItemViewMovieBase implements SurfaceH
                         }
                     });
 
-                    if(!((PLItemMovie) object).sound) {
+                    if(!object.sound) {
                         player.setVolume(0,0);
                     }
                     // The surface may not exist yet. surfaceCreated and surfaceChanged hand it
@@ -158,11 +157,11 @@ public class PLItemViewMovieRtsp extends PLItemViewMovieBase implements SurfaceH
         // size is fitted into the box by the item's scale mode, with CONTAIN passed to coalesce.
         if (size != null) {
             return PLScaleModeConstants.calculateSize(size
-                    , SizeEx.valueOf(((PLItemMovie) object).outWidth, ((PLItemMovie) object).outHeight)
-                    , PLScaleModeConstants.coalesce(((PLItemMovie) object).scaleMode, PLScaleModeConstants.CONTAIN));
+                    , SizeEx.valueOf(object.outWidth, object.outHeight)
+                    , PLScaleModeConstants.coalesce(object.scaleMode, PLScaleModeConstants.CONTAIN));
         }
         return
-                SizeEx.valueOf(((PLItemMovie) object).outWidth, ((PLItemMovie) object).outHeight);
+                SizeEx.valueOf(object.outWidth, object.outHeight);
     }
 
     public String getVideoUrl() {

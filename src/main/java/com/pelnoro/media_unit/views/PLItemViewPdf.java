@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.pelnoro.media_unit.enums.PLPlaybackState;
 import com.pelnoro.media_unit.objects.PLChild;
-import com.pelnoro.media_unit.objects.PLItemImage;
 import com.pelnoro.media_unit.utils.NTPDate;
 import com.pelnoro.media_unit.utils.importers.PLImporterPdf;
 import com.pelnoro.shared.objects.ListsEx;
@@ -54,8 +53,8 @@ public class PLItemViewPdf extends PLItemViewImage
         try {
             // Same wrap as the pager. The -1 start clamps to 0, and page 5 with 4 children gives
             // index 1.
-            int currentIndex = Math.max(0, this.currentPage % ((PLItemImage) this.object).children.size());
-            PLChild child = ((PLItemImage) this.object).children.get(currentIndex);
+            int currentIndex = Math.max(0, this.currentPage % this.object.children.size());
+            PLChild child = this.object.children.get(currentIndex);
             File file;
 
             // Supported items show the importer's target file for the child. Others show the
@@ -94,7 +93,7 @@ public class PLItemViewPdf extends PLItemViewImage
         if (!PLPlaybackState.isRunning(this.playbackState)) return;
 
         // The timer depends on the item's pages count, not on the number of children.
-        if (this.object != null && ((PLItemImage) this.object).pages > 1) {
+        if (this.object != null && this.object.pages > 1) {
             ThreadEx.runOnUIThread(this.onTickTimer, this.getDuration());
         }
     }
@@ -146,7 +145,7 @@ public class PLItemViewPdf extends PLItemViewImage
     private void onTick() {
         Log.d(TAG, "onTick");
         if (this.object == null) return;
-        if (ListsEx.isEmpty(((PLItemImage) this.object).children)) return;
+        if (ListsEx.isEmpty(this.object.children)) return;
 
         double time = this.getPlaytime();
         double duration = this.getPlaytimePerChild();
@@ -206,7 +205,7 @@ public class PLItemViewPdf extends PLItemViewImage
     private int getPlaytimePerChild()
     {
         try {
-            PLChild child = ListsEx.getFirst(((PLItemImage) this.object).children);
+            PLChild child = ListsEx.getFirst(this.object.children);
             if (child != null) {
                 // Every page uses the first child's length, in seconds. 8 s gives 8000 ms.
                 int duration = (child.length * 1000);
@@ -230,7 +229,7 @@ public class PLItemViewPdf extends PLItemViewImage
         try {
             long duration = this.getPlaytimePerChild();
             duration = (duration * (this.currentPage + 1));
-            if (this.currentPage == (ListsEx.size(((PLItemImage) this.object).children) - 1)) {
+            if (this.currentPage == (ListsEx.size(this.object.children) - 1)) {
                 duration = (duration + 1000);
             }
             duration = duration - getPlaytime();
@@ -274,7 +273,7 @@ public class PLItemViewPdf extends PLItemViewImage
     {
         // -1 means no page yet and reports index 0. A missing item or empty children also gives 0.
         if(this.currentPage != -1){
-            try { return this.currentPage % ((PLItemImage) this.object).children.size(); }
+            try { return this.currentPage % this.object.children.size(); }
             catch (Exception ignore) { }
         }
         return 0;
@@ -283,7 +282,7 @@ public class PLItemViewPdf extends PLItemViewImage
 
     public int getCurrentCount()
     {
-        try { return ((PLItemImage) this.object).children.size(); }
+        try { return this.object.children.size(); }
         catch (Exception ignore) { }
         return 0;
     }

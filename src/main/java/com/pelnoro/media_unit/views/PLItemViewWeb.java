@@ -344,24 +344,24 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 				control.siteBlocker = SiteBlocker.getInstance();
 			}
 			
-			control.webcropData = ((PLItemWeb)object).webcrop;
+			control.webcropData = object.webcrop;
 			control.setMediaPlaybackRequiresUserGesture(!isMediaPlaybackAllowed());
 			control.setIsErrorSuppressed(isErrorSuppressed());
 			control.setIsBypassingCache(isBypassingCache());
 			control.desktopMode = isDesktopMode();
-			control.size = new SizeEx(((PLItemWeb)object).outWidth, ((PLItemWeb)object).outHeight);
-			control.viewport = new SizeEx(((PLItemWeb)object).outWidth, ((PLItemWeb)object).outHeight);
+			control.size = new SizeEx(object.outWidth, object.outHeight);
+			control.viewport = new SizeEx(object.outWidth, object.outHeight);
 
 			if (object.getExperimentalOptions().containsKey("viewport"))
 			{
 				// Scale the viewport to the requested width.
-				double s = DoubleEx.valueOf(object.getExperimentalOptions().get("viewport")) / ((PLItemWeb)object).outWidth;
+				double s = DoubleEx.valueOf(object.getExperimentalOptions().get("viewport")) / object.outWidth;
 				// For example, outWidth 1920 with a viewport option of 1280 gives s = 0.667, so an
 				// output of 1920 x 1080 becomes a 1280 x 720 viewport.
 				control.viewport = new SizeEx((int)(((PLItemWeb)object).outWidth * s), (int)(((PLItemWeb)object).outHeight * s));
 			}
 
-            Log.d(TAG, String.format(Locale.ENGLISH, "Control size = %d x %d", ((PLItemWeb) object).outWidth, ((PLItemWeb) object).outHeight));
+            Log.d(TAG, String.format(Locale.ENGLISH, "Control size = %d x %d", object.outWidth, object.outHeight));
 
             if(object instanceof PLOverlay)
                 control.isInjectViewportAtLoadTime = true;
@@ -481,7 +481,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 			if(object.getExperimentalOptions().getBool("notouch"))
 				return true;
 			
-			if(((PLItemWeb)object).parent.get().getExperimentalOptions().getBool("notouch"))
+			if(object.parent.get().getExperimentalOptions().getBool("notouch"))
 				return true;
 			
 		}
@@ -550,7 +550,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 		if(object == null)
 			return 0;
 		
-		int cacheTime = ((PLItemWeb) object).cacheTime;
+		int cacheTime = object.cacheTime;
 
 		if(object.getExperimentalOptions().containsKey("cacheTime"))
 			cacheTime = object.getExperimentalOptions().getInt("cacheTime");
@@ -626,7 +626,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 	{
 		String address = "";
 
-		if(((PLItemWeb)object).download)
+		if(object.download)
 			address = getFile().toURI().toString();
 		else
 			address = object.getAddress();
@@ -707,7 +707,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 		if (isSplashView())
 			Log.d(TAG, "SplashView loadWebsite");
 
-		if (((PLItemWeb)object).iframe != null)
+		if (object.iframe != null)
 		{
 			// Build iframe html view.
 			String data = String.format(Locale.ENGLISH, "<html>" +
@@ -717,10 +717,10 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 			"<body style=\"margin: 0;\">" +
 			"<iframe src=\"%s\" width=\"%dpx\" height=\"%dpx\" frameborder=\"0\"></iframe>" +
 			"</body></html>",
-			((PLItemWeb)object).iframe.w,
+			object.iframe.w,
 			getAddress(),
-			((PLItemWeb)object).iframe.w,
-			((PLItemWeb)object).iframe.h);
+			object.iframe.w,
+			object.iframe.h);
 			
 			getControl().loadData(data);
 		}
@@ -835,8 +835,8 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 			this.player.onLoad();
 
 		// Preloading applies only to items loaded remotely that are not marked notpreloadable.
-		if(object != null && !((PLItemWeb)object).download && !object.getExperimentalOptions().getBool("notpreloadable"))
-		    WebPreloader.create(object.getLink(), ((PLItemWeb)object).layerWidth, ((PLItemWeb)object).layerHeight);
+		if(object != null && !object.download && !object.getExperimentalOptions().getBool("notpreloadable"))
+		    WebPreloader.create(object.getLink(), object.layerWidth, object.layerHeight);
 
 		super.onLoad();
 	}
@@ -1171,16 +1171,16 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 			}
 				
 			// If the viewport should be injected:
-			if(shouldInjectMobileViewportAtRunTime((PLItemWeb)this.object))
+			if(shouldInjectMobileViewportAtRunTime(this.object))
 			{
 				Log.d(TAG, "Out width = mobile");
 				getControl().evaluateJavascriptFromAsset("mobileMode.js");
 			}
-			else if(shouldInjectViewportAtRunTime((PLItemWeb)this.object))
+			else if(shouldInjectViewportAtRunTime(this.object))
 			{
 			    // Default to the width and height of the object.
-                int viewportWidth = ((PLItemWeb)this.object).outWidth;
-                int viewportHeight = ((PLItemWeb)this.object).outHeight;
+                int viewportWidth = this.object.outWidth;
+                int viewportHeight = this.object.outHeight;
 
 			    // If the viewport option has been set:
 			    if (this.object.getExperimentalOptions().containsKey("viewport"))

@@ -87,7 +87,7 @@ public class PLLayerView extends ObjectView<PLLayer>{
      */
     public static PLLayerView get(final PLItemBase itemObject){
     	try {
-			return get(((PLLayer) itemObject.parent.get()));
+			return get(itemObject.parent.get());
 		} catch(Exception e){
 			return null;
 		}

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLLayer;
-import com.pelnoro.media_unit.objects.PLView;
 import com.pelnoro.shared.objects.ListsEx;
 
 import org.apache.commons.lang3.StringUtils;
@@ -39,8 +38,8 @@ public class PLViewSplashView extends PLViewView {
         Integer h = getMeasuredHeight();
 
         if (object != null) {
-            w = ((PLView) object).xres;
-            h = ((PLView) object).yres;
+            w = object.xres;
+            h = object.yres;
         }
 
         Log.d(TAG, "View size = " + w + " x " + h);
@@ -55,7 +54,7 @@ public class PLViewSplashView extends PLViewView {
     @Override
     public boolean isOpaque() {
         try {
-            final PLLayer layer = ListsEx.getFirst(((PLView) object).layers);
+            final PLLayer layer = ListsEx.getFirst(object.layers);
             if (layer != null) {
                 final PLItemBase layer_item = ListsEx.getFirst(layer.list.items);
                 if (layer_item != null && !StringUtils.isEmpty(layer_item.splashBackgroundColor)) return true;

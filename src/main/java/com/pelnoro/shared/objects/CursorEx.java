@@ -34,7 +34,7 @@ public class CursorEx {
                 }
             }
             catch (IllegalStateException e) {
-                return (int) 0;
+                return 0;
             }
         }
         else {
@@ -42,11 +42,11 @@ public class CursorEx {
                 return ((JSONObjectEx) parent).getInt(key);
             }
             catch (JSONException e) {
-                return (int) 0;
+                return 0;
             }
         }
 
-        return (int)0;
+        return 0;
     }
 
     public long getLong(String key) {

@@ -53,7 +53,7 @@ public class ObjectViewAdapter <O, V> extends BaseAdapter
         }
 
         // getItemId returns the position, so this is getItem(position).
-        view.setObject(this.getItem((int)(long)this.getItemId(position)));
+        view.setObject(this.getItem((int)this.getItemId(position)));
         ((View)view).setBackgroundResource(R.dimen.color_picker_gradient_margin);
 
         return (View)view;		

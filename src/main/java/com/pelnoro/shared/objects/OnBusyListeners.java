@@ -130,7 +130,7 @@ public class OnBusyListeners<T> implements OnBusyListener {
         if (this.useMainLooper && Thread.currentThread() != Looper.getMainLooper().getThread()) {
             ThreadEx.runOnUIThread(new Runnable() {
                 public void run() {
-                    onState(state, (T) object);
+                    onState(state, object);
                 }
             });
             return;

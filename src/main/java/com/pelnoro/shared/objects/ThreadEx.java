@@ -185,7 +185,7 @@ public class ThreadEx {
                 return null;
             }
 
-            return String.format(Locale.ENGLISH, "%d (%s)", CollectionsEx.count(pending), StringUtils.join(ListsEx.transform(pending, runnable -> ((ScheduledRunnable) runnable).label), ","));
+            return String.format(Locale.ENGLISH, "%d (%s)", CollectionsEx.count(pending), StringUtils.join(ListsEx.transform(pending, runnable -> runnable.label), ","));
         }
 
         public static List<String> getDebugs() {
