@@ -375,7 +375,7 @@ public class ActivityMain extends ActivityEx {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DecorViewEx.enableImmersiveMode(getWindow().getDecorView());
 
             ActionBar actionBar = getActionBar();
@@ -401,7 +401,7 @@ public class ActivityMain extends ActivityEx {
         ThreadEx.runOnBackgroundThread(this::reloadADB);
         fixFileSystem();
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DecorViewEx.enableImmersiveMode(getWindow().getDecorView());
 
             ActionBar actionBar = getActionBar();
@@ -541,7 +541,7 @@ public class ActivityMain extends ActivityEx {
 
             if(!PLSystemAPI.isAvailable()
                     && PLSystemAPI.isInteractive()
-                    && Build.VERSION.SDK_INT >= 23) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String packageName = getPackageName();
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 if(powerManager != null) {
@@ -770,7 +770,7 @@ public class ActivityMain extends ActivityEx {
 
             Log.d(ActivityMain.class.getName(), String.format("Changing boot animation on next boot (%s)", res.getAbsolutePath()));
 
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     Files.setPosixFilePermissions(sh.toPath(), EnumSet.allOf(PosixFilePermission.class));
                     Files.setPosixFilePermissions(bootAnimation2.toPath(), EnumSet.allOf(PosixFilePermission.class));
@@ -1119,7 +1119,7 @@ public class ActivityMain extends ActivityEx {
 
 
     private boolean isAnrFallbackRequired() {
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         } else {
             return false;
@@ -1214,7 +1214,7 @@ public class ActivityMain extends ActivityEx {
         if(PLProxy.isSystemProxyConsumed())
             PLProxyConsumer.consumeSystemProxy();
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DecorViewEx.enableImmersiveMode(getWindow().getDecorView());
 
             ActionBar actionBar = getActionBar();

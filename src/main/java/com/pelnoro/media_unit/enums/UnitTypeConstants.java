@@ -321,7 +321,7 @@ public enum UnitTypeConstants {
      * True only on API 22 with a Build.ID that starts with RK3288_BOX_PREFIX.
      */
     public static boolean isRk3288Box() {
-        return (Build.VERSION.SDK_INT == 22) && StringUtils.startsWith(Build.ID, RK3288_BOX_PREFIX);
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) && StringUtils.startsWith(Build.ID, RK3288_BOX_PREFIX);
     }
 
     public static UnitTypeConstants getUnitTypeFromSystemProvider() {
@@ -488,11 +488,11 @@ public enum UnitTypeConstants {
         } else if ("Databeat".equalsIgnoreCase(Build.MANUFACTURER) || "Databeat".equalsIgnoreCase(Build.BRAND)) {
             // Each model needs an exact SDK level. "OP3v7" also contains "OP3", so an OP3v7 unit
             // on SDK 25 is caught by the third test.
-            if (StringUtils.containsIgnoreCase(Build.MODEL, "OP3v7") && Build.VERSION.SDK_INT == 30)
+            if (StringUtils.containsIgnoreCase(Build.MODEL, "OP3v7") && Build.VERSION.SDK_INT == Build.VERSION_CODES.R)
                 return OMNIPLAY_RK3568_30;
-            else if ((StringUtils.containsIgnoreCase(Build.MODEL, "OP4") || "OMNIplay 4".equalsIgnoreCase(Build.MODEL)) && Build.VERSION.SDK_INT == 28)
+            else if ((StringUtils.containsIgnoreCase(Build.MODEL, "OP4") || "OMNIplay 4".equalsIgnoreCase(Build.MODEL)) && Build.VERSION.SDK_INT == Build.VERSION_CODES.P)
                 return OMNIPLAY_RK3399_28;
-            else if (StringUtils.containsIgnoreCase(Build.MODEL, "OP3") && Build.VERSION.SDK_INT == 25)
+            else if (StringUtils.containsIgnoreCase(Build.MODEL, "OP3") && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)
                 return OMNIPLAY_RK3288_25;
             else
                 Log.w(TAG, "Unknown databeat unit!");
@@ -520,7 +520,7 @@ public enum UnitTypeConstants {
         } else if ("DS10".equalsIgnoreCase(Build.MODEL)
                 && "rk3288_Android10".equalsIgnoreCase(Build.PRODUCT)
                 && "Doorsign".equalsIgnoreCase(Build.BRAND)
-                && Build.VERSION.SDK_INT == 29) {
+                && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             return OMNIPLAY_DS10_29;
         } else if ("amlogic".equalsIgnoreCase(Build.MANUFACTURER)) {
             if ("p200_2G".equalsIgnoreCase(Build.PRODUCT))
@@ -538,7 +538,7 @@ public enum UnitTypeConstants {
                 && String.format("%s %s", Build.MANUFACTURER, Build.MODEL)
                 .toLowerCase()
                 .contains(("op3").toLowerCase())
-                && Build.VERSION.SDK_INT == 22)
+                && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)
             return OMNIPLAY_RK3288_22;
 
         Log.d(TAG, String.format("Unknown type! Manufacturer: %s, Model: %s, Product: %s, Brand: %s", Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.BRAND));

@@ -379,6 +379,6 @@ public class PLConfig extends PLIniFile {
             e.printStackTrace();
         }
         // Otherwise decide by the SDK version
-        return Build.VERSION.SDK_INT <= 23;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
     }
 }

@@ -80,7 +80,7 @@ public class TemperatureListener implements SensorEventListener, OnStatListener 
     }
 
     private static boolean isSystemAppSupported() {
-        return Build.VERSION.SDK_INT >= 26 && PLSystemAPI.isAvailable();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PLSystemAPI.isAvailable();
     }
 
     public static boolean isSupported() {
@@ -145,7 +145,7 @@ public class TemperatureListener implements SensorEventListener, OnStatListener 
         if(PhilipsSystemCommand.isSupported() && PhilipsSystemCommand.isTempSupported()) {
             onTemperature(PhilipsSystemCommand.getTemp());
         }
-        else if(Build.VERSION.SDK_INT >= 26 && !UnitTypeConstants.isA7Box()) {
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !UnitTypeConstants.isA7Box()) {
             PLSystemAPI.getCpuTemp(new ValueCallback<Float>() {
                 @Override
                 public void onReceiveValue(Float value) {
@@ -273,7 +273,7 @@ public class TemperatureListener implements SensorEventListener, OnStatListener 
     private static FileTemperatureInfo getTemperatureFile() {
         if(_temperatureFile == null) {
             List<FileTemperatureInfo> files = new ArrayList<FileTemperatureInfo>();
-            if(Build.VERSION.SDK_INT < 26) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 files.add(new FileTemperatureInfo(new File("/sys/class/thermal/thermal_zone0/temp"), FileTemperatureFormats.MILLI_DEGREES));
                 files.add(new FileTemperatureInfo(new File("/sys/class/hwmon/hwmon0/device/temp1_input"), FileTemperatureFormats.DEGREES));
                 files.add(new FileTemperatureInfo(new File("/sys/rockchip_thermal/temp"), FileTemperatureFormats.DEGREES_WITH_JUNK));

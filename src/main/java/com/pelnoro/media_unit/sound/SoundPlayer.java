@@ -112,7 +112,7 @@ public class SoundPlayer
     {
         if (pool == null)
         {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // One stream only, so at most one sound plays at a time.
                 pool = new SoundPool.Builder().setMaxStreams(1).build();

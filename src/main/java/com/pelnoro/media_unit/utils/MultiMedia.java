@@ -326,7 +326,7 @@ public class MultiMedia {
      * portrait-reported 2160x3840 gives false.
      */
     public static boolean isUHD() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             DisplayEx.getDefaultDisplay();
             SizeEx size = DisplayEx.getDefaultDisplaySize();
             if (size.w >= 3840 && size.h >= 2160) {

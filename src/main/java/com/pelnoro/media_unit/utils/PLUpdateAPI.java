@@ -31,7 +31,7 @@ public class PLUpdateAPI extends PLSystemAPI {
 
             // From API 23 the alarm must be allowed while idle or Doze could defer it past the
             // 5000 delay.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(
                         AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime() + 5000,

@@ -237,7 +237,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 	 */
 	public static Class<?> getDefaultWebViewClass()
 	{
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             switch(UnitTypeConstants.getUnitTypeFromSystemProvider())
             {

@@ -41,7 +41,7 @@ public class WebViewEx {
         CookieManager cookieManager = CookieManager.getInstance();
         // From API 21, removal is asynchronous and finishes after this method returns; older
         // releases use the synchronous call.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean aBoolean) {
