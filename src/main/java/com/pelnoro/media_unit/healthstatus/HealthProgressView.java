@@ -229,12 +229,11 @@ public class HealthProgressView
 
         try
         {
-            // Indices 2, 0 and 3 are positions within R.styleable.HealthProgressView and must
-            // follow its attribute order. The orientation value must be 0 (VERTICAL) or 1
-            // (HORIZONTAL), or the values() lookup throws.
-            this.numMarkers        = a.getInteger (2, DEFAULT_NUM_MARKERS);
-            this.animationInterval = a.getInteger (0, DEFAULT_ANIMATION_INTERVAL);
-            this.orientation       = Orientation.values()[ a.getInteger(3, Orientation.VERTICAL.ordinal()) ];
+            // The orientation value must be 0 (VERTICAL) or 1 (HORIZONTAL), or the values() lookup
+            // throws.
+            this.numMarkers        = a.getInteger (R.styleable.HealthProgressView_numMarkers, DEFAULT_NUM_MARKERS);
+            this.animationInterval = a.getInteger (R.styleable.HealthProgressView_animationInterval, DEFAULT_ANIMATION_INTERVAL);
+            this.orientation       = Orientation.values()[ a.getInteger(R.styleable.HealthProgressView_orientation, Orientation.VERTICAL.ordinal()) ];
         }
         finally
         {

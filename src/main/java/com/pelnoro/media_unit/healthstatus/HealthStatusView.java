@@ -261,7 +261,7 @@ public class HealthStatusView extends ObjectView<Health> implements OnChangedLis
         lblStatus.setTextColor(getResources().getColor(R.color.redish));
         lblInfo.setTextColor(getResources().getColor(R.color.redish));
 
-        healthProgressView.setState(-1);
+        healthProgressView.setState(HealthProgressView.STATE_ERROR);
 
         vwErrorQr.setVisibility(VISIBLE);
     }

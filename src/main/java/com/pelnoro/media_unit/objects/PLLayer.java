@@ -499,7 +499,7 @@ public class PLLayer
     public boolean isEmpty()
     {
         // A layer with no items and a transparent (0) background counts as empty.
-        return (ListsEx.isEmpty(list.items) && backgroundColor == 0);
+        return (ListsEx.isEmpty(list.items) && backgroundColor == Color.TRANSPARENT);
     }
 
     //endregion

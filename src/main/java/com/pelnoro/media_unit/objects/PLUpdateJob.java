@@ -146,7 +146,7 @@ public class PLUpdateJob extends PLUpdateAppsViaSystemProviderJob {
         }
 
         // builds below 3000 are legacy players
-        return version.build < 3000;
+        return version.build < PLVersion.storageMovedIn;
     }
     public static void copyDowngradeFiles() {
         File rootFolder = PLStorage.getStorageDowngradeSourceDir();

@@ -358,8 +358,7 @@ public class SonySystemApi
                 JSONObjectEx obj = JSONObjectEx.tryParse(resp.getBody());
                 if (obj != null)
                 {
-                    // Flag 2 is Base64.NO_WRAP.
-                    byte[] source = Base64.decode(obj.getJSONObject("result").getString("data"), 2);
+                    byte[] source = Base64.decode(obj.getJSONObject("result").getString("data"), Base64.NO_WRAP);
                     File screenshot = FileEx.createTempFile("scp", null, null);
                     FileEx.writeBytes(screenshot, source);
                     // The callback runs exactly once, on the calling thread: with the temp file on

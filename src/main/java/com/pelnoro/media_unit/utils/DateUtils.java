@@ -80,7 +80,7 @@ public abstract class DateUtils {
                 break;
 
             case "s":
-                multiplyBy = 1000;
+                multiplyBy = MILLIS_PER_SECOND;
                 break;
 
             case "m":

@@ -1248,12 +1248,11 @@ public class PLLayerView extends ObjectView<PLLayer>{
                 return true;
             }
 
-            // These item types, by ordinal, are never preloaded unless the item sets
-            // "preloadable".
-            switch (nextState.item.type.ordinal()) {
-                case 16:
-                case 19:
-                case 17:
+            // These item types are never preloaded unless the item sets "preloadable".
+            switch (nextState.item.type) {
+                case HLS:
+                case RTSP:
+                case YOUTUBE:
                     return false;
                 default:
                     return true;

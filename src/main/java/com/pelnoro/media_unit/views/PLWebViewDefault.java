@@ -144,7 +144,7 @@ public class PLWebViewDefault extends PLWebView {
         android.util.Log.d(TAG, "loadControlURL : response");
         removeCallbacks(onLoadTimeout);
         if (!isWebTimeout)
-            ThreadEx.runOnUIThread(onLoadTimeout, 40000L);
+            ThreadEx.runOnUIThread(onLoadTimeout, TIMEOUT_LOAD);
         loadControlUrl1(response);
     }
 

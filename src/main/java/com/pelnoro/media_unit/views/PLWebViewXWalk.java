@@ -329,7 +329,7 @@ public class PLWebViewXWalk extends PLWebView {
         Log.d(TAG, "loadControlUrl : response");
         removeCallbacks(onLoadTimeout);
         if (!isWebTimeout)
-            postDelayed(onLoadTimeout, 40000L);
+            postDelayed(onLoadTimeout, TIMEOUT_LOAD);
         loadControlUrl1(response);
     }
 

@@ -130,10 +130,10 @@ public class NetworkConnectionJob extends Job<NetworkConnectionJob> {
             return false;
         }
         WifiConfiguration config = this.accessPoint.getConfig();
-        // For an existing config disabled with reason 3, security is reapplied, unless the password
-        // was left masked (null), which keeps the stored key. A null result is treated as a wrong
-        // password.
-        if (config != null && this.accessPoint.getDisabledReason() == 3 && (this.security == null || this.security.password != null)
+        // For an existing config disabled after an authentication failure, security is reapplied,
+        // unless the password was left masked (null), which keeps the stored key. A null result is
+        // treated as a wrong password.
+        if (config != null && this.accessPoint.getDisabledReason() == AccessPoint.DISABLED_AUTHENTICATION_FAILURE && (this.security == null || this.security.password != null)
                 && WifiConfigurationEx.setupWifiSecurity(config, this.security) == null) {
             this.status = Status.INVALID_WIFI_PASSWORD;
             return false;

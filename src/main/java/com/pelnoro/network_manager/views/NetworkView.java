@@ -32,6 +32,7 @@ import com.pelnoro.media_unit.enums.UnitTypeConstants;
 import com.pelnoro.media_unit.interfaces.OnVisibilityChangeListeners;
 import com.pelnoro.media_unit.objects.SystemMessages;
 import com.pelnoro.media_unit.utils.ApplicationEx;
+import com.pelnoro.network_manager.Consts;
 import com.pelnoro.network_manager.cells.AccessPointCell;
 import com.pelnoro.network_manager.cells.SecurityCell;
 import com.pelnoro.network_manager.objects.AccessPoint;
@@ -1043,8 +1044,8 @@ public class NetworkView extends FrameLayoutEx {
 	}
 
 	/**
-	 * Delete on the SSID spinner asks to forget the selected network, and key code 135 presses
-	 * Save. Returns true only for handled keys.
+	 * Delete on the SSID spinner asks to forget the selected network, and KEYCODE_SAVE (135)
+	 * presses Save. Returns true only for handled keys.
 	 */
 	public boolean dispatchKeyEvent2(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -1061,7 +1062,7 @@ public class NetworkView extends FrameLayoutEx {
 					break;
 				}
 
-				case 135: {
+				case Consts.KEYCODE_SAVE: {
 					if (cmdSave != null) {
 						cmdSave.performClick();
 						return true;

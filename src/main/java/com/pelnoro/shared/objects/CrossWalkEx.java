@@ -98,8 +98,7 @@ public class CrossWalkEx {
             instance.getSettings().setSupportZoom(false);
             instance.getSettings().setBuiltInZoomControls(false);
             instance.getSettings().setJavaScriptEnabled(true);
-            // -1 matches WebSettings.LOAD_DEFAULT.
-            instance.getSettings().setCacheMode(-1);
+            instance.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             instance.getSettings().setAllowUniversalAccessFromFileURLs(true);
             instance.getSettings().setAllowContentAccess(true);
             instance.getSettings().setAllowFileAccess(true);
@@ -414,7 +413,7 @@ public class CrossWalkEx {
 
         if (walkView != null) {
             if (cachedMode) {
-                walkView.getSettings().setCacheMode(-1);
+                walkView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             }
             else {
                 walkView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

@@ -126,7 +126,7 @@ public class WebCache {
     }
 
     public WebCache() {
-        this(26214400, CACHE_MEM_OBJECT_SIZE, CACHE_DISK_SIZE, CACHE_DISK_OBJECT_SIZE);
+        this(CACHE_MEM_SIZE, CACHE_MEM_OBJECT_SIZE, CACHE_DISK_SIZE, CACHE_DISK_OBJECT_SIZE);
     }
 
     public WebCacheMemInfo getMemInfo() {

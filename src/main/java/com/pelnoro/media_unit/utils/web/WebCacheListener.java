@@ -31,7 +31,7 @@ public class WebCacheListener implements OnStatListener {
         // Idempotent. The first tick runs at once, then every 10,000 ms after the previous tick,
         // on the file write executor.
         if (this.timer == null) {
-            this.timer = ThreadEx.scheduleWithFixedDelay(this::onTick, FileEx.getWriteExecutor(), 0, 10000, TimeUnit.MILLISECONDS, StorageListener.class.getName());
+            this.timer = ThreadEx.scheduleWithFixedDelay(this::onTick, FileEx.getWriteExecutor(), TIMEOUT_INITIAL, TIMEOUT_INTERVAL, TimeUnit.MILLISECONDS, StorageListener.class.getName());
         }
     }
 

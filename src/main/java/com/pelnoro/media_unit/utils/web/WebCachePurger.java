@@ -44,7 +44,7 @@ public class WebCachePurger {
             return;
         }
         this.running = true;
-        ThreadEx.runOnExecutor(executor, this.onTick, 3600000);
+        ThreadEx.runOnExecutor(executor, this.onTick, INTERVAL);
     }
 
     /**
@@ -52,7 +52,7 @@ public class WebCachePurger {
      */
     private void onTick() {
         purgeData();
-        ThreadEx.runOnExecutor(executor, this.onTick, 3600000);
+        ThreadEx.runOnExecutor(executor, this.onTick, INTERVAL);
     }
 
     public void purge() {
@@ -103,7 +103,7 @@ public class WebCachePurger {
     public static void purgeLegacy() {
         // Covers folders webb, webb1 through webb12. A failure is logged and the next folder is
         // still tried.
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < WebDiskCache.CACHE_PATH_ID; i++) {
             try {
                 try {
                     String str = String.format(Locale.ENGLISH, "webb%s", i > 0 ? String.valueOf(i) : "");
