@@ -58,7 +58,6 @@ import com.pelnoro.shared.objects.ThreadEx;
 import com.pelnoro.shared.objects.TimeComponents;
 
 import java.util.Date;
-import java.util.concurrent.Executor;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -166,7 +165,7 @@ public class Health extends Job<Health> {
         Log.d(TAG, "go1");
 
         if (quick) {
-            getExecutor().execute(this::go1aa);
+            getExecutor().execute(this::afterWarmup);
             return;
         }
 
@@ -177,23 +176,23 @@ public class Health extends Job<Health> {
 
         Log.d(TAG, "go1.2");
         setStatus(HealthStatusConstants.WARMUP_EXIT);
-        getExecutor().execute(this::go1aa);
+        getExecutor().execute(this::afterWarmup);
     }
 
-    protected void go1aa() {
-        go1a();
+    protected void afterWarmup() {
+        taskInitialTime();
     }
 
     private void go1acc() {
         Log.d(TAG, "go1acc");
-        go1a();
+        taskInitialTime();
     }
 
-    private void go1a() {
+    private void taskInitialTime() {
         Log.d(TAG, "go1a");
 
         if (quick) {
-            getExecutor().execute(this::go1aaa);
+            getExecutor().execute(this::taskTimeOffset);
             return;
         }
 
@@ -207,16 +206,16 @@ public class Health extends Job<Health> {
 
                 OnChangedListenersOnUI.onChanged(Health.this);
 
-                getExecutor().execute(() -> go1aaa());
+                getExecutor().execute(() -> taskTimeOffset());
             }
         });
         job.go();
     }
-    private void go1aaa() {
+    private void taskTimeOffset() {
         Log.d(TAG, "go1aaa");
 
         if (quick) {
-            getExecutor().execute(this::go1b);
+            getExecutor().execute(this::taskPelnoroId);
             return;
         }
 
@@ -229,13 +228,13 @@ public class Health extends Job<Health> {
                 Log.d(TAG, "go1a.2");
 
                 setStatus(HealthStatusConstants.INITIALTIME_EXIT);
-                getExecutor().execute(() -> go1b());
+                getExecutor().execute(() -> taskPelnoroId());
             }
         });
         job.go();
     }
 
-    private void go1b() {
+    private void taskPelnoroId() {
         Log.d(TAG, "go1b.1");
         setStatus(HealthStatusConstants.ID_ENTER);
         PelnoroIdJob job = new PelnoroIdJob();
@@ -246,7 +245,7 @@ public class Health extends Job<Health> {
                 Log.d(getClass().getName(), "PelnoRo ID found: " + PelnoroIdJob.value);
                 id = PelnoroIdJob.value;
                 setStatus(HealthStatusConstants.ID_EXIT);
-                getExecutor().execute(() -> go1bb());
+                getExecutor().execute(() -> taskInstallationVerifier());
             }
         });
         job.go();
@@ -254,11 +253,11 @@ public class Health extends Job<Health> {
 
     public PLUpdateVerifier updateVerifier;
 
-    private void go1bb() {
+    private void taskInstallationVerifier() {
         Log.d(TAG, "go1bb");
 
         if (quick) {
-            getExecutor().execute(this::go1c);
+            getExecutor().execute(this::taskStaleCacheClear);
             return;
         }
 
@@ -270,15 +269,15 @@ public class Health extends Job<Health> {
             public void onReady(PLUpdateVerifier _job) {
                 Log.d(TAG, "go1bb.2");
                 setStatus(HealthStatusConstants.INSTALLATION_VERIFIER_EXIT);
-                getExecutor().execute(() -> go1c());
+                getExecutor().execute(() -> taskStaleCacheClear());
             }
         });
         updateVerifier.go();
     }
 
-    private void go1c() {
+    private void taskStaleCacheClear() {
         if (quick) {
-            getExecutor().execute(this::go1d);
+            getExecutor().execute(this::taskWifiLock);
             return;
         }
 
@@ -290,13 +289,13 @@ public class Health extends Job<Health> {
             @Override
             public void onReady(PLClearStaleCacheJob _job) {
                 setStatus(HealthStatusConstants.STALE_CACHE_CLEAR_EXIT);
-                getExecutor().execute(() -> go1d());
+                getExecutor().execute(() -> taskWifiLock());
             }
         });
         job.go();
     }
 
-    private void go1d() {
+    private void taskWifiLock() {
         Log.d(TAG, "go1d");
         try {
             // The lock is created only once and released only in go11, so a restart pass keeps the
@@ -315,16 +314,16 @@ public class Health extends Job<Health> {
             e.printStackTrace();
         }
 
-        getExecutor().execute(this::go1e);
+        getExecutor().execute(this::afterWifiLock);
     }
 
-    private void go1e() {
-        getExecutor().execute(()-> go1ee());
+    private void afterWifiLock() {
+        getExecutor().execute(()-> taskAssets());
     }
 
-    private void go1ee() {
+    private void taskAssets() {
         if (quick) {
-            getExecutor().execute(this::go1eee);
+            getExecutor().execute(this::taskWebCerts);
             return;
         }
 
@@ -337,13 +336,13 @@ public class Health extends Job<Health> {
             public void onReady(PLAssets _job) {
                 Log.d(TAG, "go1ee.2");
                 setStatus(HealthStatusConstants.ASSETS_EXIT);
-                getExecutor().execute(() -> go1eee());
+                getExecutor().execute(() -> taskWebCerts());
             }
         });
         assets.go();
     }
 
-    private void go1eee() {
+    private void taskWebCerts() {
         Log.d(TAG, "go1eee.1");
         setStatus(HealthStatusConstants.WEBCERTS_ENTER);
         InstallWebCertsJob job = new InstallWebCertsJob();
@@ -353,13 +352,13 @@ public class Health extends Job<Health> {
             public void onReady(InstallWebCertsJob _job) {
                 Log.d(TAG, "go1eee.2");
                 setStatus(HealthStatusConstants.WEBCERTS_EXIT);
-                getExecutor().execute(Health.this::go1eeee);
+                getExecutor().execute(Health.this::taskWebCacheWarmUp);
             }
         });
         job.go();
     }
 
-    private void go1eeee() {
+    private void taskWebCacheWarmUp() {
         Log.d(TAG, "go1eee.1");
         setStatus(HealthStatusConstants.WEBCACHE_WARMUP_ENTER);
         WebCacheWarmUpJob job = new WebCacheWarmUpJob();
@@ -369,13 +368,13 @@ public class Health extends Job<Health> {
             public void onReady(WebCacheWarmUpJob _job) {
                 Log.d(TAG, "go1eee.2");
                 setStatus(HealthStatusConstants.WEBCACHE_WARMUP_EXIT);
-                getExecutor().execute(() -> go1f());
+                getExecutor().execute(() -> afterWebCacheWarmUp());
             }
         });
         job.go();
     }
 
-    private void go1f() {
+    private void afterWebCacheWarmUp() {
         getExecutor().execute(this::go2);
     }
 
@@ -508,7 +507,7 @@ public class Health extends Job<Health> {
 
     private void go7() {
         if (quick) {
-            getExecutor().execute(this::go8a);
+            getExecutor().execute(this::taskDataLoad);
             return;
         }
 
@@ -522,13 +521,13 @@ public class Health extends Job<Health> {
                 https2.success = _job.isSuccess;
                 https2.executed = true;
                 setStatus(HealthStatusConstants.HTTPS2_EXIT);
-                getExecutor().execute(() -> go8a());
+                getExecutor().execute(() -> taskDataLoad());
             }
         });
         job.go();
     }
 
-    private void go8a() {
+    private void taskDataLoad() {
         Log.d(TAG, "go8a.1");
         setStatus(HealthStatusConstants.DATA_LOAD_ENTER);
         PLSyncLoaderJob job = new PLSyncLoaderJob();
@@ -537,14 +536,13 @@ public class Health extends Job<Health> {
             public void onReady(PLSyncLoaderJob _job) {
                 Log.d(TAG, "go8a.2");
                 setStatus(HealthStatusConstants.DATA_LOAD_EXIT);
-                Executor executor = getExecutor();
-                executor.execute(Health.this::go8aa);
+                getExecutor().execute(Health.this::taskExternalStorageVerifier);
             }
         });
         job.go();
     }
 
-    private void go8aa() {
+    private void taskExternalStorageVerifier() {
         if (quick) {
             getExecutor().execute(this::taskDatabeatLicenseImport);
             return;
@@ -619,8 +617,7 @@ public class Health extends Job<Health> {
             public void onReady(DatabeatAuthJob databeatAuthJob) {
                 Log.d(TAG, "taskDatabeatActivation done");
                 setStatus(HealthStatusConstants.DATABEAT_AUTH_EXIT);
-                Executor executor = getExecutor();
-                executor.execute(Health.this::taskSyncJob);
+                getExecutor().execute(Health.this::taskSyncJob);
             }
         });
 
@@ -741,7 +738,7 @@ public class Health extends Job<Health> {
 
     private void go10() {
         if (quick) {
-            getExecutor().execute(this::go11a);
+            getExecutor().execute(this::taskPurgeCache);
             return;
         }
 
@@ -751,18 +748,18 @@ public class Health extends Job<Health> {
             @Override
             public void onReady(PLReportJob _job) {
                 setStatus(HealthStatusConstants.REPORTING_EXIT);
-                getExecutor().execute(() -> go11a());
+                getExecutor().execute(() -> taskPurgeCache());
             }
         });
         job.goPending();
     }
 
-    private void go11a() {
+    private void taskPurgeCache() {
         PLStoragePurger.purgeCache();
-        getExecutor().execute(this::go11a2);
+        getExecutor().execute(this::taskCatchUp);
     }
 
-    private void go11a2() {
+    private void taskCatchUp() {
         TimeComponents syncStartTime = PLResponse.getSyncStartTime();
         // Without a sync start time, there is nothing to catch up on.
         if (syncStartTime == null) {
