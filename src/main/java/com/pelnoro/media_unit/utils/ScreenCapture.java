@@ -225,23 +225,23 @@ public class ScreenCapture extends Job<ScreenCapture> {
 				// capture starts 2000 ms later instead of at once.
 				if(PLDpmsService.getInstance().isActive()){
 					PLDpmsService.getInstance().add(false, 15000);
-					ThreadEx.runOnExecutor(getExecutor(), this::go1a, 2000);
+					ThreadEx.runOnExecutor(getExecutor(), this::captureFromProvider, 2000);
 				}else {
-					ThreadEx.runOnExecutor(getExecutor(), this::go1a);
+					ThreadEx.runOnExecutor(getExecutor(), this::captureFromProvider);
 				}
 			});
 		}else {
-			ThreadEx.runOnUIThread(this::go1b);
+			ThreadEx.runOnUIThread(this::captureFromViews);
 		}
 	}
 
-	protected void go1b(){
+	protected void captureFromViews(){
 		bitmap = getBitmap();
 		getExecutor().execute(this::go2);
 	}
 
 	// sends a SysRq key press from a background thread
-	protected void go1c(){
+	protected void sendSysRqKey(){
 		ThreadEx.runOnBackgroundThread(new Runnable() {
 			@Override
 			public void run() {
@@ -251,7 +251,7 @@ public class ScreenCapture extends Job<ScreenCapture> {
 		});
 	}
 
-	protected void go1a(){
+	protected void captureFromProvider(){
 		if(PLStorage.isExternalScreenshotStorage()) {
 			getFromProviderWithExternalStorage();
 		} else {
@@ -262,7 +262,7 @@ public class ScreenCapture extends Job<ScreenCapture> {
 	/**
 	 * Each response carries one part, written as file_0001, file_0002 and so on; once counter
 	 * reaches totalPartCount the parts are joined in name order into file. Missing extras, an
-	 * exception or an invalid image fall back to go1b.
+	 * exception or an invalid image fall back to captureFromViews.
 	 */
 	private void getFromProviderWithResponse() {
 		Intent intent = PLSystemAPI.getIntent(PLSystemIntentConstants.GET_SCREENSHOT_WITH_RESPONSE);
@@ -306,12 +306,12 @@ public class ScreenCapture extends Job<ScreenCapture> {
 							}
 						});
 
-						for (File partFile1 : partFiles) {
-							DebugLog.d(TAG, "Appending part " + partFile1.getName());
-							byte[] bytes = FileEx.readFileToByteArray(partFile1);
+						for (File part : partFiles) {
+							DebugLog.d(TAG, "Appending part " + part.getName());
+							byte[] bytes = FileEx.readFileToByteArray(part);
 							FileEx.appendBytes(file, bytes);
 							// Each part is deleted once its bytes are appended.
-							FileEx.deleteFile(partFile1);
+							FileEx.deleteFile(part);
 						}
 
 						// 验证最终文件大小
@@ -319,7 +319,7 @@ public class ScreenCapture extends Job<ScreenCapture> {
 							Log.e(TAG, String.format("File size mismatch! Expected %s, got %s", totalFileSize, file.length()));
 							// A size mismatch falls back to capturing the views.
 							FileEx.deleteFile(file);
-							ThreadEx.runOnUIThread(()-> go1b());
+							ThreadEx.runOnUIThread(()-> captureFromViews());
 						} else {
 							// 验证内容
 							if(BitmapUtils.isValidNonBlack(file)){
@@ -328,20 +328,20 @@ public class ScreenCapture extends Job<ScreenCapture> {
 							}else {
 								Log.d(TAG, "Non valid image or not all parts received " + currentPart + "/" + totalParts);
 								// fall back to capturing the views
-								ThreadEx.runOnUIThread(()-> go1b());
+								ThreadEx.runOnUIThread(()-> captureFromViews());
 							}
 						}
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "Failed receiving image:  " + Log.getStackTraceString(e));
 
-					ThreadEx.runOnUIThread(()-> go1b());
+					ThreadEx.runOnUIThread(()-> captureFromViews());
 				}
 			}else{
 				Log.e(TAG, "Missing data in broadcast response!");
 
 				// fall back to capturing the views
-				ThreadEx.runOnUIThread(()-> go1b());
+				ThreadEx.runOnUIThread(()-> captureFromViews());
 			}
 		}, 60000, 0);
 	}
@@ -366,7 +366,7 @@ public class ScreenCapture extends Job<ScreenCapture> {
 
 		if (!BitmapUtils.isValidNonBlack(file)) {
 			// get screen from ui
-			ThreadEx.runOnUIThread(this::go1b);
+			ThreadEx.runOnUIThread(this::captureFromViews);
 		}else {
 			// On PPHD_511 in portrait a centred strip height²/width wide is kept; e.g. 1920x1080
 			// gives a strip 607 wide starting at x=656.
