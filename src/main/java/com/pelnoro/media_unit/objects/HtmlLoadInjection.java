@@ -98,7 +98,6 @@ public class HtmlLoadInjection {
 								continue;
 							}
 							
-							String key = headerKey;
 							String value = headerValue;
 							if ("Content-Encoding".equalsIgnoreCase(headerKey)) {
 								value = "binary";
@@ -110,14 +109,13 @@ public class HtmlLoadInjection {
 
 							}
 							
-							headers.put(key, value);
+							headers.put(headerKey, value);
 						}
 	
 						// The mime type and charset parsed from the header take the place of the
 						// defaults above.
 						if (headers.containsKey("Content-Type")) {
-							String key = "Content-Type";
-							String contentTypeString = headers.get(key);
+							String contentTypeString = headers.get("Content-Type");
 							contentType = StringEx.trimToString(HtmlUtils.getMimeType(contentTypeString), contentType);
 							charSet		= StringEx.trimToString(HtmlUtils.getCharSet(contentTypeString), charSet);
 						}

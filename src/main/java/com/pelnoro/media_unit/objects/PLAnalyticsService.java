@@ -135,16 +135,16 @@ public class PLAnalyticsService {
          * The first float fills the status column and the next two fill value and max. "%.0f"
          * rounds to whole numbers, so 12.6 becomes "13".
          */
-        public Entry(EntryKindConstants kind, float value, float value2, float value3) {
-            this(kind, String.format(Locale.ENGLISH, "%.0f", value), String.format(Locale.ENGLISH, "%.0f", value2), String.format(Locale.ENGLISH, "%.0f", value3));
+        public Entry(EntryKindConstants kind, float status, float value, float max) {
+            this(kind, String.format(Locale.ENGLISH, "%.0f", status), String.format(Locale.ENGLISH, "%.0f", value), String.format(Locale.ENGLISH, "%.0f", max));
         }
 
-        public Entry(EntryKindConstants kind, float value, float value2) {
-            this(kind, String.format(Locale.ENGLISH, "%.0f", Float.valueOf(value)), String.format(Locale.ENGLISH, "%.0f", Float.valueOf(value2)));
+        public Entry(EntryKindConstants kind, float value, float max) {
+            this(kind, String.format(Locale.ENGLISH, "%.0f", Float.valueOf(value)), String.format(Locale.ENGLISH, "%.0f", Float.valueOf(max)));
         }
 
-        public Entry(EntryKindConstants kind, int value, int value2) {
-            this(kind, String.format(Locale.ENGLISH, "%d", value), String.format(Locale.ENGLISH, "%d", value2));
+        public Entry(EntryKindConstants kind, int value, int max) {
+            this(kind, String.format(Locale.ENGLISH, "%d", value), String.format(Locale.ENGLISH, "%d", max));
         }
 
         /**
@@ -161,8 +161,8 @@ public class PLAnalyticsService {
             this(EntryKindConstants.get(kind), value, 0);
         }
 
-        public Entry(EntryKindConstants kind, long value, long value2) {
-            this(kind, String.format(Locale.ENGLISH, "%d", value), String.format(Locale.ENGLISH, "%d", value2));
+        public Entry(EntryKindConstants kind, long value, long max) {
+            this(kind, String.format(Locale.ENGLISH, "%d", value), String.format(Locale.ENGLISH, "%d", max));
         }
 
         public Entry(EntryKindConstants kind, long value) {
@@ -176,20 +176,20 @@ public class PLAnalyticsService {
         /**
          * Status stays empty, so toString writes no status column.
          */
-        public Entry(EntryKindConstants kind, String value, String value2) {
-            this(kind, "", value, value2);
+        public Entry(EntryKindConstants kind, String value, String max) {
+            this(kind, "", value, max);
         }
 
-        public Entry(EntryKindConstants kind, long value, String value2) {
-            this(kind, "", "" + value, value2);
+        public Entry(EntryKindConstants kind, long value, String max) {
+            this(kind, "", "" + value, max);
         }
 
         public Entry(EntryKindConstants kind, String value) {
             this(kind, "", value, "");
         }
 
-        public Entry(EntryKindConstants kind, String status, String value, String value2) {
-            max = value2;
+        public Entry(EntryKindConstants kind, String status, String value, String max) {
+            this.max = max;
             this.kind = kind;
             this.value = value;
             this.status = status;
@@ -609,8 +609,8 @@ public class PLAnalyticsService {
 
             // Age is in whole days, rounded down, so a file 36 hours old counts as 1 day. With age
             // 7, files 7 or more days old are deleted and 6-day-old files are kept.
-            long age1 = (new Date().getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
-            return !(age1 < age);
+            long fileAge = (new Date().getTime() - date.getTime()) / (24 * 60 * 60 * 1000);
+            return !(fileAge < age);
         }));
     }
 

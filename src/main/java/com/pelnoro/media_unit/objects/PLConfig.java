@@ -294,22 +294,22 @@ public class PLConfig extends PLIniFile {
             return true;
         }
 
-        File f = PLStorage.getFile(PLStorageFolderConstants.DATA, "adb.dat");
+        File dataFile = PLStorage.getFile(PLStorageFolderConstants.DATA, "adb.dat");
 
-        File f2 = PLStorage.getFile(PLStorageFolderConstants.FILES, "adb.dat");
+        File filesFile = PLStorage.getFile(PLStorageFolderConstants.FILES, "adb.dat");
 
-        return (f.exists() || f2.exists() || "true".equals(getInstance().get("adb", "false")));
+        return (dataFile.exists() || filesFile.exists() || "true".equals(getInstance().get("adb", "false")));
     }
 
     /**
      * Same rules as isAdbEnabled, but with no debug-build shortcut.
      */
     public static boolean isCdbEnabled() {
-        File f = PLStorage.getFile(PLStorageFolderConstants.DATA, "cdb.dat");
+        File dataFile = PLStorage.getFile(PLStorageFolderConstants.DATA, "cdb.dat");
 
-        File f2 = PLStorage.getFile(PLStorageFolderConstants.FILES, "cdb.dat");
+        File filesFile = PLStorage.getFile(PLStorageFolderConstants.FILES, "cdb.dat");
 
-        return (f.exists() || f2.exists() || "true".equals(getInstance().get("cdb", "false")));
+        return (dataFile.exists() || filesFile.exists() || "true".equals(getInstance().get("cdb", "false")));
     }
 
     /**

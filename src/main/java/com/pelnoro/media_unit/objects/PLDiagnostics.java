@@ -68,10 +68,9 @@ public class PLDiagnostics extends Job<PLDiagnostics> {
     }
 
     private void ping(String host) {
-        String hostName = host;
         // "-c 3" limits ping to three packets, so the command exits and the job can finish.
-        String str = String.format("/system/bin/ping -c %s %s", NUMBER_OF_PACKETS, hostName);
-        enqueue(new PLExecJob("Ping " + hostName, str));
+        String command = String.format("/system/bin/ping -c %s %s", NUMBER_OF_PACKETS, host);
+        enqueue(new PLExecJob("Ping " + host, command));
     }
 
     private void enqueue(PLExecJob job) {

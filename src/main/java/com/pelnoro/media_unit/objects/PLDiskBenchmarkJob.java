@@ -50,12 +50,12 @@ public class PLDiskBenchmarkJob extends Job<PLDiskBenchmarkJob> {
     private long getCreateSpeed() {
         int count = 1000;
         long start = SystemClock.elapsedRealtime();
-        for (int u = 0; u < count; u++) {
-            FileEx.writeInt(PLStorage.getFile(PLStorageFolderConstants.DATA, "bench-" + u), 1);
+        for (int i = 0; i < count; i++) {
+            FileEx.writeInt(PLStorage.getFile(PLStorageFolderConstants.DATA, "bench-" + i), 1);
         }
         long speed = (long) ((int) (((float) count) / ((float) (SystemClock.elapsedRealtime() - start)) * 1000.0f));
-        for (int u2 = 0; u2 < count; u2++) {
-            FileEx.deleteFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "bench-" + u2));
+        for (int i = 0; i < count; i++) {
+            FileEx.deleteFile(PLStorage.getFile(PLStorageFolderConstants.DATA, "bench-" + i));
         }
         return speed;
     }
@@ -70,9 +70,9 @@ public class PLDiskBenchmarkJob extends Job<PLDiskBenchmarkJob> {
             File file = PLStorage.getFile(PLStorageFolderConstants.DATA, "bench-0");
             FileEx.writeBytesDirect(file, data);
             result.writeSpeed = (long) (((int) (10485760f / ((float) (SystemClock.elapsedRealtime() - start)) * 1000.0f)));
-            long start2 = SystemClock.elapsedRealtime();
+            long readStart = SystemClock.elapsedRealtime();
             FileEx.readBytes(file, data);
-            result.readSpeed = (long) (((int) (10485760f * 1000.0f / ((float) (SystemClock.elapsedRealtime() - start2)))));
+            result.readSpeed = (long) (((int) (10485760f * 1000.0f / ((float) (SystemClock.elapsedRealtime() - readStart)))));
             result.success = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -242,9 +242,7 @@ public class PLItemBase
 		if (_widgetAdaptiveLengthTimeout == 0)
 		{
 			Context app = ApplicationEx.getInstance().getApplicationContext();
-			int integer = app.getResources().getInteger(R.integer.WidgetAdaptiveLengthTimeout);
-
-			_widgetAdaptiveLengthTimeout = integer;
+			_widgetAdaptiveLengthTimeout = app.getResources().getInteger(R.integer.WidgetAdaptiveLengthTimeout);
 		}
 
 		return _widgetAdaptiveLengthTimeout;
@@ -975,9 +973,9 @@ public class PLItemBase
 
 		try
 		{
-			boolean isWidgetMarketEnabled = BuildConfigEx.isDebug() || ResourcesEx.getBoolean(R.bool.FeatureVideoOutOfProcess);
+			boolean isVideoOutOfProcessEnabled = BuildConfigEx.isDebug() || ResourcesEx.getBoolean(R.bool.FeatureVideoOutOfProcess);
 
-			if (isWidgetMarketEnabled == false)
+			if (isVideoOutOfProcessEnabled == false)
 			{
 				return false;
 			}
@@ -1002,10 +1000,10 @@ public class PLItemBase
 			PLLayer layer     = item.parent.get();
 			PLView  view      = layer.parent.get();
 			PLFrame frame     = view.parent.get();
-			int     numLayers = ListsEx.size(frame.views);
+			int     numViews  = ListsEx.size(frame.views);
 
 			// Only used when the frame holds a single view.
-			if (numLayers > 1)
+			if (numViews > 1)
 			{
 				return false;
 			}
@@ -1036,8 +1034,7 @@ public class PLItemBase
 
 	public boolean isTransitionAvailable()
 	{
-		PLItemBase item = this;
-		PLTransition transition = PLItemBase.getTransition(item);
+		PLTransition transition = PLItemBase.getTransition(this);
 
 		return transition != null;
 	}
@@ -1371,15 +1368,14 @@ public class PLItemBase
 
 		String link = this.link;
 		// The exporter parameter always carries the string "true".
-		String pleID = String.valueOf(true);
+		String exporterFlag = String.valueOf(true);
 
-		parameters.put("PelnoRoExporter", pleID);
+		parameters.put("PelnoRoExporter", exporterFlag);
 
 		// This branch needs fileServers and fileserverParameters to be set.
 		if (useFileServer)
 		{
-			FileServers fileservers = this.fileServers;
-			FileServer  fileserver  = fileservers.getAny(this.servers);
+			FileServer  fileserver  = this.fileServers.getAny(this.servers);
 
 			if (fileserver == null)
 			{
@@ -1394,8 +1390,8 @@ public class PLItemBase
 
 				if (StringEx.isEmpty(key) == false)
 				{
-					String pleOneTimePin = PLCredentials.getPelnoRoID();
-					parameters.put(key, pleOneTimePin);
+					String pelnoRoID = PLCredentials.getPelnoRoID();
+					parameters.put(key, pelnoRoID);
 				}
 			}
 
@@ -1418,8 +1414,8 @@ public class PLItemBase
 
 				if (StringEx.isEmpty(localStorage) == false)
 				{
-					String sourceURLSeparator = PLSyncJob.getLocalStoragePrefix();
-					parameters.put(localStorage, sourceURLSeparator);
+					String localStoragePrefix = PLSyncJob.getLocalStoragePrefix();
+					parameters.put(localStorage, localStoragePrefix);
 				}
 			}
 

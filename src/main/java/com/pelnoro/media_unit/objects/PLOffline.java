@@ -357,12 +357,12 @@ public class PLOffline
         public String url;
     }
 
-    private static HttpRequestInfo getHtmlRequestInfo(final PLItemBase item, final String prefix, final String target)
+    private static HttpRequestInfo getHtmlRequestInfo(final PLItemBase item, final String prefix, final String version)
     {
         final HttpRequestInfo result = new HttpRequestInfo();
 
-        result.target = PLOffline.getAccessoryTarget(item, prefix, target);
-        result.url = PLOffline.getAccessorySource(item, prefix, target);
+        result.target = PLOffline.getAccessoryTarget(item, prefix, version);
+        result.url = PLOffline.getAccessorySource(item, prefix, version);
 
         return result;
     }
@@ -371,9 +371,9 @@ public class PLOffline
      * Downloads only when the target is missing; an existing file is kept as it is and counts as
      * success. A missing response or any status other than 200 returns false.
      */
-    public static boolean downloadHtml(final PLItemBase item, final String prefix, final String target)
+    public static boolean downloadHtml(final PLItemBase item, final String prefix, final String version)
     {
-        final HttpRequestInfo info = getHtmlRequestInfo(item, prefix, target);
+        final HttpRequestInfo info = getHtmlRequestInfo(item, prefix, version);
 
         if (!FileEx.exists(info.target))
         {

@@ -65,19 +65,19 @@ public class PLPlaybackCatchupJob extends Job<PLPlaybackCatchupJob>
     
         long elapsed;
     
-        DateComponents now2 = DateComponents.createFrom(now);
-        DateComponents now3 = DateComponents.createFrom(now2);
+        DateComponents nowComponents = DateComponents.createFrom(now);
+        DateComponents startComponents = DateComponents.createFrom(nowComponents);
         
         if (startTime != null)
         {
-            now3.set(startTime);
+            startComponents.set(startTime);
             
             // a start time later than now refers to the previous day
-            if (now3.toDate().getTime() > new Date().getTime())
-                now3.addDuration("-P1D");
+            if (startComponents.toDate().getTime() > new Date().getTime())
+                startComponents.addDuration("-P1D");
         }
         
-        elapsed = DateEx.diff(now3, now2);
+        elapsed = DateEx.diff(startComponents, nowComponents);
     
         // Corrects the elapsed time by the last measured NTP offset, when there is one.
         if (NTPOffsetJob.lastKnownStatus != null)
@@ -87,7 +87,7 @@ public class PLPlaybackCatchupJob extends Job<PLPlaybackCatchupJob>
     
         // Start point for replaying each layer's list, offset from now by the negated elapsed
         // time.
-        NTPDate now4 = NTPDate.createFromFuture(-elapsed, now);
+        NTPDate replayStart = NTPDate.createFromFuture(-elapsed, now);
         
         PLResponse response = PLResponse.getInstance();
         // onReadyPending is called on every exit path, so the job always completes even when no
@@ -98,7 +98,7 @@ public class PLPlaybackCatchupJob extends Job<PLPlaybackCatchupJob>
             return;
         }
     
-        PLView view = response.getAvailableItem(now3);
+        PLView view = response.getAvailableItem(startComponents);
         if (view == null)
         {
             onReadyPending();
@@ -117,7 +117,7 @@ public class PLPlaybackCatchupJob extends Job<PLPlaybackCatchupJob>
             Date start = new Date();
         
             PLListStatics statics = new PLListStatics();
-            PLListState state = new PLListState(now4, statics);
+            PLListState state = new PLListState(replayStart, statics);
             
             int counter;
             counter = 0;

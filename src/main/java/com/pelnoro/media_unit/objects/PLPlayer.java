@@ -330,7 +330,7 @@ public class PLPlayer {
 	}
 
 	@SuppressWarnings("Convert2Lambda")
-	public void getInfo(final ResponseCallback<PLPlayer> runnable) {
+	public void getInfo(final ResponseCallback<PLPlayer> callback) {
 		Map<String, Object> object = this.source.state.toMap();
 
 		try {
@@ -362,7 +362,7 @@ public class PLPlayer {
 			object.put("lastCommandResponse", DateUtils.toISOString(PLCommandJob.lastResponseDate.toDate()));
 		} catch (Exception ignored) {
 		}
-		runnable.onSuccess(object);
+		callback.onSuccess(object);
 	}
 
 	@SuppressWarnings("unused")
@@ -381,7 +381,7 @@ public class PLPlayer {
 	public void getPerformanceInfo(ResponseCallback<PLPlayer> callback) {
 		JSONObject object = new JSONObject();
 		final String block = StringUtils.repeat("a", 10485760);
-		final double bytesPerMB = 10485760;
+		final double blockSize = 10485760;
 
 		try {
 			File file = PLStorage.getFile(PLStorageFolderConstants.DATA, "block.dat");
@@ -394,7 +394,7 @@ public class PLPlayer {
 					FileEx.writeString(file, block);
 				}
 			});
-			double writeSpeed = bytesPerMB / (writeTime / 1000.0);
+			double writeSpeed = blockSize / (writeTime / 1000.0);
 
 			object.put("sdcardWriteSpeed", FileEx.formatSpeed(writeSpeed));
 			long readTime = ThreadEx.measure(new Runnable() {
@@ -403,34 +403,34 @@ public class PLPlayer {
 					FileEx.readString(file);
 				}
 			});
-			double readSpeed = bytesPerMB / (readTime / 1000.0);
+			double readSpeed = blockSize / (readTime / 1000.0);
 
 			object.put("sdcardReadSpeed", FileEx.formatSpeed(readSpeed));
 			FileEx.deleteFile(file);
 
-			File file2 = PLStorage.getFile(PLStorageFolderConstants.INTERNAL_DATA, "block.dat");
-			FileEx.writeString(file2, "null");
-			FileEx.deleteFile(file2);
+			File internalFile = PLStorage.getFile(PLStorageFolderConstants.INTERNAL_DATA, "block.dat");
+			FileEx.writeString(internalFile, "null");
+			FileEx.deleteFile(internalFile);
 
-			long writeTime2 = ThreadEx.measure(new Runnable() {
+			long internalWriteTime = ThreadEx.measure(new Runnable() {
 				@Override
 				public void run() {
-					FileEx.writeString(file2, block);
+					FileEx.writeString(internalFile, block);
 				}
 			});
-			double writeSpeed2 = bytesPerMB / (writeTime2 / 1000.0);
+			double internalWriteSpeed = blockSize / (internalWriteTime / 1000.0);
 
-			object.put("internalWriteSpeed", FileEx.formatSpeed(writeSpeed2));
-			long readTime2 = ThreadEx.measure(new Runnable() {
+			object.put("internalWriteSpeed", FileEx.formatSpeed(internalWriteSpeed));
+			long internalReadTime = ThreadEx.measure(new Runnable() {
 				@Override
 				public void run() {
-					FileEx.readString(file2);
+					FileEx.readString(internalFile);
 				}
 			});
-			double readSpeed2 = bytesPerMB / (readTime2 / 1000.0);
+			double internalReadSpeed = blockSize / (internalReadTime / 1000.0);
 
-			object.put("internalReadSpeed", FileEx.formatSpeed(readSpeed2));
-			FileEx.deleteFile(file2);
+			object.put("internalReadSpeed", FileEx.formatSpeed(internalReadSpeed));
+			FileEx.deleteFile(internalFile);
 		} catch (Exception e) {
 
 		}
@@ -672,8 +672,8 @@ public class PLPlayer {
 		}
 		boolean ok = false;
 		try {
-			int hours = JSONObjectEx.getInt(params, "minimumDuration", 0);
-			source.parentView.changeState(source.state, PLListStatics.Value.ofSkipped(true, hours));
+			int minimumDuration = JSONObjectEx.getInt(params, "minimumDuration", 0);
+			source.parentView.changeState(source.state, PLListStatics.Value.ofSkipped(true, minimumDuration));
 			ok = true;
 		} catch (Exception ignored) {
 		}
@@ -742,8 +742,8 @@ public class PLPlayer {
 				e.printStackTrace();
 				skipped = false;
 			}
-			final boolean skipped2 = skipped;
-			getExecutor().execute(() -> callback.onSuccess(skipped2));
+			final boolean skippedAll = skipped;
+			getExecutor().execute(() -> callback.onSuccess(skippedAll));
 		});
 	}
 
@@ -1148,13 +1148,13 @@ public class PLPlayer {
 	@SuppressWarnings("unused")
 	public void requestCommand(String name, Object params, ResponseCallback<PLPlayer> callback) {
 		if (params instanceof JSONArray) {
-			requestCommand2(name, (JSONArray) params, callback);
+			requestCommandWithArray(name, (JSONArray) params, callback);
 		} else {
-			requestCommand1(name, (JSONObject) params, callback);
+			requestCommandWithObject(name, (JSONObject) params, callback);
 		}
 	}
 
-	private void requestCommand1(String name, JSONObject params, ResponseCallback<PLPlayer> callback) {
+	private void requestCommandWithObject(String name, JSONObject params, ResponseCallback<PLPlayer> callback) {
 		List<String> adapter = new ArrayList<>();
 		if (params != null) {
 			Iterator<String> keys = params.keys();
@@ -1172,7 +1172,7 @@ public class PLPlayer {
 		new PLWebSocket().exec(name, adapter, callback);
 	}
 
-	private void requestCommand2(String name, JSONArray params, ResponseCallback<PLPlayer> callback) {
+	private void requestCommandWithArray(String name, JSONArray params, ResponseCallback<PLPlayer> callback) {
 		List<String> adapter = new ArrayList<>();
 		if (params != null) {
 			for (int i = 0; i < params.length(); i++) {

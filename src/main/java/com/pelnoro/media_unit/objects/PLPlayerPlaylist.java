@@ -110,7 +110,7 @@ public class PLPlayerPlaylist
 	 * Builds a reduced copy of the running state. Playlists are filled in only when opts.count is
 	 * set.
 	 */
-	private PLScreenView.State getRunningState2(PLScreenView.State.Snapshot snapshot)
+	private PLScreenView.State getReducedRunningState(PLScreenView.State.Snapshot snapshot)
 	{
 		try
 		{
@@ -124,23 +124,23 @@ public class PLPlayerPlaylist
 			if (opts != null && opts.count != null)
 				result.playlist = snapshot.getPlaylist(opts);
 
-			List<PLLayerView.State.Snapshot> layers1;
-			layers1 = snapshot.view != null ? snapshot.view.layers : null;
+			List<PLLayerView.State.Snapshot> allLayers;
+			allLayers = snapshot.view != null ? snapshot.view.layers : null;
 
-			if (!ListsEx.isEmpty(layers1))
+			if (!ListsEx.isEmpty(allLayers))
 			{
-				List<PLLayerView.State.Snapshot> layers2;
+				List<PLLayerView.State.Snapshot> selectedLayers;
 
 				// keep only the layers matching the requested id and type filters
 				if (opts != null && !CollectionsEx.isEmpty(opts.layers))
 				{
-					layers2 = ListsEx.filter(layers1, layer -> CollectionsEx.contains(opts.layers, layer2 -> {
+					selectedLayers = ListsEx.filter(allLayers, layer -> CollectionsEx.contains(opts.layers, layerFilter -> {
                         // A filter id of 0 matches any layer id and a null type matches any type.
                         // A layer is kept when at least one filter matches on both.
-                        if (layer2.id != 0 && layer2.id != layer.object.id)
+                        if (layerFilter.id != 0 && layerFilter.id != layer.object.id)
                             return false;
 
-                        if (layer2.type != null && layer2.type != layer.object.type)
+                        if (layerFilter.type != null && layerFilter.type != layer.object.type)
                             return false;
 
                         return true;
@@ -149,20 +149,20 @@ public class PLPlayerPlaylist
 				}
 				else
 				{
-					layers2 = layers1;
+					selectedLayers = allLayers;
 				}
 			
 				result.state = new PLViewView.State();
-				result.state.layers = ListsEx.transform(layers2, layer -> {
-                    PLLayerView.State layer3 = new PLLayerView.State();
+				result.state.layers = ListsEx.transform(selectedLayers, layer -> {
+                    PLLayerView.State layerState = new PLLayerView.State();
 				
-                    layer3.state = layer.state;
-                    layer3.id = layer.object.id;
-                    layer3.name = layer.object.name;
+                    layerState.state = layer.state;
+                    layerState.id = layer.object.id;
+                    layerState.name = layer.object.name;
                     if (opts != null && opts.count != null)
-                        layer3.playlist = layer.getPlaylist(opts);
+                        layerState.playlist = layer.getPlaylist(opts);
 				
-                    return layer3;
+                    return layerState;
                 }
                 );
 			}
@@ -188,7 +188,7 @@ public class PLPlayerPlaylist
                 // evaluate the linear playlist to detect whether playback restarted within the session history
                 opts.model = Model.LINEAR;
 
-				PLListState first = CollectionsEx.getFirst(getLinear(getRunningState2(snapshot)));
+				PLListState first = CollectionsEx.getFirst(getLinear(getReducedRunningState(snapshot)));
 
                 // Reset rule: the first linear item is not the last history entry but occurs
                 // earlier in the history. For example, with history A, B, C and A now first, the
@@ -208,7 +208,7 @@ public class PLPlayerPlaylist
                 opts.model = Model.SESSION;
             }
 
-            return getRunningState2(snapshot);
+            return getReducedRunningState(snapshot);
 		}
 		catch (Exception e)
 		{
@@ -268,14 +268,14 @@ public class PLPlayerPlaylist
                 {
                     for (int i = 0; i < list.size(); i++)
                     {
-                        PLListState state1;
-                        state1 = list.get(i);
+                        PLListState listState;
+                        listState = list.get(i);
 
                         {
-                            Log.d("Playlist", String.format("Play counter : %d", state1.counter));
+                            Log.d("Playlist", String.format("Play counter : %d", listState.counter));
                         }
 
-                        result.put(i, state1.toJSON());
+                        result.put(i, listState.toJSON());
                     }
                 }
                 catch (Exception e)
@@ -306,10 +306,10 @@ public class PLPlayerPlaylist
 
 					for (int i = 0; i < list.size(); i++)
 					{
-						PLListState state1;
-						state1 = list.get(i);
+						PLListState listState;
+						listState = list.get(i);
 
-						result.put(i, state1.toJSON());
+						result.put(i, listState.toJSON());
 					}
 
 					return result;
@@ -341,7 +341,7 @@ public class PLPlayerPlaylist
 {
 	// Each call takes a new ticket. Checks on the UI thread and again on the executor abandon the
 	// call once a newer reload has started.
-	int reloadPlaylistCounter2 = ++reloadPlaylistCounter;
+	int ticket = ++reloadPlaylistCounter;
 
 	Log.d(getClass().getName(), "onPlaylistsChanged.1 " + id);
 
@@ -350,7 +350,7 @@ public class PLPlayerPlaylist
 		Log.d(getClass().getName(), "onPlaylistsChanged.2 " + id);
 
 		// a newer reload request supersedes this one
-		if (reloadPlaylistCounter != reloadPlaylistCounter2 || !isRunning) return;
+		if (reloadPlaylistCounter != ticket || !isRunning) return;
 
 		// The snapshot is taken on the UI thread, and the state and data are built from it on the
 		// executor.
@@ -360,7 +360,7 @@ public class PLPlayerPlaylist
 
 		getExecutor().execute(() ->
 		{
-			if (reloadPlaylistCounter != reloadPlaylistCounter2 || !isRunning) return;
+			if (reloadPlaylistCounter != ticket || !isRunning) return;
 
 			PLScreenView.State runningState = getRunningState(runningSnapshot);
 
@@ -372,14 +372,14 @@ public class PLPlayerPlaylist
 
 			// The string form serves both as the change key and as the payload that is parsed
 			// again below.
-			String data2 = data.toString();
+			String dataString = data.toString();
 
 			// nothing changed since the last notification
-			if (StringEx.equals(data2, _raw)) return;
+			if (StringEx.equals(dataString, _raw)) return;
 
-			_raw = data2;
+			_raw = dataString;
 			_json = data;
-			_data = data2;
+			_data = dataString;
 
 			try
 			{
@@ -392,11 +392,11 @@ public class PLPlayerPlaylist
                 {
                     // The data is either an array (list models) or an object (full state), so
                     // array parsing is tried first.
-                    json.put("data", new JSONArray(data2));
+                    json.put("data", new JSONArray(dataString));
                 }
                 catch (JSONException ex)
                 {
-                    json.put("data", new JSONObject(data2));
+                    json.put("data", new JSONObject(dataString));
                 }
 
                 if (responseCallback != null)

@@ -6,17 +6,17 @@ import java.util.Map;
 
 public class PLPlayerResponseCallback extends ResponseCallback<PLPlayer>
 {
-	PLPlayerResponseCallback(PLPlayer parent, String sid, int id, String method)
+	PLPlayerResponseCallback(PLPlayer parent, String command, int callback, String uuid)
 	{
-		super(parent, sid, id, method);
+		super(parent, command, callback, uuid);
 	}
 	
 	/**
 	 * Hands the response to the parent player on the UI thread. parent must be a PLPlayer.
 	 */
 	@Override
-	protected void sendResponse(String sid, int id, Object value, Map<String, Object> metadatas)
+	protected void sendResponse(String command, int callback, Object value, Map<String, Object> metadatas)
 	{
-		ThreadEx.runOnUIThread(() -> ((PLPlayer)parent).sendResponse(sid, id, value, metadatas));
+		ThreadEx.runOnUIThread(() -> parent.sendResponse(command, callback, value, metadatas));
 	}
 }

@@ -238,8 +238,8 @@ public class PLReportJob extends SyncJob<PLReportJob> {
         // Errors are left out while a sync is running. The key is then absent, so the server keeps
         // its previous value until the next report made while the service is idle.
         if (!PLSyncService.isBusy()) {
-            String value2 = getLatestErrorsVal();
-            map.put("latestErrors", StringEx.trimToString(value2, "-"));
+            String latestErrors = getLatestErrorsVal();
+            map.put("latestErrors", StringEx.trimToString(latestErrors, "-"));
         }
 
         try {
@@ -1350,14 +1350,14 @@ public class PLReportJob extends SyncJob<PLReportJob> {
      */
     private static JSONObject trimLastResponse(JSONObject json) {
         try {
-            return new JSONObject(trimLastResponse2(json.toString()));
+            return new JSONObject(trimLastResponseText(json.toString()));
         } catch (Exception e) {
             return null;
         }
     }
 
     // strips bookkeeping keys and empty data from a response; returns the input unchanged if it is not valid JSON
-    private static String trimLastResponse2(String r) {
+    private static String trimLastResponseText(String r) {
         if (!StringUtils.isEmpty(r)) {
             try {
                 JSONObject v = new JSONObject(r);

@@ -245,24 +245,24 @@ public class PLResponse extends PLFrame {
 			// updateParams.origRealm over either.
 			if (raw.has("realm")) realm = raw.getString("realm");
 			if (raw.has("data")) {
-				JSONObjectEx data2 = raw.getJSONObject("data");
-				if (data2.has("realm"))
-					realm = data2.getString("realm"); // overrides field from outside data
+				JSONObjectEx dataObj = raw.getJSONObject("data");
+				if (dataObj.has("realm"))
+					realm = dataObj.getString("realm"); // overrides field from outside data
 			
-				externalStorage 	      = data2.getBoolean("externalStorage");
-				productType            = PLProductTypeConstants.get(data2.getInt("productType", PLProductTypeConstants.SCREEN.getCode()));           
-				this.configs				  = PLResponseConfig.create(data2.getJSONObject("configs"));
-				statusDetailedMessage = data2.getString("statusDetailedMessage");
-				unitName = data2.getString("name");
-				this.clientID  = data2.getInt("clientID");
-				this.companyID = data2.getInt("companyID");
+				externalStorage 	      = dataObj.getBoolean("externalStorage");
+				productType            = PLProductTypeConstants.get(dataObj.getInt("productType", PLProductTypeConstants.SCREEN.getCode()));           
+				this.configs				  = PLResponseConfig.create(dataObj.getJSONObject("configs"));
+				statusDetailedMessage = dataObj.getString("statusDetailedMessage");
+				unitName = dataObj.getString("name");
+				this.clientID  = dataObj.getInt("clientID");
+				this.companyID = dataObj.getInt("companyID");
 				
-				unitType = data2.getString("unitType");
+				unitType = dataObj.getString("unitType");
 				
 				// sounds
-				if (data2.has("sounds")) { 
+				if (dataObj.has("sounds")) { 
 					sounds = new HashMap<>();
-					JSONObjectEx soundsJson  = data2.getJSONObject("sounds");
+					JSONObjectEx soundsJson  = dataObj.getJSONObject("sounds");
 					for (String event : soundsJson.getAllKeys()) {
 						PLSoundConstants eventConstant = PLSoundConstants.get(event);
 						if (eventConstant!=null) {
@@ -274,7 +274,7 @@ public class PLResponse extends PLFrame {
 				}
 				
 				// experimental options
-				experimentalOptions 	         = ExperimentalOptions.parse(data2);
+				experimentalOptions 	         = ExperimentalOptions.parse(dataObj);
 				Log.d(TAG, "Experimental options count = " + MapEx.size(experimentalOptions));
 				if (!MapEx.isEmpty(experimentalOptions)) {
 					if (experimentalOptions.containsKey("sync"))
@@ -289,7 +289,7 @@ public class PLResponse extends PLFrame {
 				// updateInt is in seconds; the default of 60 s gives 60000 ms. The options
 				// override in the order updateInt, syncInt, syncInterval, so the last one present
 				// wins. syncInterval comes from getDuration and is used unscaled.
-				this.interval = data2.getInt("updateInt", 1*60)*1000;
+				this.interval = dataObj.getInt("updateInt", 1*60)*1000;
 				if (!MapEx.isEmpty(experimentalOptions)) {
 					if (experimentalOptions.has("updateInt"))
 						this.interval = experimentalOptions.getInt("updateInt")*1000;
@@ -301,11 +301,11 @@ public class PLResponse extends PLFrame {
 				
 				// update params
 				updateParams = UpdateParams.createFromJSON(
-						data2.getJSONObject("updateParams"),
+						dataObj.getJSONObject("updateParams"),
 						PLConfig.getSyncServer());
 				
 				// timezone
-				timeZone = data2.getString("timezone");
+				timeZone = dataObj.getString("timezone");
 				
 				// led
 				int       idleID    = 0;
@@ -314,8 +314,8 @@ public class PLResponse extends PLFrame {
 				// LED parsing further down.
 				LedUnit.LedUnitRecipe     ledSetupCommands = null;
 				LedUnit.LedUnitRecipeBook ledRecipes       = null;
-				if (data2.has("ledData")) {
-					JSONObjectEx ledData = data2.getJSONObject("ledData");
+				if (dataObj.has("ledData")) {
+					JSONObjectEx ledData = dataObj.getJSONObject("ledData");
 					if (ledData.has("setupCommands")) {
 						ledSetupCommands = new LedUnit.LedUnitRecipe(ledData.getJSONArray("setupCommands"));
 						ledSetupCommands.name = "setupCommands";
@@ -332,15 +332,15 @@ public class PLResponse extends PLFrame {
 				this.ledSetupCommands = ledSetupCommands;
 				
 				// file servers
-				if (data2.has("fileServers"))
-					fileServers = new FileServers(data2);
+				if (dataObj.has("fileServers"))
+					fileServers = new FileServers(dataObj);
 				
 				// parse additionalFiles
 				additionalFiles = null;
 				// Entries get the response's fileServers, read just above, before invalid entries
 				// are filtered out. Without fileServers in the data they get null.
-				if (data2.has("additionalFiles")) {
-					additionalFiles = ListsEx.transform(data2.getJSONObjects2("additionalFiles"), new Function<JSONObjectEx, PLAdditionalFile>() {
+				if (dataObj.has("additionalFiles")) {
+					additionalFiles = ListsEx.transform(dataObj.getJSONObjects2("additionalFiles"), new Function<JSONObjectEx, PLAdditionalFile>() {
 						@Override
 						public PLAdditionalFile apply(JSONObjectEx param) {
 							return new PLAdditionalFile(param);
@@ -357,8 +357,8 @@ public class PLResponse extends PLFrame {
 				
 				// parse libraryFiles
 				libraryFiles = null;
-				if (data2.has("libraryFiles")) {
-					libraryFiles = ListsEx.transform(data2.getJSONObjects2("libraryFiles"), new Function<JSONObjectEx, PLAdditionalFile>() {
+				if (dataObj.has("libraryFiles")) {
+					libraryFiles = ListsEx.transform(dataObj.getJSONObjects2("libraryFiles"), new Function<JSONObjectEx, PLAdditionalFile>() {
 						@Override
 						public PLAdditionalFile apply(JSONObjectEx param) {
 							return new PLAdditionalFile(param);
@@ -374,15 +374,15 @@ public class PLResponse extends PLFrame {
 				}
 				
 				// reboot
-				reboot = PLRebootSchedule.create(data2);
+				reboot = PLRebootSchedule.create(dataObj);
 				
 				// dpms
-				if (data2.has("DPMSSchedules"))
-					dpms = new PLSchedules(data2.getJSONObjects("DPMSSchedules"));
+				if (dataObj.has("DPMSSchedules"))
+					dpms = new PLSchedules(dataObj.getJSONObjects("DPMSSchedules"));
 			
 				// Loop through views
-				if (data2.has("views")) {
-					Collection<JSONObjectEx> viewObjs = data2.getJSONObjects2("views");
+				if (dataObj.has("views")) {
+					Collection<JSONObjectEx> viewObjs = dataObj.getJSONObjects2("views");
 					if (!CollectionsEx.isEmpty(viewObjs))
 						for (JSONObjectEx viewObj : viewObjs) {
 							PLView view = new PLView(viewObj);
@@ -518,8 +518,8 @@ public class PLResponse extends PLFrame {
 														else if (itemObj.has("webcrop")) cropType = "webcrop";
 														if (!StringUtils.isEmpty(cropType)) {
 															Log.d("PLResponse", "Found crop data.1!");
-															JSONObjectEx video = itemObj.isString(cropType) ? new JSONObjectEx(new JSONObject(itemObj.getString(cropType))) : itemObj.getJSONObject(cropType);
-															((PLItemWeb) item).webcrop = new HtmlCropData(video, item.link);
+															JSONObjectEx cropObj = itemObj.isString(cropType) ? new JSONObjectEx(new JSONObject(itemObj.getString(cropType))) : itemObj.getJSONObject(cropType);
+															((PLItemWeb) item).webcrop = new HtmlCropData(cropObj, item.link);
 															// found special encoding?
 															if (item.getExperimentalOptions().containsKey("webcropencoding")) {
 																// The encoding is applied to whichever of login,
@@ -1057,8 +1057,8 @@ public class PLResponse extends PLFrame {
 	 */
 	private static boolean _isTextureViewSuggestedForWebViews(PLResponse response) {
 		Set<PLLayer> layers = response.getAllLayers();
-		final Class<?> iviw = PLItemViewWeb.class;
-		final Class<?> ival = PLItemViewQuickNote.class;
+		final Class<?> webViewClass = PLItemViewWeb.class;
+		final Class<?> quickNoteViewClass = PLItemViewQuickNote.class;
 		if (!CollectionsEx.isEmpty(layers))
 			for (PLLayer layer : layers)
 				if (!PLTransition.isEmpty(layer.transition))
@@ -1066,7 +1066,7 @@ public class PLResponse extends PLFrame {
 						@Override
 						public boolean apply(PLItemBase item) {
 							Class<?> clazz = PLItemViewBase.getClassForObject(item);
-							return clazz==iviw || clazz==ival;
+							return clazz==webViewClass || clazz==quickNoteViewClass;
 						}
 					}))
 						return true;
@@ -1252,12 +1252,12 @@ public class PLResponse extends PLFrame {
 			List<PLItemBase> splash = getSplashItems();
 			if  (!ListsEx.isEmpty(splash)) {
 				PLView primary = CollectionsEx.getFirst(views);
-				for (PLItemBase event : splash) {
-					Log.d(TAG, "Found splash item "+event.id);
+				for (PLItemBase splashItem : splash) {
+					Log.d(TAG, "Found splash item "+splashItem.id);
 					
 					// create container view
 					PLView view  = new PLView();
-					view.id      = event.id;
+					view.id      = splashItem.id;
 					view.xres    = primary.xres;
 					view.yres    = primary.yres;
 					view.rotation= primary.rotation;
@@ -1266,16 +1266,16 @@ public class PLResponse extends PLFrame {
 					view.splashContainer = true;
 					
 					// create container layer for item
-					Log.d(TAG, "Found children post "+ListsEx.size(event.children));
-					PLView parentView = event.parent.get().parent.get();
-					PLLayer parentLayer = event.parent.get();
-					PLItemBase item = PLItemBase.clone(event);
+					Log.d(TAG, "Found children post "+ListsEx.size(splashItem.children));
+					PLView parentView = splashItem.parent.get().parent.get();
+					PLLayer parentLayer = splashItem.parent.get();
+					PLItemBase item = PLItemBase.clone(splashItem);
 					// Rebuilds schedules, fileserver parameters and children on the clone from its
 					// JSON, using the original item's view and layer.
 					parseItemData(this, item.json, parentView, parentLayer, item);
 					
 					// override with properties of splash
-					item.setMedia(event.getSplashMedia());
+					item.setMedia(splashItem.getSplashMedia());
 					if  (!ListsEx.isEmpty(item.children))
 						for (PLChild child : item.children)
 							child.setMedia(child.getSplashMedia());
@@ -1340,7 +1340,7 @@ public class PLResponse extends PLFrame {
 					} else if (!ListsEx.isEmpty(item.children) && ListsEx.getFirst(item.children)!=null && (ListsEx.getFirst(item.children).getSplashMedia())!=null) {
 						view.backgroundColor = ListsEx.getFirst(item.children).getSplashMedia().backgroundColor;
 					} else if (item.getMedia()!=null && item.getMedia().backgroundColor!=null)
-						view.backgroundColor = event.getSplashMedia().backgroundColor;
+						view.backgroundColor = splashItem.getSplashMedia().backgroundColor;
 					
 					view.layers.add(layer);
 					splashViews.add(view);

@@ -55,7 +55,7 @@ public class PLSchedules
 						this.schedules.add(new Schedule(playlistSettings));
 				}
 				/* Выбираем только включенные */
-				this.schedules = ListsEx.filter(this.schedules, schedules -> !schedules.disabled);
+				this.schedules = ListsEx.filter(this.schedules, schedule -> !schedule.disabled);
 		}
 
 		public void onDataJSON(JSONObjectEx data)
@@ -73,7 +73,7 @@ public class PLSchedules
 										this.schedules.add(new Schedule(json));
 								}
 								/* Выбираем только включенные */
-								this.schedules = ListsEx.filter(this.schedules, schedules -> !schedules.disabled);
+								this.schedules = ListsEx.filter(this.schedules, schedule -> !schedule.disabled);
 						}
 				} catch (
 						JSONException ex)
@@ -262,9 +262,9 @@ public class PLSchedules
 				return result;
 		}
 
-		public static boolean isEmpty(PLSchedules status)
+		public static boolean isEmpty(PLSchedules schedules)
 		{
-				return status == null || status.isEmpty();
+				return schedules == null || schedules.isEmpty();
 		}
 
 		public static class Schedule

@@ -313,8 +313,8 @@ public class PLSyncJob extends Job<PLSyncJob> {
 
             Log.d(TAG, "Parsing sync.1a");
 
-            JSONObjectEx obj2 = new JSONObjectEx(obj);
-            data = new PLResponse(obj2);
+            JSONObjectEx json = new JSONObjectEx(obj);
+            data = new PLResponse(json);
 
             Log.d(TAG, "Parsing sync.2");
             try {

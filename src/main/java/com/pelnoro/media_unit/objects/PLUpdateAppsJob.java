@@ -599,10 +599,10 @@ public abstract class PLUpdateAppsJob extends Job<PLUpdateAppsJob> {
             enqueue(request);
         }
 
-        queue.OnDataQueueProgressListeners.add((OnDataQueueProgressListener) (i, i1, l, l1, l2, l3) -> {
+        queue.OnDataQueueProgressListeners.add((OnDataQueueProgressListener) (count, number, availableBytes, totalBytes, sumAvailableBytes, sumTotalBytes) -> {
             QueueProgressListener listener = downloaderProgressListener;
             if (listener != null) {
-                listener.onProgress(i, i1, l, l1, l2, l3);
+                listener.onProgress(count, number, availableBytes, totalBytes, sumAvailableBytes, sumTotalBytes);
             }
         });
 

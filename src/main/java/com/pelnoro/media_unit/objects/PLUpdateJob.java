@@ -209,10 +209,10 @@ public class PLUpdateJob extends PLUpdateAppsViaSystemProviderJob {
             }
         });
 
-        for (File msg : list) {
-            boolean success = FileEx.deleteFile(msg);
+        for (File file : list) {
+            boolean success = FileEx.deleteFile(file);
 
-            Log.d(TAG, String.format("%s file: %s", success ? "Deleted" : "Failed to delete", msg.getAbsolutePath()));
+            Log.d(TAG, String.format("%s file: %s", success ? "Deleted" : "Failed to delete", file.getAbsolutePath()));
         }
     }
 
