@@ -298,7 +298,7 @@ public class DebugView extends ObjectView<PLDebugService>
 
 			if (dataAvailableListener == null)
 			{
-				dataAvailableListener = attributeSource -> reloadData.execute();
+				dataAvailableListener = job -> reloadData.execute();
 				PLSyncJob.OnDataAvailableListenersOnUI.add(dataAvailableListener);
 			}
 

@@ -236,15 +236,15 @@ public class ExoPlayerPool {
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        Class rendersFactory = getRenderersFactory(instance);
-        if (rendersFactory == null) {
+        Class rendersFactoryClass = getRenderersFactory(instance);
+        if (rendersFactoryClass == null) {
           return;
         }
 
-        Queue<SimpleExoPlayer> queue = queues.get(rendersFactory);
+        Queue<SimpleExoPlayer> queue = queues.get(rendersFactoryClass);
         if (queue == null) {
           queue = new LinkedList<SimpleExoPlayer>();
-          queues.put(rendersFactory, queue);
+          queues.put(rendersFactoryClass, queue);
         }
 
         queue.add(instance);

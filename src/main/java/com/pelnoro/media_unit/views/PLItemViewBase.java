@@ -411,10 +411,10 @@ public abstract class PLItemViewBase<T extends PLItemBase> extends ObjectView<T>
         // Each exit of an item with the reloadOnExit option counts up, and once the count reaches
         // the option's value a system reload is requested.
         if (this.object.getExperimentalOptions().has("reloadOnExit")) {
-            int newCount = this.object.getExperimentalOptions().getInt("reloadOnExit");
+            int threshold = this.object.getExperimentalOptions().getInt("reloadOnExit");
 
             _reloadOnExit.put(this.object, NumberUtils.parseInt(_reloadOnExit.get(this.object)) + 1);
-            if (NumberUtils.parseInt(_reloadOnExit.get(this.object)) >= newCount) {
+            if (NumberUtils.parseInt(_reloadOnExit.get(this.object)) >= threshold) {
                 PLSystemAPI.reload("reloadOnEnter");
             }
         }
@@ -491,10 +491,10 @@ public abstract class PLItemViewBase<T extends PLItemBase> extends ObjectView<T>
         // Each entry counts up the same way; with reloadOnEnter set to 3, the third activation of
         // the item requests a reload, and so does every later one.
         if (this.object.getExperimentalOptions().has("reloadOnEnter")) {
-            int newCount = this.object.getExperimentalOptions().getInt("reloadOnEnter");
+            int threshold = this.object.getExperimentalOptions().getInt("reloadOnEnter");
 
             _reloadOnEnter.put(this.object, NumberUtils.parseInt(_reloadOnEnter.get(this.object)) + 1);
-            if (NumberUtils.parseInt(_reloadOnEnter.get(this.object)) >= newCount) {
+            if (NumberUtils.parseInt(_reloadOnEnter.get(this.object)) >= threshold) {
                 PLSystemAPI.reload("reloadOnEnter");
             }
         }
@@ -747,15 +747,10 @@ public abstract class PLItemViewBase<T extends PLItemBase> extends ObjectView<T>
         }
 
         public Intent getIntent(Intent intent, PLItemBase object) {
-            int outX = this.object.outX;
-            int outY = this.object.outY;
-            int outWidth = this.object.outWidth;
-            int outHeight = this.object.outHeight;
-
-            intent.putExtra("x", outX);
-            intent.putExtra("y", outY);
-            intent.putExtra("width", outWidth);
-            intent.putExtra("height", outHeight);
+            intent.putExtra("x", this.object.outX);
+            intent.putExtra("y", this.object.outY);
+            intent.putExtra("width", this.object.outWidth);
+            intent.putExtra("height", this.object.outHeight);
             intent.putExtra("sound", this.object.sound);
             intent.putExtra("item", this.object.json.toString());
 

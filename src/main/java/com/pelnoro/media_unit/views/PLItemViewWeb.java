@@ -358,7 +358,7 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 				double s = DoubleEx.valueOf(object.getExperimentalOptions().get("viewport")) / object.outWidth;
 				// For example, outWidth 1920 with a viewport option of 1280 gives s = 0.667, so an
 				// output of 1920 x 1080 becomes a 1280 x 720 viewport.
-				control.viewport = new SizeEx((int)(((PLItemWeb)object).outWidth * s), (int)(((PLItemWeb)object).outHeight * s));
+				control.viewport = new SizeEx((int)(object.outWidth * s), (int)(object.outHeight * s));
 			}
 
             Log.d(TAG, String.format(Locale.ENGLISH, "Control size = %d x %d", object.outWidth, object.outHeight));
@@ -659,14 +659,14 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 		if(isPlayerJsInjected())
 		{
 			// Append client details to the query of the navigation address.
-			Map<String,String> a = new HashMap<String,String>();
+			Map<String,String> params = new HashMap<String,String>();
 			// getUUID is generated once per view, so every getAddress call on this view sends the
 			// same uuid even though the time parameters can differ.
-			a.put("uuid", getUUID());
-			a.put("clientMilieu", "android");
-			a.put("clientRevision", String.valueOf(VersionEx.getBuildNumber(PackageManagerEx.getVersion())));
+			params.put("uuid", getUUID());
+			params.put("clientMilieu", "android");
+			params.put("clientRevision", String.valueOf(VersionEx.getBuildNumber(PackageManagerEx.getVersion())));
 			
-			address = URI.createURL(address, a);
+			address = URI.createURL(address, params);
 		}
 		return address;
 	}
@@ -1190,12 +1190,12 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
                 if (this.object.getExperimentalOptions().containsKey("viewportHeight"))
                     viewportHeight = this.object.getExperimentalOptions().getInt("viewportHeight");
 
-				Map<String,String> a = new HashMap<String,String>();
-                a.put("pageWidth", String.valueOf(viewportWidth));
-                a.put("pageHeight", String.valueOf(viewportHeight));
+				Map<String,String> variables = new HashMap<String,String>();
+                variables.put("pageWidth", String.valueOf(viewportWidth));
+                variables.put("pageHeight", String.valueOf(viewportHeight));
 				Log.d(TAG, "Out width = " + viewportWidth);
 				
-				getControl().evaluateJavascriptFromAsset("desktopMode.js", a);
+				getControl().evaluateJavascriptFromAsset("desktopMode.js", variables);
 			}
 
 			if(shouldInjectAutoscrollScript())
@@ -1370,14 +1370,14 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 	}
 
 	@Override
-	protected void onFirstRender(boolean initial)
+	protected void onFirstRender(boolean isTimeout)
 	{
-		// Only the initial first render happens immediately. Later ones are deferred by 50 ms on
-		// the UI thread.
-		if(initial)
-			super.onFirstRender(initial);
+		// Only a first render reported by the timeout happens immediately. Others are deferred by
+		// 50 ms on the UI thread.
+		if(isTimeout)
+			super.onFirstRender(isTimeout);
 		else
-			ThreadEx.runOnUIThread(() -> {PLItemViewWeb.super.onFirstRender(initial);}, 50);
+			ThreadEx.runOnUIThread(() -> {PLItemViewWeb.super.onFirstRender(isTimeout);}, 50);
 	}
 
 	@Override
@@ -1575,5 +1575,5 @@ public class PLItemViewWeb extends PLItemViewBase<PLItemWeb> implements PLWebVie
 	}
 
 	@Override
-	public void onResolved(PLWebView view, String address, String ipv4){}
+	public void onResolved(PLWebView view, String address, String resolvedUrl){}
 }

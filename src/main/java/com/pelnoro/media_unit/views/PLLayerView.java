@@ -608,9 +608,9 @@ public class PLLayerView extends ObjectView<PLLayer>{
                             clazz = realSubclass;
                         }
                     } else {
-                        final Method method2 = ClassEx.getDeclaredMethod(clazz, "getSubclass");
-                        if (method2 != null) {
-                            Class<? extends PLItemViewBase> realSubclass = (Class<? extends PLItemViewBase>) method2.invoke(null, null);
+                        final Method getSubclass = ClassEx.getDeclaredMethod(clazz, "getSubclass");
+                        if (getSubclass != null) {
+                            Class<? extends PLItemViewBase> realSubclass = (Class<? extends PLItemViewBase>) getSubclass.invoke(null, null);
                             if (realSubclass != null) {
                                 clazz = realSubclass;
                             }

@@ -873,8 +873,7 @@ public class PLLogView extends FrameLayoutEx {
     }
 
     protected void reloadCpuLoad() {
-        final double load = CpuListener.lastKnownValue;
-        reloadCpuLoad(load);
+        reloadCpuLoad(CpuListener.lastKnownValue);
     }
 
     private void reloadCpuFreq(long freq) {
@@ -887,8 +886,7 @@ public class PLLogView extends FrameLayoutEx {
     }
 
     protected void reloadCpuFreq() {
-        final long freq = CpuFreqListener.lastKnownValue;
-        reloadCpuFreq(freq);
+        reloadCpuFreq(CpuFreqListener.lastKnownValue);
     }
 
     protected void reloadFreeHdd() {

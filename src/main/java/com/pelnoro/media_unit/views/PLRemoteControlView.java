@@ -100,7 +100,7 @@ public class PLRemoteControlView extends ObjectView<Object> implements OnRemoteL
     /**
      * Every view is offered; nothing is filtered out.
      */
-    private final static Predicate<PLView> isViewOptionAvailable = layer -> true;
+    private final static Predicate<PLView> isViewOptionAvailable = view -> true;
 
     public static Collection<PLView> getOptionsForObject(PLResponse object) {
         return ListsEx.filter(object.views, isViewOptionAvailable);

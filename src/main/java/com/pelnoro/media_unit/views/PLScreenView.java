@@ -885,13 +885,13 @@ public class PLScreenView extends ObjectView<PLResponse> {
 
         if(lastView != null) {
             // Earliest moment a higher-priority view becomes active
-            for(PLView hii : ListsEx.filter(getAllItems(), new Predicate<PLView>() {
+            for(PLView higherView : ListsEx.filter(getAllItems(), new Predicate<PLView>() {
                 @Override
                 public boolean apply(PLView v) {
                     return v.priority > lastView.priority;
                 }
             })) {
-                nextContext = DateComponents.min(nextContext, hii.schedules != null ? hii.schedules.getNextTrue(new DateComponents(contextDate)) : null);
+                nextContext = DateComponents.min(nextContext, higherView.schedules != null ? higherView.schedules.getNextTrue(new DateComponents(contextDate)) : null);
             }
 
             if(!PLSchedules.isEmpty(lastView.schedules)) {
@@ -1075,8 +1075,8 @@ public class PLScreenView extends ObjectView<PLResponse> {
         // Splash views are matched by absolute id, so ids 4 and -4 select the same one.
         final PLView overlay = CollectionsEx.search(object.splashViews, new Predicate<PLView>() {
             @Override
-            public boolean apply(PLView item1) {
-                return Math.abs(item1.id) == Math.abs(item.id);
+            public boolean apply(PLView splashView) {
+                return Math.abs(splashView.id) == Math.abs(item.id);
             }
         });
 
@@ -1149,18 +1149,18 @@ public class PLScreenView extends ObjectView<PLResponse> {
 
         // Records only views that are visible and of exactly class PLViewView, not subclasses.
         // They are tagged "splashHidden" and actually hidden only below Lollipop.
-        for(PLView hii : getAllItems()) {
-            View hashView = peekView(hii);
+        for(PLView v : getAllItems()) {
+            View hashView = peekView(v);
             if(hashView != null && hashView.getClass() == PLViewView.class && hashView.getVisibility() == VISIBLE) {
                 value.hiddenViews.add(hashView);
             }
         }
 
-        for(View view1 : value.hiddenViews) {
+        for(View hiddenView : value.hiddenViews) {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                view1.setVisibility(View.GONE);
+                hiddenView.setVisibility(View.GONE);
             }
-            view1.setTag("splashHidden");
+            hiddenView.setTag("splashHidden");
         }
 
         Log.d(TAG, "Splash added " + value.state);
@@ -1226,11 +1226,11 @@ public class PLScreenView extends ObjectView<PLResponse> {
             reloadSplash();
         }
 
-        if(overlay.hiddenViews != null) for(View view1 : overlay.hiddenViews) {
+        if(overlay.hiddenViews != null) for(View hiddenView : overlay.hiddenViews) {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                view1.setVisibility(View.VISIBLE);
+                hiddenView.setVisibility(View.VISIBLE);
             }
-            view1.setTag(null);
+            hiddenView.setTag(null);
         }
     }
 

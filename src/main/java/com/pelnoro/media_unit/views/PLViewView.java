@@ -94,15 +94,15 @@ public class PLViewView extends ObjectView<PLView> {
     /**
      * Lookup only; never creates a view.
      */
-    private PLLayerView findView(PLLayer key) {
-	    return views.get(getKey(key));
+    private PLLayerView findView(PLLayer layer) {
+	    return views.get(getKey(layer));
 	}
 
     /**
      * Same lookup as findView. Use this wherever creating a view would be a side effect to avoid.
      */
-    private PLLayerView peekView(PLLayer key) {
-        return views.get(getKey(key));
+    private PLLayerView peekView(PLLayer layer) {
+        return views.get(getKey(layer));
     }
 
     /**
@@ -123,8 +123,8 @@ public class PLViewView extends ObjectView<PLView> {
 				}
 
 				@Override
-				public void onRendered(PLLayerView view, PLItemViewBase<?> object) {
-					OnViewListeners.onLayerRendered(PLViewView.this, view, object);
+				public void onRendered(PLLayerView view, PLItemViewBase<?> itemView) {
+					OnViewListeners.onLayerRendered(PLViewView.this, view, itemView);
 
 					// Runs after every layer render, so the first-render listener fires as soon as
 					// the last available layer has rendered.
@@ -132,8 +132,8 @@ public class PLViewView extends ObjectView<PLView> {
 				}
 
 				@Override
-				public void onStateChanged(PLLayerView view, PLListState item) {
-					OnViewListeners.onLayerStateChanged(PLViewView.this, view, item);
+				public void onStateChanged(PLLayerView view, PLListState state) {
+					OnViewListeners.onLayerStateChanged(PLViewView.this, view, state);
 				}
 			});
 			view.setLayoutParams(getLayoutParamsForItem(object, layer));
@@ -145,9 +145,9 @@ public class PLViewView extends ObjectView<PLView> {
 			// The catch-up snapshot is applied only when the view is created. Views that already
 			// exist keep their own running state.
 			if (initialState != null) {
-				PLListState item = initialState.layers.get(layer);
-				if (item != null) {
-				    view.setRunningState(item);
+				PLListState state = initialState.layers.get(layer);
+				if (state != null) {
+				    view.setRunningState(state);
 				}
 			}
 			// New views take the current playbackState, so layers created after setPlaybackState
@@ -226,7 +226,7 @@ public class PLViewView extends ObjectView<PLView> {
 	private void gc() {
 		gc(false);
 	}
-	private void gc(boolean istrue) {
+	private void gc(boolean destroying) {
 		gc(getPurgeableViews());
 	}
 	private void gc(Collection<String> purgableKeys) {
@@ -236,9 +236,9 @@ public class PLViewView extends ObjectView<PLView> {
 	 * Iterates over a copy because gc(key) removes entries from views. onDestroy passes
 	 * views.keySet() itself.
 	 */
-	private void gc(Collection<String> purgableKeys, boolean istrue) {
+	private void gc(Collection<String> purgableKeys, boolean destroying) {
 		if (CollectionsEx.isEmpty(purgableKeys)) return;
-		for(String key : new ArrayList<String>(purgableKeys)) gc(key, istrue);
+		for(String key : new ArrayList<String>(purgableKeys)) gc(key, destroying);
 	}
 	public void onDestroy() {
 		gc(views.keySet(), true);
@@ -249,7 +249,7 @@ public class PLViewView extends ObjectView<PLView> {
 	/**
 	 * The view must still be attached to a ViewGroup, because it is removed from its parent.
 	 */
-	private void gc(String key, boolean istrue) {
+	private void gc(String key, boolean destroying) {
 		Log.d(this.getClass().getName(), String.format("Garbage collecting %s", key));
 
 		PLLayerView view = views.get(key);
@@ -347,8 +347,8 @@ public class PLViewView extends ObjectView<PLView> {
 	 */
 	private void reloadZOrder() {
 
-		for(PLLayer key : getAvailableLayers()) {
-			View view = getView(key);
+		for(PLLayer layer : getAvailableLayers()) {
+			View view = getView(layer);
 			if (view != null) view.bringToFront();
 		}
 	}
@@ -420,8 +420,8 @@ public class PLViewView extends ObjectView<PLView> {
 	public List<PLLayerView> getCurrentViews() {
 		return ListsEx.transform(getAvailableLayers(), new Function<PLLayer, PLLayerView>() {
             @Override
-            public PLLayerView apply(PLLayer key) {
-                return getView(key);
+            public PLLayerView apply(PLLayer layer) {
+                return getView(layer);
             }
         });
 	}
@@ -441,8 +441,8 @@ public class PLViewView extends ObjectView<PLView> {
 
 	    State result = new State();
 
-        for(PLLayer we : this.getAvailableLayers()) {
-            PLLayerView view = getView(we);
+        for(PLLayer layer : this.getAvailableLayers()) {
+            PLLayerView view = getView(layer);
             if (view == null) continue;
 
             result.layers.add(view.getRunningState(options));
@@ -620,8 +620,8 @@ public class PLViewView extends ObjectView<PLView> {
 	 */
 	public void restartPlayback(PLPlaybackState state) {
 	    // Restart playback on layers that already have a view
-        for(PLLayer key : getAvailableLayers()) {
-            PLLayerView view = peekView(key);
+        for(PLLayer layer : getAvailableLayers()) {
+            PLLayerView view = peekView(layer);
             if (view != null) view.restartPlayback();
         }
     }

@@ -176,9 +176,9 @@ public abstract class PLWebView extends FrameLayout {
             if (url.contains("@")) {
                 int indexColon = url.indexOf(":", url.indexOf("//"));
                 if (indexColon != -1) {
-                    int indexOdd = url.indexOf("@", indexColon);
-                    if (indexOdd != -1) {
-                        url = url.substring(0, indexColon + 1) + "***" + url.substring(indexOdd);
+                    int indexAt = url.indexOf("@", indexColon);
+                    if (indexAt != -1) {
+                        url = url.substring(0, indexColon + 1) + "***" + url.substring(indexAt);
                     }
                 }
             }
@@ -646,7 +646,7 @@ public abstract class PLWebView extends FrameLayout {
             return;
         }
 
-        WebPreloader.resolve(url, viewport, isWebSslErrorIgnored(), url1 -> loadControlUrl(HttpResponse.createRedirect(url1)));
+        WebPreloader.resolve(url, viewport, isWebSslErrorIgnored(), resolvedUrl -> loadControlUrl(HttpResponse.createRedirect(resolvedUrl)));
     }
 
     protected void loadControlUrl1(HttpResponse response) {

@@ -687,7 +687,7 @@ public class PLWebViewDefault extends PLWebView {
             vwWebView.draw(canvas);
 
             return bitmap;
-        } catch (Exception web) {
+        } catch (Exception ex) {
             return null;
         }
     }

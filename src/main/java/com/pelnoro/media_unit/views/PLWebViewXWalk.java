@@ -592,10 +592,9 @@ public class PLWebViewXWalk extends PLWebView {
             view.setLayerType(isSoftwareRendering() ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_NONE, null);
         }
 
-        public void release(XWalkView value) {
-            if (value == null) return;
-            Log.d(TAG, String.format("Released instance %d", getInstanceId(value)));
-            XWalkView view = value;
+        public void release(XWalkView view) {
+            if (view == null) return;
+            Log.d(TAG, String.format("Released instance %d", getInstanceId(view)));
             view.setResourceClient(new EmptyResourceClient(view));
             view.setUIClient(new SilentUIClient(view));
             view.setVisibility(View.INVISIBLE);
@@ -695,9 +694,9 @@ public class PLWebViewXWalk extends PLWebView {
         }
 
         @Override
-        public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError handler) {
+        public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError error) {
             try {
-                SslCertificate.DName cert = handler.getCertificate().getIssuedBy();
+                SslCertificate.DName cert = error.getCertificate().getIssuedBy();
                 Log.d(TAG, "onReceivedSslError : " + cert.toString());
             } catch (Exception e) {
 
@@ -855,7 +854,7 @@ public class PLWebViewXWalk extends PLWebView {
         }
 
         @Override
-        public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError handler) {
+        public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError error) {
             try {
                 callback.onReceiveValue(false);
             } catch (Exception e) {
