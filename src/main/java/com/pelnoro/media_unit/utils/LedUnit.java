@@ -1080,8 +1080,8 @@ public class LedUnit {
             this.duration = duration;
         }
 
-        public LedUnitAnimation(LedUnitRecipe set, LedUnitRecipe set1) {
-            this(new LedUnitRecipe[]{set, set1});
+        public LedUnitAnimation(LedUnitRecipe first, LedUnitRecipe second) {
+            this(new LedUnitRecipe[]{first, second});
         }
 
         public void cancel() {
@@ -1105,8 +1105,8 @@ public class LedUnit {
             }
         }
 
-        public static LedUnitAnimation createIdleFromColor(String motif) {
-            LedUnitAnimation animation = new LedUnitAnimation(LedUnit.getDefaultSetupRecipe(), LedUnitRecipe.createFromColor(motif));
+        public static LedUnitAnimation createIdleFromColor(String color) {
+            LedUnitAnimation animation = new LedUnitAnimation(LedUnit.getDefaultSetupRecipe(), LedUnitRecipe.createFromColor(color));
             animation.idle = true;
             return animation;
         }
@@ -1233,32 +1233,32 @@ public class LedUnit {
             return CollectionsEx.isEmpty(ListsEx.<LedUnitCommand>filter(items, (cmd) -> cmd.isMandatory()));
         }
 
-        public static boolean equals(LedUnitRecipe journey, LedUnitRecipe journey2) {
-            if (journey == journey2) {
+        public static boolean equals(LedUnitRecipe recipe, LedUnitRecipe recipe2) {
+            if (recipe == recipe2) {
                 return true;
             }
-            if (journey == null || journey2 == null) {
+            if (recipe == null || recipe2 == null) {
                 return false;
             }
-            return journey.equals(journey2);
+            return recipe.equals(recipe2);
         }
 
         /**
          * Only mandatory commands are compared, in order, so differences in setup, wait or clear
          * commands alone do not count as a change.
          */
-        public boolean equals(LedUnitRecipe journey) {
-            if (journey == null) {
+        public boolean equals(LedUnitRecipe recipe) {
+            if (recipe == null) {
                 return false;
             }
-            return LedUnitCommand.equals(ListsEx.filter(items, (cmd) -> cmd.isMandatory()), ListsEx.filter(journey.items, (cmd) -> cmd.isMandatory()));
+            return LedUnitCommand.equals(ListsEx.filter(items, (cmd) -> cmd.isMandatory()), ListsEx.filter(recipe.items, (cmd) -> cmd.isMandatory()));
         }
 
         /**
          * Returns null when the colour string cannot be parsed.
          */
-        public static LedUnitRecipe createFromColor(String string) {
-            ColorComponents components = ColorComponents.parse(string);
+        public static LedUnitRecipe createFromColor(String color) {
+            ColorComponents components = ColorComponents.parse(color);
             if (components != null) {
                 List<String> idleCommands = ListsEx.of(String.format(Locale.ENGLISH, "addAnimationSolidColor %d %d %d", components.red, components.green, components.blue));
                 LedUnitRecipe idleRecipe = new LedUnitRecipe(idleCommands);
@@ -1277,8 +1277,8 @@ public class LedUnit {
         public LedUnitRecipeBook() {
         }
 
-        public LedUnitRecipe get(int motif) {
-            return items.get(motif);
+        public LedUnitRecipe get(int id) {
+            return items.get(id);
         }
 
 
@@ -1378,14 +1378,14 @@ public class LedUnit {
             return true;
         }
 
-        public static boolean equals(LedUnitCommand journey, LedUnitCommand journey2) {
-            if (journey == journey2) {
+        public static boolean equals(LedUnitCommand command, LedUnitCommand command2) {
+            if (command == command2) {
                 return true;
             }
-            if (journey == null || journey2 == null) {
+            if (command == null || command2 == null) {
                 return false;
             }
-            return journey.equals(journey2);
+            return command.equals(command2);
         }
 
 

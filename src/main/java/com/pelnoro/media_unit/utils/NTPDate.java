@@ -50,10 +50,10 @@ public class NTPDate {
     }
 
     /**
-     * In milliseconds, and positive when ntpDate2 is later.
+     * In milliseconds, and positive when end is later.
      */
-    public static long diff(NTPDate ntpDate1, NTPDate ntpDate2) {
-        return ntpDate2.elapsedTime - ntpDate1.elapsedTime;
+    public static long diff(NTPDate start, NTPDate end) {
+        return end.elapsedTime - start.elapsedTime;
     }
 
     public static NTPDate now() {
@@ -134,15 +134,15 @@ public class NTPDate {
      */
     public static int compare(NTPDate ntpDate1, NTPDate ntpDate2) { return NumberUtils.compare(ntpDate1 == null ? 0 : ntpDate1.getElapsedTime(), ntpDate2 == null ? 0 : ntpDate2.getElapsedTime()); }
 
-    public static boolean inRange(Date date, NTPDate ntpDate1, NTPDate ntpDate2) {
-        return DateEx.inRange(date, ntpDate1 == null ? null : ntpDate1.toDate(), ntpDate2 == null ? null : ntpDate2.toDate());
+    public static boolean inRange(Date date, NTPDate start, NTPDate end) {
+        return DateEx.inRange(date, start == null ? null : start.toDate(), end == null ? null : end.toDate());
     }
 
     /**
      * ntpDate must be non-null. Null bounds are treated as 0.
      */
-    public static boolean inRange(NTPDate ntpDate, NTPDate ntpDate1, NTPDate ntpDate2) {
-        return NumberUtils.inRange(ntpDate.getElapsedTime(), ntpDate1 == null ? 0 : ntpDate1.getElapsedTime(), ntpDate2 == null ? 0 : ntpDate2.getElapsedTime());
+    public static boolean inRange(NTPDate ntpDate, NTPDate start, NTPDate end) {
+        return NumberUtils.inRange(ntpDate.getElapsedTime(), start == null ? 0 : start.getElapsedTime(), end == null ? 0 : end.getElapsedTime());
     }
 
     public static NTPDate convertFromUTCString(String string) {

@@ -129,7 +129,7 @@ public class NTPJob extends Job<NTPJob>
 
 	protected long performDateRequest(String _url)
 	{
-		long DiffTime = 0L;
+		long serverTime = 0L;
 		int responseCode;
 
 		try
@@ -169,8 +169,8 @@ public class NTPJob extends Job<NTPJob>
 
 					if (json != null)
 					{
-						DiffTime = (long) (json.getDouble("timestamp", 0d) * 1000d);
-						if (!isValidTimestamp(DiffTime)) DiffTime = 0L;
+						serverTime = (long) (json.getDouble("timestamp", 0d) * 1000d);
+						if (!isValidTimestamp(serverTime)) serverTime = 0L;
 					}
 				}
 			}
@@ -196,7 +196,7 @@ public class NTPJob extends Job<NTPJob>
 
 			response.close();
 
-			return DiffTime;
+			return serverTime;
 		}
 		catch (UnknownHostException | NoRouteToHostException e)
 		{

@@ -51,9 +51,9 @@ public class PLAppsAPI {
      * Returns null when the code matches no constant, or when the broadcast for this unit should
      * stay implicit.
      */
-    public static PLAppConstants getPackage(String extra)
+    public static PLAppConstants getPackage(String action)
     {
-        PLSystemIntentConstants constant = PLSystemIntentConstants.get(extra);
+        PLSystemIntentConstants constant = PLSystemIntentConstants.get(action);
         if (constant != null)
             return getPackage(constant);
         return null;
@@ -79,13 +79,13 @@ public class PLAppsAPI {
      * INSTALL always targets the installer, on every unit type. For other actions, null means the
      * broadcast stays implicit.
      */
-    public static PLAppConstants getPackage(PLSystemIntentConstants extra)
+    public static PLAppConstants getPackage(PLSystemIntentConstants action)
     {
-        if (extra == PLSystemIntentConstants.INSTALL)
+        if (action == PLSystemIntentConstants.INSTALL)
             return PLAppConstants.INSTALLER;
         if (isExplicitBroadcastRequired())
         {
-            if (extra == PLSystemIntentConstants.WATCHDOG_SEND_PING)
+            if (action == PLSystemIntentConstants.WATCHDOG_SEND_PING)
                 return PLAppConstants.WATCH_DOG;
 
             return PLAppConstants.SYSTEM_PROVIDER;
@@ -96,10 +96,10 @@ public class PLAppsAPI {
      * FLAG_INCLUDE_STOPPED_PACKAGES lets receivers in apps that have never been started still get
      * the broadcast.
      */
-    public static Intent getIntent(PLSystemIntentConstants extra)
+    public static Intent getIntent(PLSystemIntentConstants action)
     {
         Intent ret = new Intent();
-        ret.setAction(extra.getCode());
+        ret.setAction(action.getCode());
         ret.putExtra(PLSystemExtraConstants.SENDER.getCode(), ContextEx.getInstance().getPackageName());
         ret.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // A new Intent has neither a package nor a component, so this lookup always runs. The
@@ -208,11 +208,11 @@ public class PLAppsAPI {
                 }
             }
             @Override
-            public void onReceive(Context context, Intent intent1) {
-                if (intent1 == null)
+            public void onReceive(Context context, Intent reply) {
+                if (reply == null)
                     return ;
                 // A reply without a UUID cannot be matched to any request.
-                if (! intent1.hasExtra(PLSystemExtraConstants.UUID.getCode()))
+                if (! reply.hasExtra(PLSystemExtraConstants.UUID.getCode()))
                 {
                     Log.e(TAG, "Missing UUID for response!");
                     return;
@@ -222,8 +222,8 @@ public class PLAppsAPI {
                     try {
 
 
-                        Log.d("bundle", "action" + intent1.getAction());
-                        Bundle extras = intent1.getExtras();
+                        Log.d("bundle", "action" + reply.getAction());
+                        Bundle extras = reply.getExtras();
                         Set<String> keys = extras.keySet();
                         if (keys != null) {
                             for (String key : keys) {  // loop through the key set
@@ -237,18 +237,18 @@ public class PLAppsAPI {
                 }
                 // Other requests may share this reply action, so only this attempt's UUID is
                 // accepted.
-                if (StringUtils.equals(uuid, intent1.getStringExtra(PLSystemExtraConstants.UUID.getCode()))) {
+                if (StringUtils.equals(uuid, reply.getStringExtra(PLSystemExtraConstants.UUID.getCode()))) {
                     if (callback != null)
-                        callback.onReceiveValue(intent1);
+                        callback.onReceiveValue(reply);
                     // If this is a multipart response and we are not yet at the end, do not unregister the receiver
-                    if (intent1.hasExtra("multipart") && intent1.hasExtra("index") && intent1.hasExtra("totalPartCount"))
+                    if (reply.hasExtra("multipart") && reply.hasExtra("index") && reply.hasExtra("totalPartCount"))
                     {
                         // counter counts parts received and ignores the "index" extra. With
                         // totalPartCount 3, parts one and two return early and the third
                         // unregisters.
                         int index = counter.incrementAndGet();
-                        Log.d(TAG, String.format("got part %s/%s", index, intent1.getIntExtra("totalPartCount", 0)));
-                        if (index < (intent1.getIntExtra("totalPartCount", 0)))
+                        Log.d(TAG, String.format("got part %s/%s", index, reply.getIntExtra("totalPartCount", 0)));
+                        if (index < (reply.getIntExtra("totalPartCount", 0)))
                             return;
                     }
                     // Setting called turns the pending timeout into a no-op, so a successful reply

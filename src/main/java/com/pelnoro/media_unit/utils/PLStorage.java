@@ -164,8 +164,7 @@ public class PLStorage extends FileEx {
             } else {
                 // Every prefixed kind except RESOURCES and ASSETS lands in the FILES folder.
                 try {
-                    PLStorageFolderConstants defaultName = PLStorageFolderConstants.FILES;
-                    result = getFolder(defaultName);
+                    result = getFolder(PLStorageFolderConstants.FILES);
                 } finally {
                 }
             }

@@ -102,8 +102,8 @@ public class PLSystemBaseAPI extends PLAppsAPI {
             return;
         }
 
-        final Intent intent1 = getIntent(PLSystemIntentConstants.GET_SCREEN_ID);
-        sendIntentWithResponse(intent1,
+        final Intent request = getIntent(PLSystemIntentConstants.GET_SCREEN_ID);
+        sendIntentWithResponse(request,
                 intent -> {
                     String id = null;
                     if (intent != null && isValidPelnoRoID(id = intent.getStringExtra("id"))) {

@@ -131,8 +131,8 @@ public abstract class PLWebRenderer {
                 final Set<OnReadyListener<PLWebRenderer>> set = callbacks;
                 callbacks = null;
                 if (!SetEx.isEmpty(set)) {
-                    for (final OnReadyListener<PLWebRenderer> runnable : set) {
-                        runnable.onReady(PLWebRenderer.this);
+                    for (final OnReadyListener<PLWebRenderer> listener : set) {
+                        listener.onReady(PLWebRenderer.this);
                     }
                 }
                 updating = false;
@@ -147,8 +147,8 @@ public abstract class PLWebRenderer {
     public long getCacheTime() {
         // The object's cache time is in seconds and is clamped to 5 minutes..24 days. For example,
         // 0 s gives 300,000 ms and 3600 s gives 3,600,000 ms.
-        final long second = object.getCacheTime() * 1000;
-        return Math.min(CACHE_MAX_TIME, Math.max(CACHE_MIN_TIME, second));
+        final long cacheTimeMillis = object.getCacheTime() * 1000;
+        return Math.min(CACHE_MAX_TIME, Math.max(CACHE_MIN_TIME, cacheTimeMillis));
     }
 
     /**
@@ -159,14 +159,14 @@ public abstract class PLWebRenderer {
     public long getCacheAge() {
         long time = -1;
 
-        final NTPDate onLine = lastResponse;
-        if (onLine != null) {
-            time = Math.abs(NTPDate.diff(onLine, NTPDate.now()));
+        final NTPDate responseDate = lastResponse;
+        if (responseDate != null) {
+            time = Math.abs(NTPDate.diff(responseDate, NTPDate.now()));
         }
 
-        final NTPDate offLine = lastRequest;
-        if (offLine != null) {
-            final long diff = Math.abs(NTPDate.diff(offLine, NTPDate.now()));
+        final NTPDate requestDate = lastRequest;
+        if (requestDate != null) {
+            final long diff = Math.abs(NTPDate.diff(requestDate, NTPDate.now()));
             if (time == -1 || diff < time) {
                 time = diff;
             }

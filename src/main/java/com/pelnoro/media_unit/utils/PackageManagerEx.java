@@ -482,11 +482,11 @@ public class PackageManagerEx {
     }
 
     public static boolean disablePackage(final String packageName) {
-        return setPackageDisabled(packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+        return setPackageEnabledState(packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
     }
 
     public static boolean enablePackage(final String packageName) {
-        return setPackageDisabled(packageName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        return setPackageEnabledState(packageName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
 
     /**
@@ -494,7 +494,7 @@ public class PackageManagerEx {
      * DONT_KILL_APP, so the package may be stopped. Returns true only when the state read back
      * equals the requested one.
      */
-    public static boolean setPackageDisabled(final String packageName, final int flags) {
+    public static boolean setPackageEnabledState(final String packageName, final int flags) {
         final PackageManager packageManager = getInstance();
         boolean ret = false;
 

@@ -40,11 +40,10 @@ public class UsbInitJob extends Job<UsbInitJob> {
 
         if (PLUsbManager.getInstance().getApprovedDevice() == null) {
             if (getDurationSinceStart() < timeout) {
-                // This local delay shadows the timeout field.
-                int timeout = BackoffAlgorithm.getValue(TIMEOUT_INTERVAL_MIN,
+                int delay = BackoffAlgorithm.getValue(TIMEOUT_INTERVAL_MIN,
                         TIMEOUT_INTERVAL_MAX,
                         counter);
-                ThreadEx.runOnExecutor(getExecutor(), this::go1, timeout);
+                ThreadEx.runOnExecutor(getExecutor(), this::go1, delay);
                 return;
             }
         }

@@ -548,16 +548,16 @@ public class PLLog
             }
 
             // compare the entry messages regardless of order
-            Set<String> numbered = new HashSet<String>();
+            Set<String> messages = new HashSet<String>();
             for (Entry e1 : p1.entries)
             {
                 // getMessage is used, so network entries compare by their built text.
-                numbered.add(e1.getMessage());
+                messages.add(e1.getMessage());
             }
 
             for (Entry e2 : p2.entries)
             {
-                if (numbered.contains(e2.getMessage()) == false)
+                if (messages.contains(e2.getMessage()) == false)
                 {
                     return (false);
                 }

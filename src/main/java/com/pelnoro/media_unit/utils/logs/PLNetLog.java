@@ -87,13 +87,10 @@ public class PLNetLog extends PLLog
                     {
                         final String host = URI.getHost(request.getOriginalUrl());
 
-                        final long lengthValue = length;
-                        final long timeValue = time;
-
                         // items and isPendingSave are only touched on the executor, so the
                         // listener hands work over instead of calling add directly.
                         PLNetLog.this.getExecutor().execute(() ->
-                                PLNetLog.this.add(lengthValue, timeValue, host));
+                                PLNetLog.this.add(length, time, host));
                     }
                 }
                 catch (Exception ignored)

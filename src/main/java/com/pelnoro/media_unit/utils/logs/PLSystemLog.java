@@ -59,8 +59,7 @@ public class PLSystemLog extends PLLog {
 	 */
 	private static Predicate<Entry> filter = new Predicate<Entry>() {
 		@Override
-		public boolean apply(Entry o) {
-			Entry entry = (Entry) o;
+		public boolean apply(Entry entry) {
 			try {
 				if (StringUtils.isEmpty(entry.message))
 					return false;

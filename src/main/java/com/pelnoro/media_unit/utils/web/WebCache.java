@@ -142,16 +142,16 @@ public class WebCache {
      * added first.
      */
     public Set<WebCacheResource<?>> getItems() {
-        Set<WebCacheResource<?>> keys = new HashSet<>();
+        Set<WebCacheResource<?>> items = new HashSet<>();
         try {
-            keys.addAll(memCache.getItems());
+            items.addAll(memCache.getItems());
         } catch (Exception ignored) {
         }
         try {
-            keys.addAll(diskCache.getItems());
+            items.addAll(diskCache.getItems());
         } catch (Exception ignored) {
         }
-        return keys;
+        return items;
     }
 
     /**
@@ -252,12 +252,11 @@ public class WebCache {
     }
 
     public void clear() {
-        String str = TAG;
-        Log.d(str, "Clear.1");
+        Log.d(TAG, "Clear.1");
         memCache.clear();
-        Log.d(str, "Clear.2");
+        Log.d(TAG, "Clear.2");
         diskCache.clear();
-        Log.d(str, "Clear.3");
+        Log.d(TAG, "Clear.3");
     }
 
     /**

@@ -63,22 +63,20 @@ public class WebCachePurger {
         WebDiskCache disk;
         WebCache cache = WebCache.getInstance();
         if (cache != null) {
-            String str = TAG;
-            Log.d(str, "Saving database");
+            Log.d(TAG, "Saving database");
             // Flushing before purging lets memory-only entries reach disk first.
             cache.flush();
-            Log.d(str, "Purging database");
+            Log.d(TAG, "Purging database");
             cache.purge();
         }
-        String str2 = TAG;
-        Log.d(str2, "Purging legacy");
+        Log.d(TAG, "Purging legacy");
         purgeLegacy();
-        Log.d(str2, "Purging redundant files");
+        Log.d(TAG, "Purging redundant files");
         // Runs after purge so that files of entries purged just now are deleted too. Compaction
         // comes last.
         purgeRedundantFiles();
         if (cache != null && (disk = cache.getDisk()) != null) {
-            Log.d(str2, "Compacting database");
+            Log.d(TAG, "Compacting database");
             disk.compact();
         }
     }
@@ -106,18 +104,18 @@ public class WebCachePurger {
         for (int i = 0; i < WebDiskCache.CACHE_PATH_ID; i++) {
             try {
                 try {
-                    String str = String.format(Locale.ENGLISH, "webb%s", i > 0 ? String.valueOf(i) : "");
-                    File folderCache = new File(PLStorage.getFolder(PLStorageFolderConstants.CACHE), str);
+                    String folderName = String.format(Locale.ENGLISH, "webb%s", i > 0 ? String.valueOf(i) : "");
+                    File folderCache = new File(PLStorage.getFolder(PLStorageFolderConstants.CACHE), folderName);
                     if (folderCache.exists()) {
                         FileEx.clearFolder(folderCache);
-                        Log.d(TAG, "Purging legacy " + str);
+                        Log.d(TAG, "Purging legacy " + folderName);
                         FileUtils.deleteDirectory(folderCache);
                     }
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
-            } catch (Exception error2) {
-                error2.printStackTrace();
+            } catch (Exception error) {
+                error.printStackTrace();
                 return;
             }
         }

@@ -31,10 +31,10 @@ public class WebConnectJob extends Job<WebConnectJob> {
         try {
             Log.d(TAG, "Connecting to " + url);
 
-            final PLLog.Entry entryl = new PLLog.Entry(PLLog.EntryKind.NETWORK);
+            final PLLog.Entry entry = new PLLog.Entry(PLLog.EntryKind.NETWORK);
 
-            Request requestBuilder = new Request.Builder().url(url).build();
-            Call call = OkHttpClientEx.getUnsafeOkHttpClient(HttpType.API).newCall(requestBuilder);
+            Request request = new Request.Builder().url(url).build();
+            Call call = OkHttpClientEx.getUnsafeOkHttpClient(HttpType.API).newCall(request);
             Response resp = null;
 
             //execute synchronously
@@ -45,17 +45,17 @@ public class WebConnectJob extends Job<WebConnectJob> {
                 e.printStackTrace();
             }
 
-            entryl.timings.states.add((int) DateUtils.diff(entryl.date, NTPDate.now()));
+            entry.timings.states.add((int) DateUtils.diff(entry.date, NTPDate.now()));
 
             responseCode = (resp != null) ? resp.code() : 0;
 
-            entryl.size = 0L;
-            entryl.name = "connect";
-            entryl.requestURL = url;
-            entryl.status = responseCode;
-            entryl.timings.ended = new NTPDate();
-            entryl.message = entryl.getMessage();
-            PLLog.getInstance().add(entryl);
+            entry.size = 0L;
+            entry.name = "connect";
+            entry.requestURL = url;
+            entry.status = responseCode;
+            entry.timings.ended = new NTPDate();
+            entry.message = entry.getMessage();
+            PLLog.getInstance().add(entry);
 
             if (resp != null) {
                 resp.close();

@@ -24,14 +24,14 @@ public class WebDiskCacheTransactionLog {
         this.file = file;
         if (FileEx.exists(file)) {
             List<String> strings = ListsEx.of(StringUtils.split(FileEx.readString(file), ","));
-            for (String firstString : strings) {
-                long secondString = 0L;
-                if (StringUtils.contains(firstString, ":")) {
-                    String[] sp = StringUtils.split(firstString, ":");
-                    firstString = sp[0];
-                    secondString = LongEx.valueOf(sp[1]);
+            for (String key : strings) {
+                long size = 0L;
+                if (StringUtils.contains(key, ":")) {
+                    String[] sp = StringUtils.split(key, ":");
+                    key = sp[0];
+                    size = LongEx.valueOf(sp[1]);
                 }
-                keys.put(firstString, secondString);
+                keys.put(key, size);
             }
         }
     }

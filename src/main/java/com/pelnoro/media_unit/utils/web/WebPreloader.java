@@ -87,9 +87,8 @@ public class WebPreloader extends Job<WebPreloader> {
 
     public static WebPreloader create(String url, SizeEx viewportSize) {
         String key = getCacheKey(url, viewportSize);
-        Map<String, WebPreloader> cc = pendingCaches;
         // A pending job for the same key is returned instead of starting a second one.
-        WebPreloader p = cc.get(key);
+        WebPreloader p = pendingCaches.get(key);
         if (p == null) {
             // Backoff is checked only before starting a new job; callers get null while it lasts.
             if (isBackingOff(url)) {
@@ -98,7 +97,7 @@ public class WebPreloader extends Job<WebPreloader> {
             }
             Log.d(TAG, "Create : " + key);
             p = new WebPreloader(url, viewportSize);
-            cc.put(p.key, p);
+            pendingCaches.put(p.key, p);
             ThreadEx.runOnUIThread(p::go, 0);
         }
         return p;
@@ -297,8 +296,8 @@ public class WebPreloader extends Job<WebPreloader> {
             }
 
             // An effectively final copy is needed for capture by the lambda.
-            String finalUrl1 = finalUrl;
-            ThreadEx.runOnUIThread(() -> callback.onValue(finalUrl1));
+            String resolvedUrl = finalUrl;
+            ThreadEx.runOnUIThread(() -> callback.onValue(resolvedUrl));
         });
     }
 }
