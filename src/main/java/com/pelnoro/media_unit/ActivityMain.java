@@ -740,16 +740,16 @@ public class ActivityMain extends ActivityEx {
             if(!res.exists())
                 return false;
 
-            File bootAnimation2 = PLStorage.getFile(PLStorageFolderConstants.SCRIPTS_DATA, "bootanimation.zip");
+            File stagedBootAnimation = PLStorage.getFile(PLStorageFolderConstants.SCRIPTS_DATA, "bootanimation.zip");
 
-            FileEx.deleteFile(bootAnimation2);
-            if(bootAnimation2.exists())
+            FileEx.deleteFile(stagedBootAnimation);
+            if(stagedBootAnimation.exists())
                 return false;
 
-            if(!FileEx.copyFile(res, bootAnimation2))
+            if(!FileEx.copyFile(res, stagedBootAnimation))
                 return false;
 
-            FileEx.setGlobalPermission(bootAnimation2);
+            FileEx.setGlobalPermission(stagedBootAnimation);
 
             // Non-Pusco units stop here: the animation is staged but no install script is written.
             if(!UnitTypeConstants.isPusco(UnitTypeConstants.getUnitType()))
@@ -760,7 +760,7 @@ public class ActivityMain extends ActivityEx {
             // Placeholders in the bundled bootanimation.sh asset are filled with these paths
             // before the script is written.
             Map<String, String> env = new HashMap<>();
-            env.put("SOURCE_FILE", bootAnimation2.getAbsolutePath());
+            env.put("SOURCE_FILE", stagedBootAnimation.getAbsolutePath());
             env.put("TARGET_FILE", bootAnimation.getAbsolutePath());
             env.put("SCRIPT_FILE", sh.getAbsolutePath());
             if (!FileEx.writeString(sh, StringEx.replaceVariables(AssetsEx.getString("bootanimation.sh"), env)))
@@ -773,8 +773,8 @@ public class ActivityMain extends ActivityEx {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     Files.setPosixFilePermissions(sh.toPath(), EnumSet.allOf(PosixFilePermission.class));
-                    Files.setPosixFilePermissions(bootAnimation2.toPath(), EnumSet.allOf(PosixFilePermission.class));
-                    Files.setPosixFilePermissions(bootAnimation2.getParentFile().toPath(), EnumSet.allOf(PosixFilePermission.class));
+                    Files.setPosixFilePermissions(stagedBootAnimation.toPath(), EnumSet.allOf(PosixFilePermission.class));
+                    Files.setPosixFilePermissions(stagedBootAnimation.getParentFile().toPath(), EnumSet.allOf(PosixFilePermission.class));
                 } catch(Exception ex) {
                     //do nothing
                 }
@@ -1316,22 +1316,20 @@ public class ActivityMain extends ActivityEx {
             // after ten minutes of uptime. Worked example: from 1, four starts that each die
             // within ten minutes give 2, 3, 4, 5, and the fifth start shows the health status.
             if(counter == 0 || counter >= 5) {
-                final File x = fCounter;
                 ThreadEx.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        FileEx.writeInt(x, 1);
+                        FileEx.writeInt(fCounter, 1);
                     }
                 }, 1000);
                 Log.d(TAG, "isHealthStatusRequired? YES (6) - counter=" + counter + ",file=" + fCounter.getAbsolutePath());
                 return true;
             } else {
                 FileEx.writeInt(fCounter, counter+1);
-                final File x = fCounter;
                 ThreadEx.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        FileEx.writeInt(x, 1);
+                        FileEx.writeInt(fCounter, 1);
                     }
                 }, 10 * 60 * 1000);
             }

@@ -209,8 +209,7 @@ public class ActivityItem extends Activity {
                 }
 
                 RectEx rect = this.getRect();
-                String temp = intent.getStringExtra("item");
-                JSONObjectEx data = new JSONObjectEx(new JSONObject(temp));
+                JSONObjectEx data = new JSONObjectEx(new JSONObject(intent.getStringExtra("item")));
                 PLItemBase item = PLItemBase.createFromJSON(data);
 
                 if (item != null) {

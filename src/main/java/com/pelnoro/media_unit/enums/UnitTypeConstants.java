@@ -202,10 +202,10 @@ public enum UnitTypeConstants {
     /**
      * A null or empty code gives UNKNOWN, but a non-empty code that is not in lookup gives null.
      */
-    public static UnitTypeConstants get(String str) {
-        if (StringUtils.isEmpty(str))
+    public static UnitTypeConstants get(String code) {
+        if (StringUtils.isEmpty(code))
             return UnitTypeConstants.UNKNOWN;
-        return lookup.get(str);
+        return lookup.get(code);
     }
 
     public static boolean isIadea(UnitTypeConstants type) {

@@ -1,7 +1,6 @@
 package com.pelnoro.media_unit.receivers;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -36,10 +35,8 @@ public class BackgroundPlayerA extends Service {
             Intent i = new Intent(getApplicationContext(), ActivityItem.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Context context = getApplicationContext();
-
             i.putExtras(intent);
-            context.startActivity(i);
+            getApplicationContext().startActivity(i);
 
         } else if (action.startsWith(PLIntentActionConstants.SHOW_BACKGROUND_PLAYER)) {
 
