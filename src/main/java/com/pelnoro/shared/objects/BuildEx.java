@@ -114,8 +114,7 @@ public class BuildEx {
                 }
             } else {
                 if (!"unknown".equalsIgnoreCase(Build.SERIAL)) {
-                    String value = Build.SERIAL;
-                    _serial = Pair.create(true, value);
+                    _serial = Pair.create(true, Build.SERIAL);
                 }
             }
             if (_serial == null) {

@@ -144,10 +144,10 @@ public class CollectionsEx {
         return ListsEx.sorted(new ArrayList<>(list));
     }
 
-    public static ArrayList<Long> newLongArray(long[] intData) {
+    public static ArrayList<Long> newLongArray(long[] longData) {
         ArrayList<Long> list = new ArrayList<>();
-        if (!ListsEx.isEmpty(intData)) {
-            for (long item : intData) {
+        if (!ListsEx.isEmpty(longData)) {
+            for (long item : longData) {
                 list.add(item);
             }
         }
@@ -168,10 +168,10 @@ public class CollectionsEx {
         return list;
     }
 
-    public static <T> int getFilterCount(Collection<T> list1, Predicate<T> pred) {
+    public static <T> int getFilterCount(Collection<T> list, Predicate<T> pred) {
         int count = 0;
-        if (list1 != null) {
-            for (T object : list1) {
+        if (list != null) {
+            for (T object : list) {
                 if (pred.apply(object)) {
                     count++;
                 }

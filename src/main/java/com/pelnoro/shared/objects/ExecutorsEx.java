@@ -24,12 +24,12 @@ public class ExecutorsEx {
     private static final Map<Integer,ThreadFactory> threadFactories = new ArrayMap<>();
 
     public static synchronized ThreadFactory newThreadFactory(int priority) {
-        ThreadFactory logEventsThreadFactory = threadFactories.get(priority);
-        if (logEventsThreadFactory == null) {
-            logEventsThreadFactory = new FixedPriorityThreadFactory(priority);
-            threadFactories.put(priority,logEventsThreadFactory);
+        ThreadFactory threadFactory = threadFactories.get(priority);
+        if (threadFactory == null) {
+            threadFactory = new FixedPriorityThreadFactory(priority);
+            threadFactories.put(priority,threadFactory);
         }
-        return logEventsThreadFactory;
+        return threadFactory;
     }
 
     public static ThreadFactory newThreadFactory() {

@@ -309,11 +309,11 @@ public class FileEx {
     public static int walkRecursiveFiles(List<File> roots, Predicate<File> filter, FileWalkCallback callback) {
         int ret = 0;
         for (File path : roots) {
-            final int remainingBudget = walkRecursiveFiles(path, filter, callback);
-            if (remainingBudget == -1) {
+            final int filesInRoot = walkRecursiveFiles(path, filter, callback);
+            if (filesInRoot == -1) {
                 return -1;
             }
-            ret += remainingBudget;
+            ret += filesInRoot;
             if (ret > MAX_WALK_FILES) {
                 return -1;
             }
@@ -894,15 +894,15 @@ public class FileEx {
      * over "on" is not written, and true is returned. Paths under /sys/ are always written,
      * whatever they read back.
      */
-    public static boolean writeString(File file, String deviceMode) {
-        if (StringEx.hasPrefix(file.getAbsolutePath(), "/sys/") || !StringUtils.equalsIgnoreCase(deviceMode, readString(file))) {
-            Log.d(TAG, String.format("Writing %d bytes to file %s (thread %s)", StringUtils.length(deviceMode), file.getAbsolutePath(), Thread.currentThread().getName()));
-            final boolean ret = writeString(file, deviceMode, null);
+    public static boolean writeString(File file, String data) {
+        if (StringEx.hasPrefix(file.getAbsolutePath(), "/sys/") || !StringUtils.equalsIgnoreCase(data, readString(file))) {
+            Log.d(TAG, String.format("Writing %d bytes to file %s (thread %s)", StringUtils.length(data), file.getAbsolutePath(), Thread.currentThread().getName()));
+            final boolean ret = writeString(file, data, null);
             OnFileListeners.onWriteFile(file);
             return ret;
         }
 
-        Log.d(TAG, String.format(Locale.ENGLISH, "Skipped writing %d to %s (thread %s)", StringUtils.length(deviceMode), file.getAbsolutePath(), Thread.currentThread().getName()));
+        Log.d(TAG, String.format(Locale.ENGLISH, "Skipped writing %d to %s (thread %s)", StringUtils.length(data), file.getAbsolutePath(), Thread.currentThread().getName()));
         return true;
     }
 
@@ -1269,18 +1269,18 @@ public class FileEx {
 
             // set global access to file
             try {
-                Process su = Runtime.getRuntime().exec(new String[] {"chmod", "777", file.getAbsolutePath()});
+                Process process = Runtime.getRuntime().exec(new String[] {"chmod", "777", file.getAbsolutePath()});
                 // waitFor lets each chmod finish before the next step starts.
-                su.waitFor();
-                su.destroy();
+                process.waitFor();
+                process.destroy();
             }
             catch (Exception ignore) {}
             try {
                 if (file.isDirectory()) {
                     // On a directory, setgid makes new entries inherit its group.
-                    Process su = Runtime.getRuntime().exec(new String[] {"chmod", "g+s", file.getAbsolutePath()});
-                    su.waitFor();
-                    su.destroy();
+                    Process process = Runtime.getRuntime().exec(new String[] {"chmod", "g+s", file.getAbsolutePath()});
+                    process.waitFor();
+                    process.destroy();
                 }
             }
             catch (Exception e) {

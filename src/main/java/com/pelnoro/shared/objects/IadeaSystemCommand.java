@@ -366,8 +366,6 @@ public class IadeaSystemCommand {
         ) {
             Log.d(TAG, "Sending install action");
 
-            String url = downloadURL;
-
             try {
 
                 JSONObject appAPKObj = new JSONObject();
@@ -376,10 +374,10 @@ public class IadeaSystemCommand {
                 appAPKObj.put("versionCode",packageInfo.versionCode);
                 appAPKObj.put("versionName",packageInfo.versionName);
                 appAPKObj.put("allowUninstall", true);
-                appAPKObj.put("link",url);
+                appAPKObj.put("link",downloadURL);
 
-                JSONObject aPKAPKObj = new JSONObject();
-                aPKAPKObj.put("appAPK", appAPKObj);
+                JSONObject componentsObj = new JSONObject();
+                componentsObj.put("appAPK", appAPKObj);
 
                 Map<String, Object> map = new HashMap<>();
                 // If versionName is null, put removes the key, get throws, and the method returns
@@ -387,7 +385,7 @@ public class IadeaSystemCommand {
                 map.put("version", appAPKObj.get("versionName") );
                 map.put("name", "appAPK");
                 map.put("description", "a new version of the app");
-                map.put("components", aPKAPKObj);
+                map.put("components", componentsObj);
 
                 return map;
 

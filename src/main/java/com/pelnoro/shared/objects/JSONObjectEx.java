@@ -111,16 +111,16 @@ public class JSONObjectEx
      */
     public static boolean isEmpty(JSONObject data)
     {
-        boolean big = true;
+        boolean empty = true;
         try
         {
             if (data != null)
-                big = !data.keys().hasNext();
+                empty = !data.keys().hasNext();
         }
         catch (Exception ignored)
         {
         }
-        return big;
+        return empty;
     }
 
     /** Keep only non-null fields present in keys */

@@ -71,8 +71,7 @@ public abstract class Job<T> {
     }
 
     public void execute() {
-        Job job = this;
-        job.go();
+        go();
     }
 
     public void goPending() {

@@ -611,12 +611,12 @@ public class ListsEx {
      * Builds a new list and leaves the input unchanged. A null list gives an empty list.
      */
     public static <T> List<T> splice(List<T> list, int start, int length) {
-        List<T> list1 = new ArrayList<>();
+        List<T> result = new ArrayList<>();
         IntegerRange range = new IntegerRange(start, start + length - 1);
         for (int i = 0; i < size(list); ++i) {
-            if (!range.contains(i)) list1.add(list.get(i));
+            if (!range.contains(i)) result.add(list.get(i));
         }
-        return list1;
+        return result;
     }
 
     /**
@@ -624,17 +624,17 @@ public class ListsEx {
      * their former order.
      */
     public static <T> List<T> removeIf(List<T> list, Predicate<T> predicate) {
-        List<T> list1 = new ArrayList<>();
+        List<T> removed = new ArrayList<>();
 
         if (list != null) for (int i = list.size() - 1; i >= 0; --i) {
             T object = list.get(i);
             if (predicate.apply(object)) {
                 list.remove(i);
-                list1.add(object);
+                removed.add(object);
             }
         }
 
-        return list1;
+        return removed;
     }
 
     /**

@@ -120,19 +120,19 @@ public class MapEx
 	 */
 	public static Map<String, Object> of(JSONObject el)
 	{
-		Map<String, Object> b = new HashMap<>();
+		Map<String, Object> map = new HashMap<>();
 		for (String k : ListsEx.of(el.keys()))
 		{
 			try
 			{
-				b.put(k, el.get(k));
-			} catch (JSONException df)
+				map.put(k, el.get(k));
+			} catch (JSONException e)
 			{
-				throw new RuntimeException(df);
+				throw new RuntimeException(e);
 			}
 		}
 		
-		return b;
+		return map;
 	}
 
 	/**
@@ -196,9 +196,9 @@ public class MapEx
 		return newMap;
 	}
 
-	public static <K,V> boolean isEmpty(Map<K,V> cookies)
+	public static <K,V> boolean isEmpty(Map<K,V> map)
 	{
-		return cookies == null || cookies.isEmpty();
+		return map == null || map.isEmpty();
 	}
 
 	/**

@@ -33,9 +33,9 @@ public class PLIniFile {
      */
     public static boolean isValid(File file) {
         if (file == null) return false;
-        String json = FileEx.readString(file);
+        String content = FileEx.readString(file);
 
-        return isValid(json);
+        return isValid(content);
     }
 
     public static boolean isValid(String value) {
@@ -188,21 +188,21 @@ public class PLIniFile {
     }
 
     public void save() {
-        String json = toString();
+        String content = toString();
         // No entries produce an empty string, and the file is then deleted instead of written.
-        if (StringUtils.isEmpty(json)) {
+        if (StringUtils.isEmpty(content)) {
             FileEx.deleteFile(file);
         } else {
-            FileEx.writeString(file, json);
+            FileEx.writeString(file, content);
         }
     }
 
     public void saveAsync() {
-        String json = toString();
-        if (StringUtils.isEmpty(json)) {
+        String content = toString();
+        if (StringUtils.isEmpty(content)) {
             FileEx.deleteFileAsync(file);
         } else {
-            FileEx.writeStringAsync(file, json);
+            FileEx.writeStringAsync(file, content);
         }
     }
 

@@ -304,8 +304,8 @@ public class PLProxy extends PLIniFile {
             saveAsync();
     }
 
-    public void set(Setting setting, String value, String comment) {
-        super.set(setting.toString(), value, comment);
+    public void set(Setting setting, String value, String defaultValue) {
+        super.set(setting.toString(), value, defaultValue);
     }
 
     public void set(Setting setting, String value) {

@@ -4,5 +4,5 @@ package com.pelnoro.shared.objects;
  * One-method test of a value, so it can be written as a lambda.
  */
 public interface Predicate<T> {
-    boolean apply(T type);
+    boolean apply(T value);
 }

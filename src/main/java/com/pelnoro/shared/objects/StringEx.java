@@ -423,7 +423,7 @@ public class StringEx {
 			// value becomes 10, the high nibble, instead of a large number.
 			v = v >>> 4;
 			v = v & 15;
-			int posAfterLastDecimalVal = 0; // 0 = high nibble, 1 = low nibble
+			int nibbleIndex = 0; // 0 = high nibble, 1 = low nibble
 			while (true) {
 				if ((v >= 0) && (v <= 9)) {
 					char digit = (char) (v + 48);
@@ -438,10 +438,10 @@ public class StringEx {
 				v = b;
 				v = v & 15;
 
-				if(posAfterLastDecimalVal >= 1) {
+				if(nibbleIndex >= 1) {
 					break;
 				}
-				posAfterLastDecimalVal += 1;
+				nibbleIndex += 1;
 			}
 		}
 		return sb.toString();
@@ -567,11 +567,11 @@ public class StringEx {
 		}
 	}
 
-	public static String trimToString(String ipString, String returnOnInvalid) {
-		if(StringUtils.isEmpty(ipString)) {
+	public static String trimToString(String input, String returnOnInvalid) {
+		if(StringUtils.isEmpty(input)) {
 			return returnOnInvalid;
 		} else {
-			return ipString;
+			return input;
 		}
 	}
 
@@ -662,8 +662,8 @@ public class StringEx {
 	}
 
 	/** Get the position of the nth last occurrence of a symbol */
-	public static int lastnIndexOf(String input, String lastic, int position) {
-		List<Integer> indexes = indexesOfChar(input, lastic);
+	public static int lastnIndexOf(String input, String symbol, int position) {
+		List<Integer> indexes = indexesOfChar(input, symbol);
 		if(ListsEx.size(indexes) >= position) {
 			// position 1 means the last occurrence. For "a.b.c" and "." with position 2, the
 			// result is 1.

@@ -578,12 +578,12 @@ public class SysUtils {
 	}
 
 	public static SparseArray<CpuStatsInfo> getCpuStats() {
-		BufferedReader readerA = null;
+		BufferedReader reader = null;
 		try {
 			SparseArray<CpuStatsInfo> cpuStats = new SparseArray<>();
-			readerA = new BufferedReader(new FileReader("/proc/stat"));
+			reader = new BufferedReader(new FileReader("/proc/stat"));
 			String line = null;
-			while ((line = readerA.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				// Keeps only per-core lines such as "cpu0" and skips the summed "cpu " line, so
 				// keys are core numbers and index 0 is the first core.
 				if (line.startsWith("cpu") && !line.startsWith("cpu ")) {
@@ -603,7 +603,7 @@ public class SysUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			FileEx.close(readerA);
+			FileEx.close(reader);
 		}
 		return null;
 	}
