@@ -159,8 +159,8 @@ public class NetDisablerService {
     private static void onEnable() {
         // If no connection type is recovered, nothing is switched back on. The config file is
         // deleted either way.
-        String track = FileEx.readString(getConfigFile());
-        ConnectionType type = ConnectionType.get(track);
+        String typeName = FileEx.readString(getConfigFile());
+        ConnectionType type = ConnectionType.get(typeName);
 
         if (type != null) {
             switch (type) {

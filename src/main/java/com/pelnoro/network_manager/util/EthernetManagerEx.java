@@ -413,10 +413,10 @@ public class EthernetManagerEx {
                     ReflectionEx.getField(staticIpConfiguration, "dnsServers", ArrayList.class).clear();
                     if (!ListsEx.isEmpty(ipConfigurationInfo.dns))
                     {
-                        for (int dns = 0; dns < ipConfigurationInfo.dns.size(); dns++)
+                        for (int i = 0; i < ipConfigurationInfo.dns.size(); i++)
                         {
                             ReflectionEx.getField(staticIpConfiguration, "dnsServers", ArrayList.class)
-                                    .add(InetAddress.getByName(ipConfigurationInfo.dns.get(dns)));
+                                    .add(InetAddress.getByName(ipConfigurationInfo.dns.get(i)));
                         }
                     }
                     ReflectionEx.callMethod(ipConfiguration,

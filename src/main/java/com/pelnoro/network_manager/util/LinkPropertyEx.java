@@ -52,8 +52,8 @@ public class LinkPropertyEx {
         this.linkProperty.invokeMethod("addLinkAddress", linkAddress);
     }
 
-    public void addLinkAddress(String str, String str2) {
-        addLinkAddress(new LinkAddressEx(str, str2).getObject());
+    public void addLinkAddress(String address, String mask) {
+        addLinkAddress(new LinkAddressEx(address, mask).getObject());
     }
 
     public void addDns(InetAddress inetAddress) {
@@ -64,8 +64,8 @@ public class LinkPropertyEx {
         this.linkProperty.invokeMethod("addRoute", routeInfo);
     }
 
-    public void setHttpProxy(String str) {
-        this.linkProperty.invokeMethod("setHttpProxy", str);
+    public void setHttpProxy(String proxy) {
+        this.linkProperty.invokeMethod("setHttpProxy", proxy);
     }
 
     public String getInterfaceName() {

@@ -52,9 +52,8 @@ public class NetworkConnectionJob extends Job<NetworkConnectionJob> {
         Log.d(TAG, "go.2");
         // The return values of goEthernet and goWireless are ignored here. The outcome travels
         // only through status, and the proxy stage is queued either way.
-        ConnectionType connectionType = this.type;
-        if (connectionType != null) {
-            if (connectionType == ConnectionType.ETHERNET) {
+        if (this.type != null) {
+            if (this.type == ConnectionType.ETHERNET) {
                 goEthernet();
             } else if (this.type == ConnectionType.WIFI) {
                 // EMPTY means "use whatever is connected now". The lookup may yield null, which

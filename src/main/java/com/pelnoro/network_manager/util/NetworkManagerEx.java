@@ -381,9 +381,9 @@ public class NetworkManagerEx {
 		}
 	}
 
-	private void wifiStateChanged(int enabled) {
+	private void wifiStateChanged(int wifiState) {
 		Log.d(TAG, "wifiStateChanged!");
-		switch (enabled) {
+		switch (wifiState) {
 			case WifiManager.WIFI_STATE_DISABLING:
 				Log.d(TAG, "WifiManager.WIFI_STATE_DISABLING");
 				Log.d(TAG,"Wifi disabling, stopping scanning!");

@@ -330,7 +330,7 @@ public class NetworkView extends FrameLayoutEx {
 
 		// Every radio group change re-links D-pad focus, because the shown panels change the set
 		// of targets.
-		OnChangedListener<RadioButtonClickListener> listener = (listener1) -> reloadFocusUpDown();
+		OnChangedListener<RadioButtonClickListener> listener = (sender) -> reloadFocusUpDown();
 
 		onProxyClickListener = new RadioButtonClickListener(vwProxy, optProxy, optProxyOn, listener);
 		onIpClickListener = new RadioButtonClickListener(vwIpStatic, optIp, optIpStatic, listener);
@@ -358,10 +358,10 @@ public class NetworkView extends FrameLayoutEx {
 		// This replaces the checked-change listener that the RadioButtonClickListener for optType
 		// installed just above, so it must stay after that line. The wireless panel still follows
 		// clicks through the per-button click listeners and performClick.
-		optType.setOnCheckedChangeListener((radioGroup, i) -> {
-			if (i == optTypeWireless.getId()) {
+		optType.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+			if (checkedId == optTypeWireless.getId()) {
 				onNetworkTypeSwitch(ConnectionType.WIFI);
-			} else if (i == optTypeWired.getId()) {
+			} else if (checkedId == optTypeWired.getId()) {
 				onNetworkTypeSwitch(ConnectionType.ETHERNET);
 			}
 		});
@@ -1157,7 +1157,7 @@ public class NetworkView extends FrameLayoutEx {
 					isRequestForgetSelectedNetworkDialogVisible = false;
 				})
 				.setNegativeButton("Cancel", (dialogInterface, i) -> isRequestForgetSelectedNetworkDialogVisible = false)
-				.setOnCancelListener((dialog1) -> isRequestForgetSelectedNetworkDialogVisible = false)
+				.setOnCancelListener((dialogInterface) -> isRequestForgetSelectedNetworkDialogVisible = false)
 				.create();
 
 		// The positive button is made focusable and focused so that D-pad users land on Forget.

@@ -72,8 +72,8 @@ public class HttpCaches {
 
                 // Common request headers are filtered out, but "*" passes through, so it can be
                 // detected here.
-                List<String> authorisationCacheKeys = getVaryCacheArgKeys(headers);
-                if (ListsEx.contains(authorisationCacheKeys, "*")) {
+                List<String> varyKeys = getVaryCacheArgKeys(headers);
+                if (ListsEx.contains(varyKeys, "*")) {
 
                     Log.d(TAG, String.format(Locale.ENGLISH, "Found vary header (%s)", headers.get("Vary")));
                     return false;
@@ -83,8 +83,8 @@ public class HttpCaches {
 
         //--- check for cache control header ---------------//
 
-        String cacheControlKey = headers.get("Cache-Control");
-        if ( !StringUtils.isEmpty(cacheControlKey) ) {
+        String cacheControlValue = headers.get("Cache-Control");
+        if ( !StringUtils.isEmpty(cacheControlValue) ) {
 
             //--- parse the cache control fields and calculate and check against date ---------//
 
@@ -94,7 +94,7 @@ public class HttpCaches {
 
             // Directives are trimmed but matched case-sensitively. A no-cache or no-store
             // directive rejects the content even if max-age came earlier.
-            for (String arg : cacheControlKey.split(",")) {
+            for (String arg : cacheControlValue.split(",")) {
 
                 arg = arg.trim();
 

@@ -85,27 +85,27 @@ public class HttpDiskResponse extends HttpResponse {
         return resource;
     }
 
-    public static HttpDiskResponse createFrom(File bodyDataFile, HttpResponse headers) {
+    public static HttpDiskResponse createFrom(File bodyDataFile, HttpResponse source) {
 
         HttpDiskResponse response = new HttpDiskResponse();
 
         // Init base class
-        response.url            = headers.url;
-        response.date           = headers.date;
+        response.url            = source.url;
+        response.date           = source.date;
         // The header map is shared with the source response, not copied.
-        response.headers        = headers.headers;
-        response.charSet        = headers.charSet;
-        response.mimeType       = headers.mimeType;
-        response.encoding       = headers.encoding;
-        response.statusCode     = headers.statusCode;
-        response.requestUrl     = headers.requestUrl;
-        response.contentType    = headers.contentType;
+        response.headers        = source.headers;
+        response.charSet        = source.charSet;
+        response.mimeType       = source.mimeType;
+        response.encoding       = source.encoding;
+        response.statusCode     = source.statusCode;
+        response.requestUrl     = source.requestUrl;
+        response.contentType    = source.contentType;
 
         // init
         response.bodyDataFile   = bodyDataFile;
         // Writes immediately, so bodyDataFile must be non-null. A body stream takes precedence
         // over bodyData.
-        response.save(headers.bodyStream != null ? headers.bodyStream.toByteArray() : headers.bodyData);
+        response.save(source.bodyStream != null ? source.bodyStream.toByteArray() : source.bodyData);
 
         Log.d(TAG, "Saving body file " + bodyDataFile + " w size " + bodyDataFile.length());
         return response;

@@ -329,20 +329,20 @@ public class HttpRequest extends NetRequest<HttpRequest> {
                 Log.d(TAG, "Response code is " + code + ", url is " + url);
                 statusCode = code;
             } catch (SocketTimeoutException e) {
-            } catch (ConnectException e1) {
-            } catch (UnknownHostException e1) {
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (ConnectException e) {
+            } catch (UnknownHostException e) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
-        HttpResponse response1 = new HttpResponse(url, statusCode);
-        response1.headers = OkHttpClientEx.getHeaders(response);
-        response1.mimeType = OkHttpClientEx.getContentType(response);
+        HttpResponse result = new HttpResponse(url, statusCode);
+        result.headers = OkHttpClientEx.getHeaders(response);
+        result.mimeType = OkHttpClientEx.getContentType(response);
         // The encoding is fixed to UTF-8 whatever the server's Content-Type says.
-        response1.encoding = "UTF-8";
-        response1.bodyData = data;
-        this.response = response1;
+        result.encoding = "UTF-8";
+        result.bodyData = data;
+        this.response = result;
 
         OkHttpClientEx.closeQuietly(response);
 
@@ -351,7 +351,7 @@ public class HttpRequest extends NetRequest<HttpRequest> {
         this.OnResponseListeners.onResponse(this, this.response);
         HttpUtils.OnResponseListeners.onResponse(this, this.response);
         HttpLog.add(this, this.response);
-        return response1;
+        return result;
     }
 
     public HttpResponse get() {
@@ -387,16 +387,16 @@ public class HttpRequest extends NetRequest<HttpRequest> {
             httpResponse = okHttpClient.newCall(request).execute();
 
             int code = httpResponse.code();
-            String requestUrl2 = httpResponse.request().url().toString();
+            String finalUrl = httpResponse.request().url().toString();
             PLLog.d("Response code " + code
-                    + " for url " + requestUrl2
+                    + " for url " + finalUrl
                     + " (original url was " + getFullUrl() + ")");
             // Only 2xx bodies are read. Any other code falls through and becomes a response with
             // that status and no body.
             if (code >= 200 && code <= 299) {
                 TreeMap<String, String> headers = OkHttpClientEx.getHeaders(httpResponse.headers());
 
-                HttpResponse response1 = null;
+                HttpResponse result = null;
                 OutputStream os;
                 File partFile = null;
                 // With a target file, the body streams into a part file that is checked and only
@@ -496,22 +496,22 @@ public class HttpRequest extends NetRequest<HttpRequest> {
                     }
                 }
                 if (os instanceof ByteArrayOutputStreamEx) {
-                    response1 = new HttpResponse();
-                    response1.bodyStream = (ByteArrayOutputStreamEx) os;
+                    result = new HttpResponse();
+                    result.bodyStream = (ByteArrayOutputStreamEx) os;
                 } else if (target != null) {
-                    response1 = new HttpDiskResponse();
-                    ((HttpDiskResponse) response1).bodyDataFile = target;
+                    result = new HttpDiskResponse();
+                    ((HttpDiskResponse) result).bodyDataFile = target;
                 }
                 // This is the final url after any redirects OkHttp followed, which can differ from
                 // this.url.
-                response1.url = requestUrl2;
-                response1.date = new Date();
-                response1.statusCode = code;
-                response1.headers = MapEx.toCaseInsensitiveHashMap(headers);
-                response1.contentType = contentType;
-                response1.mimeType = mimeType;
-                response1.encoding = charSet;
-                response1.charSet = charSet;
+                result.url = finalUrl;
+                result.date = new Date();
+                result.statusCode = code;
+                result.headers = MapEx.toCaseInsensitiveHashMap(headers);
+                result.contentType = contentType;
+                result.mimeType = mimeType;
+                result.encoding = charSet;
+                result.charSet = charSet;
                 try {
                     if (os instanceof ByteArrayOutputStreamEx) {
                         Log.d(TAG, String.format("Got %s for mimetype=%s charset=%s size=%d", this.url, mimeType, charSet, ((ByteArrayOutputStreamEx) os).getCount()));
@@ -519,25 +519,25 @@ public class HttpRequest extends NetRequest<HttpRequest> {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.response = response1;
+                this.response = result;
                 OkHttpClientEx.closeQuietly(httpResponse);
                 this.OnRequestListeners.onPostProcess(this, this.response);
                 this.OnResponseListeners.onResponse(this, this.response);
                 HttpUtils.OnResponseListeners.onResponse(this, this.response);
                 HttpLog.add(this, this.response);
                 Log.d(TAG, String.format(Locale.ENGLISH, "Loading from NETWORK url = %s", this.url));
-                return response1;
+                return result;
             }
             statusCode = code;
         } catch (SSLException e) {
             // SSL failures get their own status code. The other listed network errors leave the
             // status at 0.
             statusCode = HttpResponse.HTTP_ERROR_SSL_HANDSHAKE;
-        } catch (SocketTimeoutException e1) {
-        } catch (MalformedURLException e1) {
-        } catch (ConnectException e1) {
-        } catch (UnknownHostException e1) {
-        } catch (NoRouteToHostException e1) {
+        } catch (SocketTimeoutException e) {
+        } catch (MalformedURLException e) {
+        } catch (ConnectException e) {
+        } catch (UnknownHostException e) {
+        } catch (NoRouteToHostException e) {
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -339,8 +339,7 @@ public class HttpResponse {
     public String getData() {
 
         try (InputStream stream = getInputStream()) {
-            String str = IOUtils.toString(stream, encoding);
-            return str;
+            return IOUtils.toString(stream, encoding);
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -22,12 +22,12 @@ public abstract class NetRequest<S> extends Job<S> {
 	 * even with different urls, which is what NetRequests.addOnce relies on.
 	 */
 	@Override
-	public boolean equals(Object result) {
-		return result instanceof NetRequest && equals((NetRequest) result);
+	public boolean equals(Object other) {
+		return other instanceof NetRequest && equals((NetRequest) other);
 	}
 
-	private boolean equals(NetRequest result) {
-		return FileEx.equals(target, result.target);
+	private boolean equals(NetRequest other) {
+		return FileEx.equals(target, other.target);
 	}
 
 	@Override
