@@ -13,7 +13,7 @@ public class WebCors {
 
     private static final String TAG = WebCors.class.getName();
 
-    private static final String[] IGNORED_HEADERS = { "X-Same-Domain", "X-Frame-Options", "X-XSS-Protection", "X-Content-Type-Options", "Content-WifiSecurity-Policy", "X-Content-WifiSecurity-Policy", "Content-WifiSecurity-Policy-Report-Only", "X-XSS-Protection", "Strict-Transport-WifiSecurity", "Access-Control-Allow-Origin", "Access-Control-Allow-Headers", "Access-Control-Allow-Methods", "Access-Control-Allow-Credentials", "X-Content-WifiSecurity-Policy", "Sec-Fetch-Mode", "Access-Control-Max-Age", "x-csrf-token", "Referrer-Policy" };
+    private static final String[] IGNORED_HEADERS = { "X-Same-Domain", "X-Frame-Options", "X-XSS-Protection", "X-Content-Type-Options", "Content-Security-Policy", "X-Content-Security-Policy", "Content-Security-Policy-Report-Only", "X-XSS-Protection", "Strict-Transport-Security", "Access-Control-Allow-Origin", "Access-Control-Allow-Headers", "Access-Control-Allow-Methods", "Access-Control-Allow-Credentials", "X-Content-Security-Policy", "Sec-Fetch-Mode", "Access-Control-Max-Age", "x-csrf-token", "Referrer-Policy" };
 
     public static String getOrigin(HttpRequest request, String url) {
         try {
@@ -76,8 +76,8 @@ public class WebCors {
             var origin = getOrigin(request, getOrigin(url));
             if (!StringUtils.isEmpty(origin)) ret.put("Access-Control-Allow-Origin", origin);
 
-            ret.put("Access-Control-Expose-Headers", "*, Content-Length, Authorization, Content-Type, Accept, X-Requested-With, remember-me, Origin, X-Auth-Token, X-JSON, Client-WifiSecurity-Token");
-            ret.put("Access-Control-Allow-Headers", "*, Content-Length, Authorization, Content-Type, Accept, X-Requested-With, remember-me, Origin, X-Auth-Token, X-JSON, Client-WifiSecurity-Token");
+            ret.put("Access-Control-Expose-Headers", "*, Content-Length, Authorization, Content-Type, Accept, X-Requested-With, remember-me, Origin, X-Auth-Token, X-JSON, Client-Security-Token");
+            ret.put("Access-Control-Allow-Headers", "*, Content-Length, Authorization, Content-Type, Accept, X-Requested-With, remember-me, Origin, X-Auth-Token, X-JSON, Client-Security-Token");
             ret.put("Access-Control-Allow-Methods", "GET, PUT, POST, PATCH, DELETE, HEAD, OPTIONS");
             ret.put("Access-Control-Allow-Credentials", "true");
             ret.put("Access-Control-Max-Age", "3600");
