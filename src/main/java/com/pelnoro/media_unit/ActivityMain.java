@@ -1361,18 +1361,16 @@ public class ActivityMain extends ActivityEx {
         if (PLResponse.getExperimentalOptions(PLResponse.getInstance()).getBool("disableUncaughtExceptionHandler")) {
             return true;
         }
-        // Matches on enum ordinals, so reordering or inserting UnitTypeConstants entries changes
-        // which units take this path.
-        int ordinal = UnitTypeConstants.getUnitType().ordinal();
-        switch(ordinal) {
-            case 3:
-            case 4:
-            case 6:
+        UnitTypeConstants type = UnitTypeConstants.getUnitType();
+        switch(type) {
+            case PHILIPS_4050D:
+            case PHILIPS_5055P:
+            case PHILIPS_3051T:
                 return true;
         }
 
-        switch(ordinal) {
-            case 5:
+        switch(type) {
+            case PHILIPS_3050Q:
                 return true;
         }
         return false;

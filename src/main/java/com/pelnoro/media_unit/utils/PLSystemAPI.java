@@ -716,23 +716,20 @@ public class PLSystemAPI extends PLSystemBaseAPI
         return true;
       }
     }
-    // unit types are matched by their ordinal
-    switch (UnitTypeConstants.getUnitType().ordinal())
+    switch (UnitTypeConstants.getUnitType())
     {
-      // Reordering or inserting UnitTypeConstants values changes which unit types land in these
-      // cases.
-      case 42:
-      case 48:
-      case 30:
-      case 35:
-      case 41:
+      case PHILIPS_4650D:
+      case PHILIPS_3650Q:
+      case VESTEL:
+      case IIYAMA_LH54:
+      case VOXICON_GEN2:
         return false;
-      case 24:
-      case 22:
-      case 23:
-      case 5:
-      case 38:
-      case 44:
+      case VOXICON:
+      case ANDROID_EMULATOR:
+      case ANDROID_GENERIC:
+      case PHILIPS_3050Q:
+      case KEEWIN_51:
+      case OMNIPLAY_RK3288_25:
         return false;
       // For unlisted unit types, the overlay is still chosen when the option is exactly "soft" or
       // reads as boolean true.

@@ -41,30 +41,30 @@ public class PLUpdates {
         Integer minVersion_BOOTSTRAP = null;
         Integer minVersion_UPDATER = null;
 
-        switch (UnitTypeConstants.getUnitTypeFromSystem().ordinal()) // Keyed by unit type ordinal
+        switch (UnitTypeConstants.getUnitTypeFromSystem())
         {
-            case 0:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 13:
-            case 16:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-            case 32:
-            case 33:
+            case PPHD:
+            case PHILIPS_4050D:
+            case PHILIPS_5055P:
+            case PHILIPS_3050Q:
+            case PHILIPS_3051T:
+            case PUSCO_FLOOR:
+            case PUSCO_WALL:
+            case VIEWSONIC:
+            case VIEWSONIC_CDM:
+            case PPHD_511:
+            case RK3399_BOX:
+            case PUSCO_FLOOR_RK3399_BOX:
+            case PUSCO_WALL_RK3399_BOX:
+            case PHILIPS_4150D:
+            case PHILIPS_4151T:
+            case PHILIPS_4051D:
+            case VOXICON:
+            case PHILIPS_3550Q:
+            case PHILIPS_4551T:
+            case PHILIPS_4550D:
+            case RK3288_BOX_ANDROID7:
+            case V5_MAX_511_RTL8821CS:
                 minVersion_MEDIA_UNIT = 2014;
                 minVersion_INSTALLER = 214;
                 minVersion_LAUNCHER = 214;
@@ -72,7 +72,7 @@ public class PLUpdates {
                 minVersion_BOOTSTRAP = 214;
                 minVersion_UPDATER = 214;
                 break;
-            case 30:
+            case VESTEL:
                 minVersion_MEDIA_UNIT = 3102;
                 minVersion_INSTALLER = 214;
                 minVersion_LAUNCHER = 356;
@@ -80,7 +80,7 @@ public class PLUpdates {
                 minVersion_BOOTSTRAP = 358;
                 minVersion_UPDATER = 356;
                 break;
-            case 31:
+            case RK3288_BOX_ANDROID7_RTL8821CS:
                 minVersion_MEDIA_UNIT = 2016;
                 minVersion_INSTALLER = 216;
                 minVersion_LAUNCHER = 216;
@@ -88,28 +88,28 @@ public class PLUpdates {
                 minVersion_BOOTSTRAP = 216;
                 minVersion_UPDATER = 216;
                 break;
-            case 34:
+            case PHILIPS_3651T:
                 minVersion_MEDIA_UNIT = 3248;
                 minVersion_LAUNCHER = 374;
                 minVersion_SYSTEM_PROVIDER = 371;
                 minVersion_BOOTSTRAP = 365;
                 break;
-            case 35:
-            case 41:
-            case 48:
+            case IIYAMA_LH54:
+            case VOXICON_GEN2:
+            case PHILIPS_3650Q:
                 minVersion_MEDIA_UNIT = 3102;
                 minVersion_LAUNCHER = 356;
                 minVersion_SYSTEM_PROVIDER = 356;
                 minVersion_BOOTSTRAP = 356;
                 minVersion_UPDATER = 356;
                 break;
-            case 36:
+            case IADEA:
                 minVersion_MEDIA_UNIT = 3365;
                 minVersion_LAUNCHER = 466;
                 minVersion_SYSTEM_PROVIDER = 466;
                 minVersion_BOOTSTRAP = 466;
                 break;
-            case 38:
+            case KEEWIN_51:
                 minVersion_MEDIA_UNIT = 2008;
                 minVersion_INSTALLER = 208;
                 minVersion_LAUNCHER = 208;
@@ -117,36 +117,36 @@ public class PLUpdates {
                 minVersion_BOOTSTRAP = 209;
                 minVersion_UPDATER = 208;
                 break;
-            case 42:
+            case PHILIPS_4650D:
                 minVersion_MEDIA_UNIT = 3085;
                 minVersion_LAUNCHER = 345;
                 minVersion_SYSTEM_PROVIDER = 345;
                 minVersion_BOOTSTRAP = 345;
                 minVersion_UPDATER = 345;
                 break;
-            case 43:
-            case 44:
-            case 45:
-            case 46:
+            case OMNIPLAY_RK3288_22:
+            case OMNIPLAY_RK3288_25:
+            case OMNIPLAY_RK3568_30:
+            case OMNIPLAY_RK3399_28:
                 minVersion_MEDIA_UNIT = 3517;
                 minVersion_LAUNCHER = 617;
                 minVersion_SYSTEM_PROVIDER = 617;
                 minVersion_BOOTSTRAP = 617;
                 break;
-            case 47:
+            case OMNIPLAY_DS10_29:
                 minVersion_MEDIA_UNIT = 3713;
                 minVersion_LAUNCHER = 813;
                 minVersion_SYSTEM_PROVIDER = 813;
                 minVersion_BOOTSTRAP = 813;
                 break;
-            case 49:
-            case 50:
+            case PHILIPS_3351T:
+            case PHILIPS_5051T:
                 minVersion_MEDIA_UNIT = 3436;
                 minVersion_LAUNCHER = 536;
                 minVersion_SYSTEM_PROVIDER = 536;
                 minVersion_BOOTSTRAP = 536;
                 break;
-            case 51:
+            case SONY_FW:
                 minVersion_MEDIA_UNIT = 3742;
                 break;
             default:
