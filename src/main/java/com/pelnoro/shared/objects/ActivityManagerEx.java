@@ -100,7 +100,7 @@ public class ActivityManagerEx {
 			if(PackageManagerEx.isStoreVersion()) {
 				WebViewEx.clearCache();
 			}
-			else if (UnitTypeConstants.getUnitType() == UnitTypeConstants.PHILIPS_3550Q || Build.VERSION.SDK_INT >= 23) {
+			else if (UnitTypeConstants.getUnitType() == UnitTypeConstants.PHILIPS_3550Q || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				WebViewEx.clearCache();
 			}
 			else {

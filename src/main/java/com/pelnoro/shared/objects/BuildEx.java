@@ -41,20 +41,20 @@ public class BuildEx {
         map.put("id", Build.ID);
         map.put("manufacturer", Build.MANUFACTURER);
         map.put("model", Build.MODEL);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             map.put("odm_sku", Build.ODM_SKU);
         }
         map.put("product", Build.PRODUCT);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             map.put("sku", Build.SKU);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             map.put("soc_manufacturer", Build.SOC_MANUFACTURER);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             map.put("soc_model", Build.SOC_MODEL);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             map.put("supported_abis", StringUtils.join(Build.SUPPORTED_ABIS, ","));
         }
         map.put("tags", Build.TAGS);
@@ -101,9 +101,9 @@ public class BuildEx {
     @SuppressLint("MissingPermission")
     public static String getSerial() {
         if (_serial == null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // the serial is not read on API 29 and above
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     if (ActivityCompat.checkSelfPermission(ContextEx.getInstance(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         String value = Build.getSerial();

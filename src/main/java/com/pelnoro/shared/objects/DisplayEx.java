@@ -224,7 +224,7 @@ public class DisplayEx {
             Point outSize = new Point();
             // From API 23 this uses the first supported mode's physical size, which does not
             // follow orientation. Earlier levels use the real size.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getDisplaySizeV23(display, outSize);
             } else {
                 getDisplaySizeV17(display, outSize);
@@ -259,7 +259,7 @@ public class DisplayEx {
      */
     public static DisplayModeInfo getDefaultDisplayMode() {
         if (_defaultDisplayMode == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Display.Mode[] modes = getDefaultDisplay().getSupportedModes();
                     if (!ListsEx.isEmpty(modes)) {
@@ -285,7 +285,7 @@ public class DisplayEx {
      */
     public static List<DisplayModeInfo> getDefaultDisplayModes() {
         if (_defaultDisplayModes == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Display.Mode[] modes = getDefaultDisplay().getSupportedModes();
                     if (!ListsEx.isEmpty(modes)) {
@@ -305,7 +305,7 @@ public class DisplayEx {
         return _defaultDisplayModes;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void getDisplaySizeV23(Display display, Point outSize) {
         Display.Mode[] modes = display.getSupportedModes();
         // With no modes reported, outSize stays at 0x0.
@@ -316,7 +316,7 @@ public class DisplayEx {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static void getDisplaySizeV17(Display display, Point outSize) {
         display.getRealSize(outSize);
     }

@@ -27,12 +27,12 @@ public class EnvironmentEx {
         if (PackageManagerEx.isStoreVersion()) {
             return ContextEx.getInstance().getFilesDir();
         }
-        if (Build.VERSION.SDK_INT > 19 && Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (PLStorage.getFolder(PLStorageFolderConstants.PERSISTENT_DATA,"pelnoro").exists()) {
                 return PLStorage.getFolder(PLStorageFolderConstants.PERSISTENT_DATA);
             }
         }
-        if (!isLegacy && Build.VERSION.SDK_INT > 24) {
+        if (!isLegacy && Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             return PLStorage.getFolder(PLStorageFolderConstants.DATA);
         }
         return Environment.getExternalStorageDirectory();
@@ -43,6 +43,6 @@ public class EnvironmentEx {
      * persistent folder is returned above.
      */
     public static boolean isExternalStorageAvailable() {
-        return Build.VERSION.SDK_INT <= 19 || Build.VERSION.SDK_INT >= 24 || !PLStorage.getFolder(PLStorageFolderConstants.PERSISTENT_DATA,"pelnoro").exists();
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || !PLStorage.getFolder(PLStorageFolderConstants.PERSISTENT_DATA,"pelnoro").exists();
     }
 }
