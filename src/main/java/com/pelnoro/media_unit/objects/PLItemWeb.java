@@ -130,10 +130,10 @@ public class PLItemWeb extends PLItemBase
         {
             Log.d(TAG, "Found experimental option : weblogin");
 
-            // Expects "username,password,encoding" in that order. Index 2 must exist, or the
-            // constructor throws.
+            // Expects "username,password,encoding" in that order; without an encoding the login
+            // posts plain form parameters.
             List<String> lst = ListsEx.of(StringUtils.split(this.getExperimentalOptions().get("weblogin"), ","));
-            MediaType enc = MediaTypeUtils.get(lst.get(2));
+            MediaType enc = MediaTypeUtils.get(ListsEx.get(lst, 2));
 
             // This replaces any webcrop built from the "webcrop" option.
             this.webcrop = new HtmlCropData();

@@ -97,4 +97,16 @@ public class PLItemViewHtmlCropTest {
         // the scale the web view zooms the cropped page by
         assertEquals(150, HtmlCropData.getScale(item.webcrop));
     }
+
+    @Test
+    public void webloginOptionWithoutAnEncodingPostsFormParameters() throws Exception {
+        PLItemWeb item = (PLItemWeb) PLItemBase.createFromJSON(new JSONObjectEx(new JSONObject(
+                "{\"type\":3,\"id\":505,\"link\":\"https://board.example.com/login\",\"experimentalOptions\":{\"weblogin\":\"unit,p42\"}}")));
+
+        assertEquals(HtmlCropPageMethod.POST, item.webcrop.login.method);
+        assertEquals("https://board.example.com/login", item.webcrop.login.url);
+        assertEquals("unit", item.webcrop.login.params.get("username"));
+        assertEquals("p42", item.webcrop.login.params.get("pw"));
+        assertNull(item.webcrop.login.encoding);
+    }
 }
