@@ -219,12 +219,12 @@ public class WebCache {
     }
 
     public WebCacheResource<?> get(WebRequest request) {
-        return get(getCacheKey(request.request.getOriginalUrl(), request.request.method, request.request.headers, request.viewportSize));
+        return get(getCacheKey(request));
     }
 
     // Returns the cached entry only if the request matches the headers it varies on
     public WebCacheResource<?> peek(WebRequest request) {
-        WebCacheResource<?> value = get(getCacheKey(request.request.getOriginalUrl(), request.request.method, request.request.headers, request.viewportSize));
+        WebCacheResource<?> value = get(getCacheKey(request));
         if (value != null && WebCacheResource.exists(value) && !MapEx.isEmpty(value.getRequestHeaders())) {
             Map<String, String> vary = HttpCaches.getVaryCacheArgs(value.getRequestHeaders());
             for (Map.Entry<String, String> entry : vary.entrySet()) {

@@ -84,4 +84,18 @@ public class WebCachePurgerTest {
         response.headers.put("Expires", "0");
         assertFalse(HttpCaches.isValid(response, new HashMap<>()));
     }
+
+    @Test
+    public void requestWithItsOwnCacheKeyIsFoundUnderIt() {
+        // a signage page names its cache key: it is stored and looked up under that key
+        WebRequest request = new WebRequest();
+        request.request.url = "https://player.signage.example/show?PelnoRoCacheKey=slide7";
+        request.request.params.put("PelnoRoCacheKey", "slide7");
+        HttpResponse response = new HttpResponse("text/html", "UTF-8", 200, "<p>7</p>".getBytes(StandardCharsets.UTF_8));
+        WebCache cache = new WebCache();
+        cache.put(request, response);
+
+        assertNotNull(cache.get(request));
+        assertNotNull(cache.peek(request));
+    }
 }
