@@ -1,18 +1,21 @@
 package com.pelnoro.media_unit.utils.web;
 
+import com.pelnoro.media_unit.utils.web.processors.WebWorkaroundPostProcessor;
+import com.pelnoro.shared.objects.web.HttpRequest;
 import com.pelnoro.shared.objects.web.HttpResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The headers a web item's intercepted response hands the web view. */
+/** The headers and body a web item's intercepted response hands the web view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebCorsTest {
 
@@ -30,5 +33,21 @@ public class WebCorsTest {
         assertFalse(headers.containsKey("Strict-Transport-Security"));
         assertEquals("http://127.0.0.1", headers.get("Access-Control-Allow-Origin"));
         assertTrue(headers.get("Access-Control-Allow-Headers").endsWith("Client-Security-Token"));
+    }
+
+    @Test
+    public void rewrittenPageCarriesItsNewLength() throws Exception {
+        byte[] page = "<html><body><div id=\"skip-link\">Skip</div></body></html>".getBytes(StandardCharsets.UTF_8);
+        HttpRequest request = new HttpRequest();
+        request.url = "https://waterworks.example/api/board";
+        HttpResponse response = new HttpResponse("text/html", "UTF-8", 200, page);
+        response.charSet = "UTF-8";
+        response.setContentLength(page.length);
+
+        new WebWorkaroundPostProcessor().onPostProcess(request, response);
+
+        String body = new String(response.getStream().toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(body.contains("<div style=\"display: none !important\" id=\"skip-link\">"));
+        assertEquals(String.valueOf(body.getBytes(StandardCharsets.UTF_8).length), response.headers.get("Content-Length"));
     }
 }

@@ -37,6 +37,7 @@ public class WebWorkaroundPostProcessor extends OnRequestListenerA {
             if (result != null) {
                 out.reset();
                 out.write(result.getBytes(response.getCharSet()));
+                response.setContentLength(out.getCount());
             }
         } catch (Exception e) {
             e.printStackTrace();
