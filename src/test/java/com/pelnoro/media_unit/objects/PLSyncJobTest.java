@@ -144,9 +144,11 @@ public class PLSyncJobTest {
         assertEquals("0A1B2C3D4E5F", sync.queryParameter("clientMac"));
         assertEquals("android", sync.queryParameter("clientMilieu"));
         assertNull(sync.queryParameter("modifiedDate"));
+        // the image's metadata first, then the picture
         List<HttpUrl> media = sent("/m/100");
-        assertEquals(1, media.size());
-        assertEquals("png", media.get(0).queryParameter("PelnoRoFormat"));
+        assertEquals(2, media.size());
+        assertEquals("metadata", media.get(0).queryParameter("PelnoRoFormat"));
+        assertEquals("png", media.get(1).queryParameter("PelnoRoFormat"));
 
         File image = PLStorage.getFile(PLStorageFolderConstants.FILES, "m100_image");
         assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(image));
@@ -172,7 +174,7 @@ public class PLSyncJobTest {
         assertEquals("syncalpha", again.queryParameter("origRealm"));
         assertSame(saved, PLSyncJob.getLastSavedData());
         assertEquals(body, FileUtils.readFileToString(PLSyncJob.getFile(), StandardCharsets.UTF_8));
-        assertEquals(1, sent("/m/100").size());
+        assertEquals(2, sent("/m/100").size());
         assertArrayEquals(IMAGE, FileUtils.readFileToByteArray(image));
     }
 

@@ -10,6 +10,7 @@ import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.utils.importers.PLImporterImage;
+import com.pelnoro.media_unit.utils.importers.PLImporterImageMetaData;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -108,9 +109,10 @@ public class PLItemViewGifMovieTest {
                 + "\"views\":[{\"id\":1,\"ismain\":true,\"xres\":1920,\"yres\":1080,\"layers\":[{\"id\":10,\"xres\":1920,\"yres\":1080,\"items\":["
                 + "{\"id\":101,\"type\":2,\"active\":true,\"length\":10,\"media\":{\"url\":\"/media/anim.gif\",\"name\":\"anim.gif\"}}]}]}]");
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
-        // the downloaded image sits at the item's media target; the sync validates the items after the download
+        // the downloaded image and its metadata sit at the item's targets; the sync validates the items after the download
         File target = PLImporterImage.getTarget(layer.list.items.get(0)).getFile();
         FileUtils.writeByteArrayToFile(target, animatedGif());
+        FileUtils.writeStringToFile(PLImporterImageMetaData.getTarget(layer.list.items.get(0)).getFile(), "{\"mime\":\"image/gif\"}", "UTF-8");
         assertTrue(PLResponse.getInstance().validate());
 
         PLLayerView layerView = new PLLayerView(RuntimeEnvironment.getApplication());

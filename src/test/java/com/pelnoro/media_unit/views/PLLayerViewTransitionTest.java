@@ -11,6 +11,7 @@ import com.pelnoro.media_unit.objects.PLResponse;
 import com.pelnoro.media_unit.objects.PLSyncJob;
 import com.pelnoro.media_unit.objects.PLTransition;
 import com.pelnoro.media_unit.utils.importers.PLImporterImage;
+import com.pelnoro.media_unit.utils.importers.PLImporterImageMetaData;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -47,6 +48,7 @@ public class PLLayerViewTransitionTest {
         PLLayer layer = PLResponse.getInstance().getAllLayers().iterator().next();
         for (PLItemBase item : layer.list.items) {
             FileUtils.writeStringToFile(PLImporterImage.getTarget(item).getFile(), "png", "UTF-8");
+            FileUtils.writeStringToFile(PLImporterImageMetaData.getTarget(item).getFile(), "{\"mime\":\"image/png\"}", "UTF-8");
         }
         assertTrue(PLResponse.getInstance().validate());
         PLTransition transition = PLItemBase.getTransition(layer.list.items.get(0), layer.list.items.get(1));

@@ -15,14 +15,14 @@ import java.util.Locale;
 public class PLImporterImageMetaData extends PLImporterMetadata {
 
 
-    public static boolean isSupported(PLItemBase item) {
+    public static boolean isItemSupported(PLItemBase item) {
         if (item == null) return false;
 
         PLItemTypeConstants type = item.getType();
         return type == PLItemTypeConstants.IMAGE;
     }
 
-    public static TargetFile getTarget(PLItemImage image) {
+    public static TargetFile getTarget(PLItemBase image) {
         if (image == null) return null;
         if (image.getMedia() == null) return null;
 
