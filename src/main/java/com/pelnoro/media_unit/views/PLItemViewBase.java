@@ -662,6 +662,10 @@ public abstract class PLItemViewBase<T extends PLItemBase> extends ObjectView<T>
             return false;
         }
 
+        if (getChildProcess() == null) {
+            return false;
+        }
+
         getChildProcess().start();
 
         return true;
