@@ -170,10 +170,10 @@ public abstract class PLItemViewBase<T extends PLItemBase> extends ObjectView<T>
      */
     public void setOnFirstRenderListener(OnFirstRenderListener<PLItemViewBase<?>> listener, int timeout) {
         onFirstRenderListener = listener;
-        // Registering marks the view as rendered and dispatches straight away, so the listener is
-        // called at once and then cleared.
-        isRendered = true;
-        onFirstRender(false);
+        // An already rendered view calls the listener at once; otherwise it fires on the first
+        // render or after the timeout, whichever comes first.
+        if (isRendered) onFirstRender(false);
+        else ThreadEx.runOnUIThread(onFirstRenderListenerTimeout, timeout);
     }
 
     /**

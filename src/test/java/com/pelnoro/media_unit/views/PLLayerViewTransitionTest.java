@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.pelnoro.media_unit.UnitServer;
 import com.pelnoro.media_unit.enums.EventStateConstants;
+import com.pelnoro.media_unit.interfaces.OnFirstRenderListener;
 import com.pelnoro.media_unit.objects.PLItemBase;
 import com.pelnoro.media_unit.objects.PLLayer;
 import com.pelnoro.media_unit.objects.PLResponse;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -58,8 +61,9 @@ public class PLLayerViewTransitionTest {
         PLLayerView layerView = new PLLayerView(RuntimeEnvironment.getApplication());
         layerView.setObject(layer);
         assertTrue(layerView.playNext());
-        // the first item has no view to come from: it is shown on the next UI sync (100 ms)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // the first item has no view to come from: it is shown on the next UI sync (100 ms) after its first frame,
+        // or after the 100 ms the layer waits for one (this text file draws none)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         PLItemViewBase<?> first = layerView.getCurrentView();
         assertEquals(View.VISIBLE, first.getVisibility());
         assertEquals(1f, first.getAlpha(), 0f);
@@ -79,5 +83,28 @@ public class PLLayerViewTransitionTest {
         assertEquals(1f, second.getAlpha(), 0f);
         assertEquals(EventStateConstants.ACTIVATE, second.getEventState());
         assertEquals(View.INVISIBLE, first.getVisibility());
+    }
+
+    @Test
+    public void newViewIsHandedOnAtItsFirstFrameOrAfterTheTimeout() {
+        // the layer registers with a 100 ms timeout: a view that draws no frame is handed on then, not before
+        List<PLItemViewBase<?>> handedOn = new ArrayList<>();
+        PLItemViewBase<?> view = new PLItemViewImage(RuntimeEnvironment.getApplication());
+        OnFirstRenderListener<PLItemViewBase<?>> listener = new OnFirstRenderListener<PLItemViewBase<?>>() {
+            @Override
+            public void onFirstRender(PLItemViewBase<?> renderedView) {
+                handedOn.add(renderedView);
+            }
+        };
+        view.setOnFirstRenderListener(listener, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(handedOn.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, handedOn.size());
+
+        // a view that was handed on once is handed on at once
+        view.setOnFirstRenderListener(listener, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(2, handedOn.size());
     }
 }
