@@ -90,12 +90,12 @@ public class PLItemViewWebRemote extends PLItemViewBase<PLItemWeb> {
                         if (PLItemViewWebRemote.this.object.id == object.getObject().id) {
                             Log.d(TAG, "Reloaded image for " + object.getObject().id);
                             vwImage.setAsyncImage(PLImporterWebRemote.getTarget(object.getObject()).getFile());
-                        } else {
-                            Log.d(TAG, "Skipped image, too late, for " + object.getObject().id
-                                    + " (new object id = " + PLItemViewWebRemote.this.object.id + ")");
                             // Only this branch schedules another request, after getRefreshTime()
                             // ms.
                             ThreadEx.runOnUIThread(() -> reloadRenderer(), getRefreshTime());
+                        } else {
+                            Log.d(TAG, "Skipped image, too late, for " + object.getObject().id
+                                    + " (new object id = " + PLItemViewWebRemote.this.object.id + ")");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
