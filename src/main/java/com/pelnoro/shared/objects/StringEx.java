@@ -640,13 +640,15 @@ public class StringEx {
 
 	public static String compressGzip(String input) {
 		byte[] inputBytes = input.getBytes(StandardCharsets.UTF_8);
-		Deflater compresser = new Deflater();
+		Deflater compresser = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
 		compresser.setLevel(Deflater.BEST_COMPRESSION);
 		compresser.setInput(inputBytes, 0, inputBytes.length);
 		compresser.finish();
 
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		// gzip header (RFC 1952): magic, deflate, no flags, no mtime, best compression, unknown OS
+		outputStream.write(new byte[] {0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 2, (byte) 0xff}, 0, 10);
 		int compressedDataLength = 0;
 		// deflate fills at most one 1024-byte buffer per call, so the loop runs until the deflater
 		// reports it is finished.
@@ -656,8 +658,15 @@ public class StringEx {
 		}
 
 		compresser.end();
+		// gzip trailer: CRC32 and input size, little-endian
+		CRC32 crc32 = new CRC32();
+		crc32.update(inputBytes, 0, inputBytes.length);
+		for (long value : new long[] {crc32.getValue(), inputBytes.length})
+			for (int i = 0; i < 4; i++)
+				outputStream.write((int) (value >>> (8 * i)));
 		byte[] compressedBytes = outputStream.toByteArray();
-		String compressed = new String(compressedBytes, StandardCharsets.UTF_8);
+		// ISO-8859-1 maps each byte to one char, so compressed.getBytes(ISO_8859_1) gives the gzip bytes back
+		String compressed = new String(compressedBytes, StandardCharsets.ISO_8859_1);
 		return compressed;
 	}
 
