@@ -324,7 +324,7 @@ public class PLSchedules
 										this.interval = DateUtils.tryParseInterval(str);
 								}
 								JSONArray jsonArray = json.getJSONArray("weekdays");
-								if (jsonArray != null && jsonArray.length() >= 7)
+								if (jsonArray != null && jsonArray.length() >= 8)
 								{
 									/* Если все дни одинаковы, то не фильтруем */
 										if (jsonArray.getBoolean(1) != jsonArray.getBoolean(2) || jsonArray.getBoolean(2) != jsonArray.getBoolean(3) || jsonArray.getBoolean(3) != jsonArray.getBoolean(4) || jsonArray.getBoolean(4) != jsonArray.getBoolean(5) || jsonArray.getBoolean(5) != jsonArray.getBoolean(6) || jsonArray.getBoolean(6) != jsonArray.getBoolean(7))
