@@ -1,5 +1,6 @@
 package com.pelnoro.network_manager.util;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -310,21 +311,25 @@ public class EthernetManagerEx {
                     Log.d(TAG, "setUsingStaticIp.4");
                     IpConfigurationInfo info =
                             new IpConfigurationInfo(IpConfigurationInfo.IpAssignment.STATIC);
-                    // These values are read before setConfig replaces the configuration. They can
-                    // be null when no static configuration exists, because the getters return null
-                    // then.
-                    info.ip = getStaticIp();
-                    info.gateway = getStaticGateway();
-                    info.netmask = getStaticNetmask();
+                    // These values are read before setConfig replaces the configuration. When the
+                    // service has no static configuration (DHCP in use), the getters return null,
+                    // so the values stored in the settings keys are used instead.
+                    boolean useStored = getStaticIpConfiguration() == null;
+                    ContentResolver resolver = this.getContext().getContentResolver();
+                    info.ip = useStored ? Settings.System.getString(resolver, ETHERNET_STATIC_IP) : getStaticIp();
+                    info.gateway = useStored ? Settings.System.getString(resolver, ETHERNET_STATIC_GATEWAY) : getStaticGateway();
+                    info.netmask = useStored ? Settings.System.getString(resolver, ETHERNET_STATIC_NETMASK) : getStaticNetmask();
+                    String dns1 = useStored ? Settings.System.getString(resolver, ETHERNET_STATIC_DNS1) : getStaticDns1();
+                    String dns2 = useStored ? Settings.System.getString(resolver, ETHERNET_STATIC_DNS2) : getStaticDns2();
                     info.dns = new ArrayList<String>();
                     // Empty DNS values are skipped, so the list holds zero, one or two servers.
-                    if (!StringUtils.isEmpty(getStaticDns1()))
+                    if (!StringUtils.isEmpty(dns1))
                     {
-                        info.dns.add(getStaticDns1());
+                        info.dns.add(dns1);
                     }
-                    if (!StringUtils.isEmpty(getStaticDns2()))
+                    if (!StringUtils.isEmpty(dns2))
                     {
-                        info.dns.add(getStaticDns2());
+                        info.dns.add(dns2);
                     }
                     Log.d(TAG, "setUsingStaticIp.5");
                     setConfig(info);
