@@ -268,13 +268,14 @@ public class ViewEx {
     }
 
     /**
-     * Returns true if any descendant, at any depth, is an instance of hasAnyCls.
+     * Returns true if any descendant is an instance of hasAnyCls. The search only descends into
+     * child groups that the predicate accepts.
      */
     public static boolean hasAny(ViewGroup root, Class<?> hasAnyCls, Predicate<View> predicate) {
         try {
             for (View v : getChildren(root)) {
                 if (hasAnyCls.isInstance(v)) return true;
-                if (v instanceof ViewGroup) {
+                if (v instanceof ViewGroup && predicate.apply(v)) {
                     if (hasAny((ViewGroup) v, hasAnyCls, predicate)) return true;
                 }
             }
