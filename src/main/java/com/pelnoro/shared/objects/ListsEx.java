@@ -83,8 +83,8 @@ public class ListsEx {
         return sum;
     }
 
-    public static int sumLongs(List<Long> list) {
-        int sum = 0;
+    public static long sumLongs(List<Long> list) {
+        long sum = 0;
 
         if (!isEmpty(list)) for (long i : list) {
             sum += i;
