@@ -46,7 +46,7 @@ public class ZipUtils {
             stream.finish();
             stream.close();
         } catch(Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 }
